@@ -1,0 +1,5 @@
+package utility.ctrl;
+
+public class IpCamMJPG {
+
+}

@@ -1,0 +1,5 @@
+package welrilix.trendnet;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
