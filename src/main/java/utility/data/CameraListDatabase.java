@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import utility.text.AESEncrypter;
+import welrilix.trendnet.CameraInfo;
 
 /**
  * One row per saved camera. Every method opens and closes its own database handle.

@@ -58,6 +58,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 	boolean hasChangeAudio = false;
 	boolean hasChangeAPSetting = false;
 	boolean hasSaved = false;
+	boolean hasSetBps = false;
 	
 	boolean m_bInit = false;
 	@Override
