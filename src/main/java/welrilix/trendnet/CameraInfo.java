@@ -239,7 +239,7 @@ public class CameraInfo {
         	try{
 
         		ci.m_strUserPswd = cur.getString(cur.getColumnIndex("_userpswd"));
-	        	ci.m_strUserPswd = AESEncrypter.decrypt("AES_KEY_PLACEHOLDER", ci.m_strUserPswd);
+	        	ci.m_strUserPswd = AESEncrypter.decrypt("7235", ci.m_strUserPswd);
 
         	}catch(Throwable e){
         		Misc.log(5, "failed to get filed with filedname: _userpswd");

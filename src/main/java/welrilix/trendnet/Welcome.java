@@ -26,6 +26,7 @@ public class Welcome extends Activity{
 		SetFullScreen();
 		setContentView(R.layout.splashdialog);
 		SystemClock.sleep(3000);
+		CameraInfo.ReadListFromSQL(this);
 		SQLiteDatabase db;
 		// A missing FirstUse table makes query throw. The catch then creates the table but leaves
 		// result null, so the app takes the first-use path.
