@@ -69,7 +69,7 @@ public class CameraInfo {
 	//store the firmware build number.
 	public String m_strFwBuild = ""; 
 	
-	public String m_privateID = null;
+	public String m_privateID = "";
 	public boolean m_bIsStillQueryingDeviceInfo = true;
 	public ISGRANTEDMODEL m_IsGrantedModel = ISGRANTEDMODEL.UNKNOW;
 	private final int TIMEOUT_CONNECTION = 6000;

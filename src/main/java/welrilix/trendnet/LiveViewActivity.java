@@ -607,11 +607,11 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 	}
 	
 	void ActiveTalkIcon() {
-		m_ivConfig.setAlpha(255);
+		m_ivTalk.setAlpha(255);
 		m_ivTalk.setImageResource(R.drawable.speakeron);
 	} 
 	void InActiveTalkIcon() {
-		m_ivConfig.setAlpha(255);
+		m_ivTalk.setAlpha(255);
 		m_ivTalk.setImageResource(R.drawable.speakeroff);
 	}
 	

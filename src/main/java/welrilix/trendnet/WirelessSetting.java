@@ -512,26 +512,14 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 						setupInfo.WEPKeyLen = 1;
 					} else
 					{
-						try
+						if (CheckHexString(key))
 						{
-							Integer.valueOf(key, 16);
-						} catch (NumberFormatException e)
+							setupInfo.WEPKeyFormat = 1;
+							setupInfo.WEPKeyLen = 1;
+						} else
 						{
-							runOnUiThread(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									Toast.makeText(
-											WirelessSetting.this,
-											"This key must be a hexadecimal number, which can consist of the digits 0 to 9 and the letters A to F.",
-											Toast.LENGTH_LONG).show();
-								}
-							});
 							return false;
 						}
-						setupInfo.WEPKeyFormat = 1;
-						setupInfo.WEPKeyLen = 1;
 					}
 				}
 			} else
