@@ -1,7 +1,7 @@
 /*
  * The start: stands in for the device that would launch the app. It runs the stand-in cameras
  * of the setting (one by default), launches the manifest's launcher activity in Robolectric,
- * follows each activity the app starts, prints each screen's name and visible texts, and saves a
+ * with the phone on Wi-Fi (as the LAN finder expects), follows each activity the app starts, prints each screen's name and visible texts, and saves a
  * PNG of each under target/start/. Run it with the README's start command.
  */
 package welrilix.stub;
@@ -10,10 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -43,6 +50,12 @@ public class AppStart {
 			System.out.println("stand-in camera " + c.id + " at " + c.address() + " (user admin, password " + c.password + ")");
 
 		Application app = RuntimeEnvironment.getApplication();
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setBSSID("02:00:00:00:00:01");
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(intent, 0);
 		intent.setClassName(app, launchers.get(0).activityInfo.name);

@@ -13,7 +13,8 @@
  *   pan/tilt     pan, tilt (degrees, PAN_MIN..PAN_MAX, TILT_MIN..TILT_MAX), presets[10] (names,
  *                "" = empty slot), presetPositions[10] = {pan, tilt}, lastPreset, patrolRunning
  *                (patrol visits the named presets every 2 s until a move, home or preset stops it)
- *   music        musicFiles, playingMusic (null = stopped; plays until stopped), musicLoop,
+ *   music        musicFiles, playingMusic (null = stopped; plays until stopped; file=All plays the
+ *                list from its first file), musicLoop,
  *                musicShuffle, playerMode ("manual")
  *   audio        micEnabled, micVolume, speakerEnabled, speakerVolume; talkBytes, lastTalk()
  *   video        profiles[0..3] = profile(1..4): codec, resolution, framerate, qualityMode, bitrate,
@@ -418,7 +419,8 @@ public class StandInCamera {
             if (!"on".equals(enable) && !"off".equals(enable)) throw new Refused("enable must be on|off");
             if (essid == null || essid.isEmpty() || essid.length() > 32) throw new Refused("bad essid");
             if (!List.of("none", "wpa", "wpa2").contains(security)) throw new Refused("bad security");
-            if (key != null && !security.equals("none") && (key.length() < 8 || key.length() > 63))
+            if (key != null && !security.equals("none") && (key.length() < 8 || key.length() > 63)
+                    && !key.matches("[0-9A-Fa-f]{64}"))   // a WPA key: 8..63 characters or 64 hex digits
                 throw new Refused("bad key");
             apEnabled = enable.equals("on");
             apEssid = essid;
@@ -446,6 +448,8 @@ public class StandInCamera {
         if (shuffle) {
             if (musicFiles.isEmpty()) throw new Refused("no music");
             file = musicFiles.get(new Random().nextInt(musicFiles.size()));
+        } else if ("All".equals(file) && !musicFiles.isEmpty()) {   // the app's "All" unshuffled: the list in order
+            file = musicFiles.get(0);
         } else if (file == null || !musicFiles.contains(file)) {
             throw new Refused("no such file");
         }

@@ -1818,7 +1818,7 @@ public class CamCtrl {
                     	}
 	            	}
 
-					String strFolderName = "mnt/sdcard/TRENDnet_Cloud/snapshot/" + strRenamedFriendlyName;
+					String strFolderName = "/mnt/sdcard/TRENDnet_Cloud/snapshot/" + strRenamedFriendlyName;
 					File vPath = new File(strFolderName);
 					if (!vPath.exists()) {
 						vPath.mkdirs();

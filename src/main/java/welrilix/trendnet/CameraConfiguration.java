@@ -1050,6 +1050,9 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 					{
 						Toast.makeText(CameraConfiguration.this, "Audio Setting complete", Toast.LENGTH_LONG).show();
 						mDialog.hide();
+						G.g_bStatusChange = true;
+						G.g_bSpeaker = ((ToggleButton)findViewById(R.id.speaker_toggle)).isChecked();
+						G.g_bMic = ((ToggleButton)findViewById(R.id.mic_toggle)).isChecked();
 					}
 				}else{
 					mDialog.hide();

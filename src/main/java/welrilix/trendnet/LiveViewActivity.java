@@ -511,6 +511,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 	 */
 	void RenewIcon() {
 		if (m_CamCtrl.HasListen()) {
+			EnableListen();
 			if (m_CamCtrl.IsAudioOn()) {
 				ActiveListen();
 			} else {
@@ -521,6 +522,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		}
 		
 		if (m_CamCtrl.HasTalk()) {
+			EnableTalk();
 			if (m_CamCtrl.IsTalkOn()) {
 				ActiveTalk();
 			} else {
