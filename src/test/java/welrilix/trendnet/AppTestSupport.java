@@ -22,6 +22,9 @@ public final class AppTestSupport {
 		G.g_bStatusChange = false;
 		G.g_bSpeaker = false;
 		G.g_bMic = false;
+		com.weldevo.dv12.MsgData.msgHandle = null;
+		com.weldevo.dv12.MsgData.configHandler = null;
+		com.weldevo.dv12.MsgData.ptHandle = null;
 	}
 
 	/**
