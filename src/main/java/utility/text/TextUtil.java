@@ -46,6 +46,10 @@ public class TextUtil {
 				int count = Math.max(1, m_paint.breakText(paragraph, start, paragraph.length(), true, width, null));
 				if (start + count > paragraph.length())
 					count = paragraph.length() - start;
+				// A line that ends inside a word ends at the word's start instead, when it can.
+				int space = paragraph.lastIndexOf(' ', start + count);
+				if (start + count < paragraph.length() && paragraph.charAt(start + count) != ' ' && space > start)
+					count = space + 1 - start;
 				m_lines.add(paragraph.substring(start, start + count));
 				start += count;
 			} while (start < paragraph.length());
