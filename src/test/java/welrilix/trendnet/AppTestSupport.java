@@ -1,6 +1,12 @@
 package welrilix.trendnet;
 
+import static org.junit.Assert.fail;
+
 import android.content.Context;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import utility.misc.G;
 
@@ -46,5 +52,22 @@ public final class AppTestSupport {
 		pd.SetPreference("selectedcamera", ci.m_privateID);
 		pd.close();
 		return ci;
+	}
+
+	/** Waits up to 20 s for a condition that worker threads bring about, running the main looper. */
+	public static void waitFor(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (done.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package welrilix.trendnet;
 
+import static welrilix.trendnet.AppTestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,16 +51,6 @@ public class CameraConfigurationTest {
 		if (live != null)
 			live.StopVideo();
 		StandInCamera.stopAll();
-	}
-
-	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		ShadowLooper.idleMainLooper();
 	}
 
 	static StandInCamera camera(String options) {

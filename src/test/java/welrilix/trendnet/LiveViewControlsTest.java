@@ -1,5 +1,6 @@
 package welrilix.trendnet;
 
+import static welrilix.trendnet.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -79,17 +80,6 @@ public class LiveViewControlsTest {
 		act = controller.get();
 		waitFor("the video", () -> shownFrame() != null
 				&& act.findViewById(R.id.cameraLoading).getVisibility() != View.VISIBLE);
-	}
-
-	/** Bounded wait (20 s: the machine is shared) that keeps the main looper running. */
-	static void waitFor(String what, BooleanSupplier done) {
-		long end = System.nanoTime() + 20_000_000_000L;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.nanoTime() < end);
-			ShadowLooper.idleMainLooper();
-			sleep(20);
-		}
-		ShadowLooper.idleMainLooper();
 	}
 
 	/**

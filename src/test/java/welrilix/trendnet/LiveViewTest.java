@@ -1,5 +1,6 @@
 package welrilix.trendnet;
 
+import static welrilix.trendnet.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -464,22 +465,6 @@ public class LiveViewTest {
 			if (d instanceof NotifyDialog)
 				last = (NotifyDialog) d;
 		return last;
-	}
-
-	private static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + WAIT_MS;
-		while (true) {
-			ShadowLooper.idleMainLooper();
-			if (condition.getAsBoolean())
-				return;
-			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 
 	private static boolean isBlank(Bitmap b) {
