@@ -203,17 +203,6 @@ public class ShadowINCSFinder {
 	}
 
 	@Implementation
-	protected long NCSSetCameraInfo(long handle, int iCamIndex, NCSLANDAPCamInfo info, NCSFinderResult res) {
-		StandInCamera cam = camera(handle, iCamIndex);
-		if (cam == null || info == null)
-			return ERR_GENERAL;
-		int a = authorized(handle, cam);
-		if (a == 0 && info.CameraName != null && !info.CameraName.isEmpty())
-			cam.name = info.CameraName;
-		return result(res, a);
-	}
-
-	@Implementation
 	protected long NCSGetCameraMAC(long handle, int iCamIndex, int[] piMAC) {
 		StandInCamera cam = camera(handle, iCamIndex);
 		if (cam == null || piMAC == null)
@@ -250,36 +239,6 @@ public class ShadowINCSFinder {
 	/** http://<id>.cam.<domain>: characters 7..14 are an 8-character id, 16..18 "cam". */
 	public static String alpha12Url(StandInCamera cam) {
 		return "http://" + cam.id + ".cam." + CLOUD_DOMAIN;
-	}
-
-	@Implementation
-	protected long NCSAlpha12SetSubDN(long handle, int iCamIndex, String pszSearchURL, NCSFinderResult res) {
-		StandInCamera cam = camera(handle, iCamIndex);
-		return cam == null ? ERR_GENERAL : result(res, authorized(handle, cam));
-	}
-
-	@Implementation
-	protected long NCSAlpha12QueryProcState(long handle, int iCamIndex, int[] piProcState) {
-		if (camera(handle, iCamIndex) == null)
-			return ERR_GENERAL;
-		if (piProcState != null && piProcState.length > 0)
-			piProcState[0] = 0;
-		return 0;
-	}
-
-	@Implementation
-	protected long NCSGetAlpha12Enabled(long handle, int iCamIndex, boolean[] enabled) {
-		if (camera(handle, iCamIndex) == null)
-			return ERR_GENERAL;
-		if (enabled != null && enabled.length > 0)
-			enabled[0] = true;
-		return 0;
-	}
-
-	@Implementation
-	protected long NCSEnableAlpha12(long handle, int iCamIndex, boolean bEnable, NCSFinderResult res) {
-		StandInCamera cam = camera(handle, iCamIndex);
-		return cam == null ? ERR_GENERAL : result(res, authorized(handle, cam));
 	}
 
 	// ------------------------------------------------------------------ login
@@ -342,18 +301,6 @@ public class ShadowINCSFinder {
 	protected long NCSCommitSettings(long handle, int iCamIndex, NCSFinderResult res) {
 		StandInCamera cam = camera(handle, iCamIndex);
 		return cam == null ? result(res, ERR_GENERAL) : result(res, authorized(handle, cam));
-	}
-
-	@Implementation
-	protected long NCSResetCamera(long handle, int iCamIndex, NCSFinderResult res) {
-		StandInCamera cam = camera(handle, iCamIndex);
-		return cam == null ? result(res, ERR_GENERAL) : result(res, authorized(handle, cam));
-	}
-
-	@Implementation
-	protected long NCSFactoryResetCamera(long handle, int iCamIndex, NCSFinderResult res) {
-		// Not something the app does; refused rather than wiping the stand-in's state.
-		return result(res, ERR_GENERAL);
 	}
 
 	// ------------------------------------------------------------------ wireless
@@ -610,11 +557,6 @@ public class ShadowINCSFinder {
 	protected long NCSSetAdvNetwork(long handle, int iCamIndex, NCSLANDAPAdvNetwork a, NCSFinderResult res) {
 		StandInCamera cam = camera(handle, iCamIndex);
 		return cam == null ? result(res, ERR_GENERAL) : result(res, authorized(handle, cam));
-	}
-
-	@Implementation
-	protected int NCSGetDDNSProvidersCount(long handle, int iCamIndex) {
-		return 0;
 	}
 
 	@Implementation
