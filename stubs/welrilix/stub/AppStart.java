@@ -21,6 +21,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -91,6 +92,10 @@ public class AppStart {
 	static void collectTexts(View v, List<String> texts) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;
+		if (v instanceof WebView && ((WebView) v).getUrl() != null)
+			texts.add("[page " + ((WebView) v).getUrl() + "]");
+		else if (!(v instanceof TextView) && v.getContentDescription() != null && v.getContentDescription().length() > 0)
+			texts.add("[" + v.getContentDescription() + "]");
 		if (v instanceof TextView) {
 			CharSequence t = ((TextView) v).getText();
 			if ((t == null || t.length() == 0) && v instanceof EditText)
