@@ -3,7 +3,7 @@
  * Robolectric shadow that takes the class's natives (and its System.loadLibrary) and plays
  *  - the cloud lookup (NCSSIPGetHRP): camera id -> how to reach it, for the stand-in cameras of
  *    StandInCamera (mode 1 = straight to 127.0.0.1:port, mode 2 = through the relay for a
- *    relayOnly camera), and
+ *    relayOnly camera; an empty sipIp for a stopped camera, which is offline), and
  *  - the cloud relay (NCSSIPCreateStream ... NCSSIPDestroyStream): per handle, an event thread
  *    that sends MsgData.MsgProc events in the order the app waits for and carries out config,
  *    PTZ, password and firmware requests against the stand-in camera, and a media thread that
@@ -148,7 +148,7 @@ public class ShadowDevice12 {
 	public static String hrpXml(StandInCamera cam) {
 		StringBuilder b = new StringBuilder("<?xml version=\"1.0\"?><HRP><Connection>");
 		b.append("<connMode>").append(cam.relayOnly ? 2 : 1).append("</connMode>");
-		b.append("<sipIp>").append(SIP_SERVER).append("</sipIp>");
+		b.append("<sipIp>").append(cam.isRunning() ? SIP_SERVER : "").append("</sipIp>");   // "" = offline
 		b.append("<devIp>").append(cam.host).append("</devIp>");
 		b.append("<devPort>").append(cam.port()).append("</devPort>");
 		b.append("<devAfu>1</devAfu><devConf>1</devConf>");
@@ -285,7 +285,10 @@ public class ShadowDevice12 {
 		synchronized (s) {
 			s.profile = p;
 			if (s.active) {
-				post(s, () -> event(s, EV_CHANGE_PROFILE, 0));
+				post(s, () -> {
+					networkDelay(callSetupMillis);   // the round trip: the caller goes on before the answer
+					event(s, EV_CHANGE_PROFILE, 0);
+				});
 				return 0;
 			}
 			s.active = true;

@@ -209,6 +209,9 @@ public class StandInCamera {
 
     public String address() { return host + ":" + port; }
 
+    /** Between start() and stop(); a stopped camera is offline for the cloud lookup. */
+    public boolean isRunning() { return running; }
+
     public boolean checkLogin(String user, String pwd) {
         return this.user.equals(user) && this.password.equals(pwd);
     }

@@ -84,6 +84,9 @@ public class CamCtrl {
 				((Activity)m_Context).setRequestedOrientation(
 						ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 				break;
+			case 1:
+				((LiveViewActivity) m_Context).onBackClick(null);
+				break;
 			}
             super.handleMessage(msg);
 
@@ -1095,12 +1098,11 @@ public class CamCtrl {
 		G.bJNIRunning = true;
 		if (m_nStatus != 2) {
 			m_nStatus = 3;
+			audioHandler = new AudioData();
+			msgHandler = new MsgData();
+			videoHandler = new VideoData();
+			videoHandler.m_camCtrl = this;
 			if (m_CamInfo.m_lHandle == 0L) {
-					
-					audioHandler = new AudioData();
-					msgHandler = new MsgData();
-					videoHandler = new VideoData();
-					videoHandler.m_camCtrl = this;
 					Misc.log(1, "connect sipServer : " + G.sipServer);
 					 
 					WifiManager wifiMgr = (WifiManager) m_Context.getSystemService(Context.WIFI_SERVICE);

@@ -86,7 +86,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 			if(m_CamInfo.GetModelInfo("model").contains("742"))
 				flag = true;
 		}else{
-			if(m_CamInfo.GetModelInfo(MsgData.pfi.ModelName).contains("742"))
+			if(MsgData.pfi.ModelName.contains("742"))
 				flag = true;
 		}
 		

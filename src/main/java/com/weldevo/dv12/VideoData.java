@@ -75,6 +75,17 @@ public class VideoData {
 							lSeqNo );
 					Misc.log(3, "mpeg4 NCSRecordVideo return %d", lRet);
 				}
+				else
+				{
+					lRet = m_camCtrl.GetRecorder().NCSRecordVideo( 
+							m_camCtrl.GetRecordingHandle(),
+							16,
+							bVideoData,
+							nLen,
+							uTimestamp * 1000,
+							0 );
+					Misc.log(3, "mjpeg NCSRecordVideo return %d", lRet);
+				}
 			}
 			
 			m_camCtrl.strmWidth = MsgData.pfi.iWidth[G.g_nProfileID -1];
