@@ -260,10 +260,6 @@ public class ShadowDevice12 {
 	}
 
 	@Implementation
-	protected void NCSSIPStopGettingPFI(long lHandle) {
-	}
-
-	@Implementation
 	protected void NCSSIPSSetProfileID(long lHandle, int nProfileId) {
 		Stream s = STREAMS.get(lHandle);
 		if (s != null)
@@ -316,18 +312,6 @@ public class ShadowDevice12 {
 	@Implementation
 	protected void NCSSIPRestart(long lHandle) {
 		// The stream goes on; a lnl_CGI_Reconnect request that follows re-sends the profile.
-	}
-
-	@Implementation
-	protected void NCSSIPGetProfileInfo(long lHandle) {
-		final Stream s = STREAMS.get(lHandle);
-		if (s == null)
-			return;
-		post(s, () -> {
-			StandInCamera cam = camera(s);
-			if (cam != null)
-				event(s, EV_PROFILE, payload(profileInfo(cam)));
-		});
 	}
 
 	private static void stop(Stream s) {

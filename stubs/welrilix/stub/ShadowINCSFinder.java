@@ -559,11 +559,6 @@ public class ShadowINCSFinder {
 		return cam == null ? result(res, ERR_GENERAL) : result(res, authorized(handle, cam));
 	}
 
-	@Implementation
-	protected String NCSGetDDNSProviderName(long handle, int iCamIndex, int iProviderIdx) {
-		return "";
-	}
-
 	// ------------------------------------------------------------------ helpers
 
 	private static long result(NCSFinderResult res, int code) {
