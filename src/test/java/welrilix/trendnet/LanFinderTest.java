@@ -366,8 +366,6 @@ public class LanFinderTest {
 	static ListView loginAndSurvey(final WirelessSetting ws, String user, String pswd) {
 		((EditText) ws.findViewById(R.id.enterUserName)).setText(user);
 		((EditText) ws.findViewById(R.id.enterPw)).setText(pswd);
-		// The field the user typed in has the focus (Robolectric's activity reports none by itself).
-		shadowOf(ws).setCurrentFocus(ws.findViewById(R.id.enterPw));
 		ws.findViewById(R.id.Button_OK).performClick();
 		waitFor("the site survey", () -> ws.findViewById(R.id.SITELIST_BORDER) != null
 				&& visible(ws, R.id.SITELIST_BORDER));
