@@ -421,6 +421,11 @@ public class RelayTest {
 		((EditText) d.findViewById(R.id.ID_EV_CONFIRMPWD)).setText("Relay2024");
 		d.findViewById(R.id.ID_LL_BTN_OK).performClick();
 
+		newPasswordSetThenVideo(d);
+	}
+
+	/** The new password is on the camera and in the saved camera, the dialog is gone, video plays. */
+	private void newPasswordSetThenVideo(Dialog d) {
 		waitFor("the new password on the camera", () -> "Relay2024".equals(cam.password) && !cam.firstUse);
 		waitFor("relayed video", () -> frame() != null && !blank(frame()) && live.m_bEnableScreenshot);
 		assertFalse(d.isShowing());
@@ -445,11 +450,7 @@ public class RelayTest {
 
 		((EditText) d.findViewById(R.id.ID_EV_MAC)).setText(cam.mac.replace(":", ""));
 		d.findViewById(R.id.ID_LL_BTN_OK).performClick();
-		waitFor("the new password on the camera", () -> "Relay2024".equals(cam.password) && !cam.firstUse);
-		waitFor("relayed video", () -> frame() != null && !blank(frame()) && live.m_bEnableScreenshot);
-		assertFalse(d.isShowing());
-		assertEquals("Relay2024", ci.m_strUserPswd);
-		assertEquals("Relay2024", relay().pwd);
+		newPasswordSetThenVideo(d);
 	}
 
 	// ------------------------------------------------------------------ firmware upgrade (job 18)
