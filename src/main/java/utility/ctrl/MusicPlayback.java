@@ -206,9 +206,9 @@ public class MusicPlayback extends Dialog
 					}
 					else
 					{
+						SystemClock.sleep(5000);
 						if(MsgData.configHandler == null)
 						{
-							SystemClock.sleep(5000);
 							Misc.log(1, "MusicPlayback check");
 							MsgData.configHandler = CheckMusicPlayingHandler2;
 							String strReq = "/users/notify.cgi";

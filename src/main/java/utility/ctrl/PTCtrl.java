@@ -668,8 +668,11 @@ public class PTCtrl {
 		else{
 			String strRequest = "/ptz/auto_patrol.cgi?act=go";
 			String szCmd = "lnl_CGI_Request:\r\n" + "GET " + strRequest + "\r\n\r\n";
-			// This bare Handler overrides nothing, so any reply to the patrol request is ignored.
-			MsgData.configHandler  = new Handler();
+			MsgData.configHandler  = new Handler() {
+				public void handleMessage(Message msg) {
+					MsgData.configHandler = null;
+				}
+			};
 			G.device12.NCSSIPCFGRequest(m_lHandle, szCmd);
 		}
 	}

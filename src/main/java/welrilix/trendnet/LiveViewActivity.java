@@ -1496,7 +1496,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 	 * attaches presetListener and clears allPresetNull.
 	 */
 	private void InitPresetpointCtrls() {
-		
+		allPresetNull = true;
 		LinearLayout bg1 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_1);
 		m_psp.m_ibPS_1 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_1);
 		

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -227,10 +229,25 @@ public class LiveViewControlsTest {
 	}
 
 	@Test
-	public void cameraWithoutPresetsShowsNotConfiguredAndDimsAll() {
-		Arrays.fill(cam.presets, "");
+	public void cameraWithoutPresetsChosenAfterOneWithPresetsShowsNotConfiguredAndDimsAll() {
 		openLiveView();
 		waitFor("presets to be ready", () -> act.m_CamCtrl.PresetAlready());
+		act.findViewById(R.id.surfaceViewOrigin).performLongClick();
+		waitFor("the preset panel", () -> act.YourDialog != null && act.YourDialog.isShowing());
+		act.ClosePresetPanel();
+
+		// Back, the camera list, another camera chosen: the same live view shows it.
+		StandInCamera bare = StandInCamera.startAll("10000042@127.0.0.1:0").get(0);
+		Arrays.fill(bare.presets, "");
+		AppTestSupport.saveAndChoose(app, "Shed", bare.id, "admin", "admin");
+		act.onBackClick(null);
+		Intent toList = shadowOf(act).getNextStartedActivityForResult().intent;
+		CameraListActivity list = Robolectric.buildActivity(CameraListActivity.class, toList).setup().get();
+		ListView lv = (ListView) list.findViewById(R.id.cameraList);
+		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+		shadowOf(act).receiveResult(toList, Activity.RESULT_CANCELED, null);
+		waitFor("presets of the second camera", () -> act.m_CamCtrl.PresetAlready()
+				&& act.m_CamCtrl.GetPresetList()[0] == null);
 		act.findViewById(R.id.surfaceViewOrigin).performLongClick();
 		waitFor("the not-configured notice", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();

@@ -262,7 +262,7 @@ public class RelayTest {
 		assertTrue(relay().audioOn);
 		waitFor("relayed audio at the player", () -> {
 			synchronized (played) {
-				return played.size() >= 8192;
+				return played.size() > 40960;   // well past the 20 slots of the buffer
 			}
 		});
 		byte[] tone = new StandInCamera(cam.id, "127.0.0.1", 0).pcm(32000);   // two periods of the camera's tone
@@ -321,9 +321,6 @@ public class RelayTest {
 		assertEquals(255, live.YourDialog.findViewById(R.id.IDC_LL_PRESETBG_4).getBackground().getAlpha());
 		live.YourDialog.findViewById(R.id.IDC_BTN_PRESET_4).performClick();
 		waitFor("the camera at preset 4", () -> "Desk".equals(cam.lastPreset) && cam.pan == 90 && cam.tilt == -10);
-		waitFor("the preset button back", () -> !live.m_bOnPreset);
-		live.YourDialog.findViewById(R.id.IDC_BTN_PATROL).performClick();
-		waitFor("the patrol", () -> cam.patrolRunning);
 	}
 
 	// ------------------------------------------------------------------ profile switch
@@ -348,8 +345,15 @@ public class RelayTest {
 	// ------------------------------------------------------------------ music
 
 	@Test
-	public void musicPlaysAndStopsThroughTheRelay() {
+	public void patrolThenMusicPlaysAndStopsThroughTheRelay() {
 		openAndWatch("");
+		waitFor("the presets", () -> live.m_CamCtrl.PresetAlready());
+		live.m_view.performLongClick();
+		waitFor("the preset panel", () -> live.YourDialog != null && live.YourDialog.isShowing());
+		live.YourDialog.findViewById(R.id.IDC_BTN_PATROL).performClick();
+		waitFor("the patrol", () -> cam.patrolRunning);
+		live.ClosePresetPanel();
+
 		ImageView music = (ImageView) live.findViewById(R.id.cameraMusicPlayback);
 		waitFor("the music button", () -> live.m_bEnableMusicPlayback);
 		music.performClick();

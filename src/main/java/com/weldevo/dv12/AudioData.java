@@ -24,7 +24,7 @@ public class AudioData
 
 	public static AudioTrack m_at;
 	public static boolean sayGotData=false;
-	public static int ABufPutIndex=0, ABufPlayIndex=0;
+	public static volatile int ABufPutIndex=0, ABufPlayIndex=0;
 	public static final int ABuf_MAXNUM= 20;
 	final static int ABuf_MAXSIZE= 1024;
 	final static int AAC_ABuf_MAXSIZE= ABuf_MAXSIZE * 2;

@@ -343,7 +343,7 @@ public class MsgData {
 	public static CFG_RES CONFIGRes;
 	public static Handler msgHandle = null;
 	public static PTZ_RES PTZRes;     
-	public static Handler configHandler = null;
+	public static volatile Handler configHandler = null;
 	public static boolean havePT = false;
  	public static Handler ptHandle = null;
 	public static Handler afuHandle = null;
