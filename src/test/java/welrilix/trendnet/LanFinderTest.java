@@ -185,17 +185,18 @@ public class LanFinderTest {
 	@Test
 	public void cancelStopsTheSearchAndRescanSearchesAgain() {
 		StandInCamera.startAll("10000001@127.0.0.1:0;name=Door");
-		LanfinderActivity lf;
+		final LanfinderActivity lf;
 		// The stand-in finder's search waits while the stand-in cameras are held, so cancel comes
-		// while the search still runs.
+		// once the search runs and takes hold before the search ends.
 		synchronized (StandInCamera.class) {
 			lf = Robolectric.buildActivity(LanfinderActivity.class).setup().get();
+			waitFor("the search to run", () -> lf.inSearch);
 			assertTrue(visible(lf, R.id.cancelScan));
 			assertFalse(visible(lf, R.id.menuRescan));
 			lf.findViewById(R.id.cancelScan).performClick();
+			waitFor("the cancel to begin", () -> lf.inOnDestroy);
 		}
-		final LanfinderActivity a = lf;
-		waitFor("the cancelled search", () -> visible(a, R.id.menuRescan) && !visible(a, R.id.cancelScan));
+		waitFor("the cancelled search", () -> visible(lf, R.id.menuRescan) && !visible(lf, R.id.cancelScan));
 		assertFalse(visible(lf, R.id.scanProgressBar));
 		ShadowLooper.idleMainLooper();
 		assertNull(list(lf).getAdapter());
