@@ -78,7 +78,7 @@ public class AudioData
 			// 7-byte ADTS header in front of the raw AAC frame
 			AACHeader[0] = -1; 
 			AACHeader[1] = -7; 
-			AACHeader[2] = (byte)(iObjectType<<6);	
+			AACHeader[2] = (byte)((iObjectType-1)<<6);	// ADTS profile: object type minus one
 			AACHeader[2] |=(byte)(iFrequencyIndex<<2);
 			AACHeader[3] = (byte)((iChannelConfig & 0x03) << 6);
 			// The 13-bit frame length spans bytes 3-5; for a length of 207, byte 4 is 25 and byte

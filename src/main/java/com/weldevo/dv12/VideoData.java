@@ -97,18 +97,21 @@ public class VideoData {
 				stInfo.nHeight = MsgData.pfi.iHeight[G.g_nProfileID -1];
 				// The decoder is created once, from the first non-JPEG frame, which also seeds its
 				// configuration.
-				if(m_lDecoderHandle == 0)
+				synchronized( this )
 				{
-					// m_bUseDecoder brackets each native decoder call; DestroyDecoder waits while
-					// it is set.
-					m_bUseDecoder = true;
-					m_lDecoderHandle = G.m_decoder.NCSCreateDecoder(nStrmType);
-					Misc.log(1, "create the decoder, nStrmType = %d", nStrmType);
-					m_bUseDecoder = false;
+					if(m_lDecoderHandle == 0)
+					{
+						// m_bUseDecoder brackets each native decoder call, made under this
+						// object's lock; DestroyDecoder takes the lock, so it waits for the call.
+						m_bUseDecoder = true;
+						m_lDecoderHandle = G.m_decoder.NCSCreateDecoder(nStrmType);
+						Misc.log(1, "create the decoder, nStrmType = %d", nStrmType);
+						m_bUseDecoder = false;
 
-					stInfo.nFrmBufFmt = 36;
-					stInfo.nBitCount = 32;
-					G.m_decoder.NCSInitConfig(m_lDecoderHandle, stInfo, bVideoData, nLen);
+						stInfo.nFrmBufFmt = 36;
+						stInfo.nBitCount = 32;
+						G.m_decoder.NCSInitConfig(m_lDecoderHandle, stInfo, bVideoData, nLen);
+					}
 				}
 			
 				if ( nStrmType == 1 )
@@ -131,9 +134,13 @@ public class VideoData {
 					}
 				}
 				
-				m_bUseDecoder = true;
-				byte[] byOutBuf = G.m_decoder.NCSDecode(m_lDecoderHandle, bVideoData, nLen);
-				m_bUseDecoder = false;
+				byte[] byOutBuf;
+				synchronized( this )
+				{
+					m_bUseDecoder = true;
+					byOutBuf = G.m_decoder.NCSDecode(m_lDecoderHandle, bVideoData, nLen);
+					m_bUseDecoder = false;
+				}
 				if ( byOutBuf != null && byOutBuf.length > 0 )
 				{
 					Bitmap bm = Bitmap.createBitmap( stInfo.nWidth, stInfo.nHeight, Bitmap.Config.ARGB_8888 );	
@@ -188,7 +195,7 @@ public class VideoData {
 		}
 	}
 	
-	public void DestroyDecoder() {
+	public synchronized void DestroyDecoder() {
 		if ( m_lDecoderHandle != 0 )
 		{
 			while(m_bUseDecoder) {}
