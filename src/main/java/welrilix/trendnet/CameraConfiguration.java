@@ -2,6 +2,7 @@ package welrilix.trendnet;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -581,7 +582,11 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
     {
     	public void onItemSelected(AdapterView<?> adapter, View view, int position,long id) 
     	{
-    		
+    		// filter the event of the loaded profile
+    		if (hasSetEncodemethod) {
+    			hasSetEncodemethod = false;
+    			return;
+    		}
     		String strSelected = (String)adapter.getAdapter().getItem(position);
     		Misc.log(1, "%s is selected",strSelected);
     		hasChange = true;
@@ -662,7 +667,10 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 				int position, long id) 
 			{
 			Misc.log(1, "EncodeType selected");
-			
+			if (hasSetEncodeType) {
+				hasSetEncodeType = false;
+				return;
+			}
 			hasChange = true;
 			EnableSaveButton();
 			
@@ -699,7 +707,10 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		public void onItemSelected(AdapterView<?> adapter, View view, int position,
 				long id) 
 			{
-			
+			if (hasSetResolution) {
+				hasSetResolution = false;
+				return;
+			}
 			// When the new resolution hits a ban row under the other current selections, fps moves
 			// to the first entry whose drop-down view is not hidden, i.e. the first rate not
 			// banned. If every entry is hidden, fps stays as it is.
@@ -736,7 +747,10 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		public void onItemSelected(AdapterView<?> adapter, View view, int position,
 				long id) 
 			{
-		
+			if (hasSetFps) {
+				hasSetFps = false;
+				return;
+			}
 			hasChange = true;
 			String strSelected = (String)adapter.getAdapter().getItem(position);
 			EnableSaveButton();
@@ -762,7 +776,6 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		{
 			try{
 
-				SystemClock.sleep(2000);
 				// Clears the routing set when the request was sent.
 				MsgData.configHandler = null;
 				String str ;
@@ -804,13 +817,16 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 				index = str.indexOf("codec");
 				subStreamInfo = str.substring(index);
 				String encodetype = subStreamInfo.substring("codec".length()+1,subStreamInfo.indexOf('\r') );
+				// the codec list shows any JPEG codec as "JPEG"
+				if(encodetype.contains("JPEG"))
+					encodetype = "JPEG";
 				
 				for(int i = 0 ;  i < encodeTypeSpin.getCount() ; i++)
 				{
 					if(encodeTypeSpin.getItemAtPosition(i).toString().equals(encodetype))
 					{
-						if(encodeTypeSpin.getSelectedItemPosition() != i)
-							hasSetEncodeType = true;
+						// the adapter is new, so its selection event comes even for the same position
+						hasSetEncodeType = true;
 						encodeTypeSpin.setSelection(i,true);
 						Misc.log(1, "encodeTypeSpin select "+i);
 						break;
@@ -1217,9 +1233,9 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		else
 			enable = "off";
 		EditText et = (EditText) findViewById(R.id.APSETTING_SSID);
-		String essid = et.getText().toString() ;
+		String essid = Uri.encode(et.getText().toString()) ;
 		et = (EditText) findViewById(R.id.APSETTING_KEY);
-		String key = et.getText().toString() ;
+		String key = Uri.encode(et.getText().toString()) ;
 		
 		Spinner spin  = (Spinner) findViewById(R.id.APSETTING_AUTHMODE);
 		String security = spin.getSelectedItem().toString();
@@ -1589,8 +1605,6 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		{
 			try{
 				
-				SystemClock.sleep(2000);
-					
 				MsgData.configHandler = null;
 				String str ;
 				if(m_CamInfo.m_nHRP ==1)
@@ -1637,8 +1651,6 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		{
 			try{
 				
-				SystemClock.sleep(2000);
-					
 				MsgData.configHandler = null;
 				String str ;
 				if(m_CamInfo.m_nHRP ==1)
@@ -1953,6 +1965,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		         
 			}catch (Throwable t) {
 				t.printStackTrace();
+				mDialog.hide();
 			}
 		}
 	};
@@ -1987,6 +2000,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		         
 			}catch (Throwable t) {
 				t.printStackTrace();
+				mDialog.hide();
 			}
 			
 			

@@ -155,6 +155,25 @@ public class CameraConfigurationTest {
 	}
 
 	@Test
+	public void loadingAProfileIsNoChange() throws Exception {
+		StandInCamera cam = camera("");
+		cam.profile(1).framerate = 25;
+		cam.profile(1).quality = 60;
+		startLiveView(cam);
+		openSettings(2);
+		assertFalse("loading a profile is no change", cc.hasChange);
+		choose(R.id.profile_spin, "Profile 1");
+		waitProfile(1);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals("JPEG 640x480 25 Quality Fair", profileShown());
+		assertFalse("loading a profile is no change", cc.hasChange);
+		save(); // nothing to send
+		assertNull(cc.saveHr);
+		choose(R.id.fps_spin, "15"); // the user's own change still counts
+		assertTrue(cc.hasChange);
+	}
+
+	@Test
 	public void audioLoadsSavesAndLiveViewFollows() throws Exception {
 		StandInCamera cam = camera("");
 		cam.speakerEnabled = false;
@@ -219,6 +238,24 @@ public class CameraConfigurationTest {
 		assertEquals("PorchAP", cam.apEssid);
 		assertEquals("porch-key-1", cam.apKey);
 		assertEquals("wpa", cam.apSecurity);
+	}
+
+	@Test
+	public void apSettingsKeepSpacesAmpersandsAndHashes() throws Exception {
+		StandInCamera cam = camera(";model=TV-IP742SIC");
+		startLiveView(cam);
+		openSettings(2);
+		showTab(2);
+		EditText ssid = cc.findViewById(R.id.APSETTING_SSID), key = cc.findViewById(R.id.APSETTING_KEY);
+		waitFor("the AP settings", () -> ssid.getText().length() > 0);
+		ssid.setText("Porch AP&2");
+		key.setText("porch #1 & key");
+		save();
+		waitFor("the save", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("AP Setting complete", ShadowToast.getTextOfLatestToast());
+		assertEquals("Porch AP&2", cam.apEssid);
+		assertEquals("porch #1 & key", cam.apKey);
+		assertEquals("wpa2", cam.apSecurity);
 	}
 
 	@Test
