@@ -266,6 +266,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 																	R.string.IDS_CHANGEPWD_NEWFAILED),
 													Toast.LENGTH_LONG)
 													.show();
+											progressDialog.hide();
 										}
 									});
 									Misc.log(1,"after change default password auth failed");
@@ -312,13 +313,14 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 
 	}
 
-	private void allowMulticast()
+	private synchronized void allowMulticast()
 	{
-		multicastLock = ((WifiManager)getSystemService(Context.WIFI_SERVICE)).createMulticastLock("matilda.test.12345");
+		if (multicastLock == null)
+			multicastLock = ((WifiManager)getSystemService(Context.WIFI_SERVICE)).createMulticastLock("matilda.test.12345");
 		multicastLock.acquire();
 	}
 
-	private void releaseMuticast()
+	private synchronized void releaseMuticast()
 	{
 		multicastLock.release();
 	}
@@ -657,14 +659,27 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 					//if success jump to liveview otherwise toast the msg
 					if (hr.GetHttpResult() == 200)
 					{
-						Toast.makeText(WirelessSetting.this.getApplicationContext(), "Setting finish",
-								Toast.LENGTH_LONG).show();
+						runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								Toast.makeText(WirelessSetting.this.getApplicationContext(), "Setting finish",
+										Toast.LENGTH_LONG).show();
+							}
+						});
 						FinishProc();
 					}
 					else
 					{
-						Toast.makeText(WirelessSetting.this.getApplicationContext(), "Setting fail",
-								Toast.LENGTH_LONG).show();
+						runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								Toast.makeText(WirelessSetting.this.getApplicationContext(), "Setting fail",
+										Toast.LENGTH_LONG).show();
+								progressDialog.hide();
+							}
+						});
 					}
 
 				}
@@ -776,6 +791,9 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 												"commit setting failed",
 												Toast.LENGTH_LONG)
 												.show();
+										progressDialog.hide();
+										findViewById(R.id.saveProgressBar)
+												.setVisibility(View.INVISIBLE);
 									}
 								});
 								return;
@@ -836,10 +854,8 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 										}
 									}
 
-									AddCameraToList(camInfo, username,
+									G.g_nSelectedCameraIndex = AddCameraToList(camInfo, username,
 											password);
-									G.g_nSelectedCameraIndex = CameraInfo.List
-											.size() - 1;
 									WriteSelectedCameraToSQL();
 									Misc.log(1,"goto liveview");
 									WirelessSetting.this
@@ -882,8 +898,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 				camInfo);
 		releaseMuticast();
 		camInfo.id = getIntent().getExtras().getString("id");
-		AddCameraToList(camInfo, username, password);
-		G.g_nSelectedCameraIndex = CameraInfo.List.size() - 1;
+		G.g_nSelectedCameraIndex = AddCameraToList(camInfo, username, password);
 		WriteSelectedCameraToSQL();
 
 		// wait for 10 sec
@@ -928,7 +943,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 								hr.AddHeader("Authorization", "Basic "
 										+ strAuth);
 								hr.SetAuthData(username, password);
-								hr.run();
+								new Thread(hr).start();
 
 								Intent intent = new Intent();
 								intent.setClass(WirelessSetting.this,
@@ -1187,8 +1202,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 
 			}
 
-			AddCameraToList(camInfo, username, password);
-			G.g_nSelectedCameraIndex = CameraInfo.List.size() - 1;
+			G.g_nSelectedCameraIndex = AddCameraToList(camInfo, username, password);
 			WriteSelectedCameraToSQL();
 			Misc.log(1,"goto liveview");
 			WirelessSetting.this.setResult(999);
@@ -1397,12 +1411,10 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 														}
 													}
 												}
-												AddCameraToList(
+												G.g_nSelectedCameraIndex = AddCameraToList(
 														camInfo,
 														username,
 														password);
-												G.g_nSelectedCameraIndex = CameraInfo.List
-														.size() - 1;
 												WriteSelectedCameraToSQL();
 
 												Misc.log(1,"goto liveview");
@@ -1445,7 +1457,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 		}
 	}
 
-	void AddCameraToList(NCSLANDAPCamInfo camInfo, String username,
+	int AddCameraToList(NCSLANDAPCamInfo camInfo, String username,
 			String password)
 	{
 		int i;
@@ -1499,6 +1511,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 			cam.m_strProtocol = "http";
 			CameraInfo.WriteListToSQL(this);
 		}
+		return i;
 	}
 
 	void AlertSetWirelessFailed()

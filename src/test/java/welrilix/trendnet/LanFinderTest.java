@@ -457,6 +457,65 @@ public class LanFinderTest {
 		assertEquals(999, shadowOf(lf).getResultCode());
 	}
 
+	/** Waits until the save waits, inside the camera's network setting, for the camera the test holds. */
+	static void waitForTheSaveToWaitForTheCamera() {
+		waitFor("the save to wait for the camera", () -> Thread.getAllStackTraces().entrySet().stream()
+				.anyMatch(e -> e.getKey().getState() == Thread.State.BLOCKED && java.util.Arrays.stream(e.getValue())
+						.anyMatch(f -> "NCSSetWireless".equals(f.getMethodName()))));
+	}
+
+	WirelessSetting wifiSetupWithKey(LanfinderActivity lf, String ssid, String key) {
+		WirelessSetting ws = openWifiSetup(lf, 0);
+		choose(loginAndSurvey(ws, "admin", "admin"), ssid);
+		((EditText) ws.findViewById(R.id.enterKEY)).setText(key);
+		return ws;
+	}
+
+	@Test
+	public void wifiSetupOfASavedCameraChoosesThatCamera() {
+		StandInCamera.startAll("10000001@127.0.0.1:0;name=Door");
+		CameraInfo door = AppTestSupport.saveAndChoose(app, "Door", "10000001", "admin", "admin");
+		AppTestSupport.saveAndChoose(app, "Yard", "10000002", "admin", "admin");
+		WirelessSetting ws = wifiSetupWithKey(search(), "Office-WPA", "");
+		setNetwork(ws, "office-key-1").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor("live view", ws::isFinishing);
+		assertEquals(2, CameraInfo.List.size());
+		assertEquals(0, G.g_nSelectedCameraIndex);
+		PreferenceDatabase pd = new PreferenceDatabase(app);
+		assertEquals(door.m_privateID, pd.GetPreference("selectedcamera"));
+		pd.close();
+	}
+
+	@Test
+	public void scanAgainWhileTheNetworkIsSet() {
+		final StandInCamera cam = StandInCamera.startAll("10000001@127.0.0.1:0;name=Door").get(0);
+		final WirelessSetting ws = wifiSetupWithKey(search(), "Office-WPA", "office-key-1");
+		synchronized (cam) {
+			ws.findViewById(R.id.saveWirelessSetting).performClick();
+			waitForTheSaveToWaitForTheCamera();
+			ws.findViewById(R.id.imageButton1).performClick();
+			waitFor("the new survey", () -> visible(ws, R.id.SITELIST_BORDER));
+		}
+		final String ask = ws.getString(R.string.WIRELESS_CONFIG_SETTING_OK_ANOTHER);
+		waitFor("set another camera?", () -> latestAlert() != null && latestAlert().isShowing()
+				&& ask.equals(shadowOf(latestAlert()).getMessage().toString()));
+		assertEquals("Office-WPA", cam.wirelessSsid);
+	}
+
+	@Test
+	public void refusedCommitEndsTheWait() {
+		final StandInCamera cam = StandInCamera.startAll("10000001@127.0.0.1:0;name=Door").get(0);
+		final WirelessSetting ws = wifiSetupWithKey(search(), "Office-WPA", "office-key-1");
+		synchronized (cam) {
+			ws.findViewById(R.id.saveWirelessSetting).performClick();
+			waitForTheSaveToWaitForTheCamera();
+			cam.password = "changed-meanwhile"; // the camera then refuses the commit
+		}
+		waitFor("the commit message", () -> "commit setting failed".equals(toast()));
+		assertFalse(ws.progressDialog.isShowing());
+		assertFalse(visible(ws, R.id.saveProgressBar));
+	}
+
 	@Test
 	public void wifiKeyChecks() {
 		StandInCamera.startAll("10000001@127.0.0.1:0");
