@@ -100,6 +100,7 @@ public class CameraConnectSetting extends Activity implements OnClickListener {
 			try {
 				FileInputStream fis = openFileInput(strIconpath);
 				Bitmap bm = BitmapFactory.decodeFileDescriptor(fis.getFD());
+				fis.close();
 				if (null != bm)
 					m_ibPicPic.setImageBitmap(bm);
 				else
@@ -164,6 +165,14 @@ public class CameraConnectSetting extends Activity implements OnClickListener {
 
 		et = (EditText) findViewById(R.id.edit_camera_ip);
 		if (null != et) {
+			if ("".equals(et.getText().toString().trim())) {
+				String strError = getString(R.string.IDS_CAMERAURLMAYNOTBEEMPTY);
+
+				Toast.makeText(this, strError, Toast.LENGTH_LONG).show();
+
+				return false;
+			}
+
 			// Url格式错误
 			if (!UrlFormatchecker.Test(et.getText().toString())) {
 				String strError = getString(R.string.IDS_ILLEGALCAMERAURL);
@@ -176,14 +185,6 @@ public class CameraConnectSetting extends Activity implements OnClickListener {
 			// 摄像机ID错误
 			if (!IDChecker(et.getText().toString())) {
 				String strError = getString(R.string.IDS_ILLEGALCAMERALENGTH);
-
-				Toast.makeText(this, strError, Toast.LENGTH_LONG).show();
-
-				return false;
-			}
-
-			if ("".equals(et.getText().toString().trim())) {
-				String strError = getString(R.string.IDS_CAMERAURLMAYNOTBEEMPTY);
 
 				Toast.makeText(this, strError, Toast.LENGTH_LONG).show();
 
@@ -367,6 +368,7 @@ public class CameraConnectSetting extends Activity implements OnClickListener {
 			FileOutputStream out = openFileOutput(aid, MODE_PRIVATE);
 			// Written as PNG despite the .jpg name; PNG ignores the quality argument.
 			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
 			m_ibPicPic.setImageBitmap(bm);
 
 			Misc.log(1, "thumbnail at " + aid);
