@@ -776,6 +776,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		{
 			try{
 
+				SystemClock.sleep(2000);
 				// Clears the routing set when the request was sent.
 				MsgData.configHandler = null;
 				String str ;
@@ -1605,6 +1606,8 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		{
 			try{
 				
+				SystemClock.sleep(2000);
+					
 				MsgData.configHandler = null;
 				String str ;
 				if(m_CamInfo.m_nHRP ==1)
@@ -1651,6 +1654,8 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		{
 			try{
 				
+				SystemClock.sleep(2000);
+					
 				MsgData.configHandler = null;
 				String str ;
 				if(m_CamInfo.m_nHRP ==1)
