@@ -1014,9 +1014,12 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
+				// a failed request leaves no entity to read
+				e.printStackTrace();
 			}
 			// This is outside the try block, so hr is cleared, the dialog hidden and the listeners
-			// restored even when reading the reply throws a parse or I/O error.
+			// restored even when reading the reply throws, or the request failed.
 			hr = null;
 			mDialog.hide();
 			SetAllSpinListen(true);
