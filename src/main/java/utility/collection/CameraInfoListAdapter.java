@@ -100,6 +100,7 @@ public class CameraInfoListAdapter extends BaseAdapter
 		        FileInputStream fis = m_actv.openFileInput(ci.m_strCameraIconFilepath);
 		        
 		        Bitmap bm = BitmapFactory.decodeFileDescriptor(fis.getFD());
+		        fis.close();
 	        	if ( bm != null ) {
 	        	    iv.setImageBitmap(bm);
 	        	}

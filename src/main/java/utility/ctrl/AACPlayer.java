@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import com.weldevo.SDK.INCSDecoder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,7 +76,7 @@ public class AACPlayer implements Runnable
 	 */
 	private void  initWaveOut(int nFormat,  short sChannel,   short sSampleRate, short sSampleBit)
 	{
-		int SampleRate = sSampleRate;
+		int SampleRate = sSampleRate & 0xffff;
 		int Channel;
 		if (sChannel == 1)
 			Channel = AudioFormat.CHANNEL_CONFIGURATION_MONO;
@@ -114,7 +115,9 @@ public class AACPlayer implements Runnable
 	 	
 	 	 public void ReadACSAudioHeader(InputStream buffer)throws Throwable
 	 	 {
-	 	buffer.read(ulHdrID);
+	 	// readFully waits for every byte of a field, and throws EOFException at end of stream.
+	 	DataInputStream in = new DataInputStream(buffer);
+	 	in.readFully(ulHdrID);
 	 	
 	 	// skip bytes until the header marker is found
 	 	while(((ulHdrID[2]!=(byte) 0x01)||(ulHdrID[3]!=(byte) 0xf6)))
@@ -122,23 +125,23 @@ public class AACPlayer implements Runnable
 	 		ulHdrID[0] = ulHdrID[1];
 	 		ulHdrID[1] = ulHdrID[2];
 	 		ulHdrID[2] = ulHdrID[3];
-		 	ulHdrID[3] = (byte) buffer.read(); 
-		 	// A 0xFF byte stops the scan. This includes end of stream, since read() returns -1.
+		 	in.readFully(ulHdrID, 3, 1); 
+		 	// A 0xFF byte stops the scan; end of stream throws EOFException, which ends the reader.
 		 	// The remaining fields then stay zero, giving a zero data length.
 		 	if(ulHdrID[3]==(byte) 0xff)
 		 		return;
 	 	}
-	 	buffer.read(ulHdrLength);
-	 	buffer.read(ulDataLength);
-	 	buffer.read(ulSequenceNumber);
-	 	buffer.read(ulTimeSec);
-	 	buffer.read(ulTimeUSec);
-	 	buffer.read(ulDataCheckSum);
-	 	buffer.read(usFormat);
-		buffer.read(usChannels);
-	 	buffer.read(usSampleRate);
-	 	buffer.read(usSampleBits);
-	 	buffer.read(ulReserved);
+	 	in.readFully(ulHdrLength);
+	 	in.readFully(ulDataLength);
+	 	in.readFully(ulSequenceNumber);
+	 	in.readFully(ulTimeSec);
+	 	in.readFully(ulTimeUSec);
+	 	in.readFully(ulDataCheckSum);
+	 	in.readFully(usFormat);
+		in.readFully(usChannels);
+	 	in.readFully(usSampleRate);
+	 	in.readFully(usSampleBits);
+	 	in.readFully(ulReserved);
 	 	}	
 	 }
 	/**
@@ -146,7 +149,7 @@ public class AACPlayer implements Runnable
 	 */
 	public static int TwoByte2Int(byte[] bytes)
 	{
-		return (int) (bytes[0]+bytes[1]*256);
+		return (int) ((bytes[0] & 0xff)+(bytes[1] & 0xff)*256);
 	}
 	/**
 	 * Little-endian with each byte masked: {0x10, 0x27, 0, 0} gives 10000.
@@ -231,6 +234,9 @@ public class AACPlayer implements Runnable
 						
 		            //decode
 	            byte[] byOutBuf = m_aacdecoder.NCSDecode(m_lDecHandle, temp, nLen);
+		            // The decoder gives null for a frame it cannot decode: skip that frame.
+		            if (byOutBuf == null)
+		            	continue;
 		            
 					// Stream type 0 records the decoded PCM instead, so a packet is recorded at
 					// most once, in one form.

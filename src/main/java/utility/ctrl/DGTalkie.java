@@ -17,7 +17,7 @@ import utility.misc.Misc;
  */
 public class DGTalkie {
 	long m_lHandle=0;
-	private Boolean m_bMarkedDead = false;
+	private volatile Boolean m_bMarkedDead = false;
 	private Vector<AcasData> m_vData = new Vector<AcasData>();
 	
 	private ThreadReadFromMicrophone m_reader=null;
@@ -91,7 +91,7 @@ public class DGTalkie {
 		private static final int CHANNEL = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		private static final int ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 		private int recBufferSize = 0;
-		private AudioRecord m_AudioRecorder = null;
+		private volatile AudioRecord m_AudioRecorder = null;
 		
 		@Override
 		public void run() {
@@ -134,12 +134,17 @@ public class DGTalkie {
 				m_AudioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, FREQ, CHANNEL,ENCODING, recBufferSize);
 				if (m_AudioRecorder.getState()!=AudioRecord.STATE_UNINITIALIZED)
 					break;
+				m_AudioRecorder.release();
 				Misc.log(Log.WARN, "Failed to create AudioRecord object, retrying..... "+i);
 				SystemClock.sleep(1000);
 			}
 
-			if (m_AudioRecorder.getState()==AudioRecord.STATE_UNINITIALIZED)
+			if (m_AudioRecorder.getState()==AudioRecord.STATE_UNINITIALIZED) {
+				// Released above; the writer already runs, so stop it, and let Stop() return.
+				m_AudioRecorder = null;
+				m_bMarkedDead = true;
 				throw new Error("AudioRecorder is not created properly");
+			}
 
 			//开始录制
 			m_AudioRecorder.startRecording();

@@ -35,7 +35,7 @@ public class MySurfaceView extends SurfaceView implements Runnable,
     final int THRESHOLD = 60;	
     Vector<Bitmap> bmImageVector;
     SurfaceHolder holder;
-    boolean m_bHasSurface = false;
+    volatile boolean m_bHasSurface = false;
     Thread th = null;
     CamCtrl m_camCtrl = null;
     float g_fpScale = 1.0F;
@@ -94,6 +94,8 @@ public class MySurfaceView extends SurfaceView implements Runnable,
 	    		
 	    		case MotionEvent.ACTION_MOVE:
 	    		{
+	    			if (m_FirsttimeTwofingerDistance > 0)	// a pinch just ended: start the drag here
+	    				m_MouseDown2 = new PTCtrl.POINT(event.getX(), event.getY());
 	    			float nScreenSize = (float)Math.pow(m_cx * m_cx + m_cy * m_cy, 0.5);
 	    			Misc.log(1, "scr = %f", nScreenSize);
 	    			// The drag delta is doubled, so a 15 px finger move pans the image 30 px. The
@@ -251,6 +253,8 @@ public class MySurfaceView extends SurfaceView implements Runnable,
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Misc.log(1, "surface destroyed");
 		m_bHasSurface = false;
+		// The draw thread finishes its frame before the snapshot goes and a new surface comes.
+		try {if (th != null) th.join();} catch (InterruptedException e) {e.printStackTrace();}
 		m_bmVideoSnapshot = null;
 	}
 
@@ -516,9 +520,10 @@ public class MySurfaceView extends SurfaceView implements Runnable,
 	}
 
 	public void SetErrorMessage(String strText) {
+		Canvas canvas = null;
 		try {
 			if (m_bHasSurface) {
-				Canvas canvas = holder.lockCanvas();
+				canvas = holder.lockCanvas();
 				Rect r = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
 				Rect bound = new Rect();
 				Paint paint = new Paint();
@@ -548,12 +553,15 @@ public class MySurfaceView extends SurfaceView implements Runnable,
 				}
 				text.InitText();
 				text.DrawText(canvas);
-				holder.unlockCanvasAndPost(canvas);
 			}
 		} catch (Throwable e) {
 			Misc.log(5,
 					"IPcamImageView::setImageResource() failed to set imageresource");
 			Misc.log(5, e.getMessage());
+		} finally {
+			// A locked canvas is posted even when drawing throws, as in Draw.
+			if (canvas != null)
+				holder.unlockCanvasAndPost(canvas);
 		}
 	}
 	public void setImageResourceOriAndText(int resId, String msg, int type) 

@@ -33,8 +33,8 @@ public class WaveStreamFromCamera {
 	private int		m_nSampleBit;
 	private boolean	m_bInitWaveOut;
 	private int			m_nContentData;
-	private int			m_nExitRead;
-	private int			m_nExitout;
+	private volatile int	m_nExitRead;
+	private volatile int	m_nExitout;
 	private Thread 		m_hThreadRead;
 	private Thread 		m_hThreadWrite;
 	private HttpClient	m_hc;
@@ -86,7 +86,7 @@ public class WaveStreamFromCamera {
 	}
 	
 	private void initWaveOut( int nFormat, short sChannel, short sSampleRate, short sSampleBit )	{
-		int SampleRate = sSampleRate;
+		int SampleRate = sSampleRate & 0xffff;	// the header's rate is unsigned: 44100 fits
 		int Channel = (sChannel == 1 ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO); 
 		int SampleBit = (sSampleBit == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT);
 		
@@ -249,6 +249,7 @@ public class WaveStreamFromCamera {
 			            			if ( !m_bInitWaveOut )
 			            				initWaveOut(sdata[0], sdata[1], sdata[2], sdata[3]);
 
+			                        synchronized (m_pWaveBuf) {
 			                        System.arraycopy(m_pDataBuf, 40, m_pWaveBuf[m_nPutIdx], 0, DataSize);
 			                        System.arraycopy(m_pDataBuf, HeaderSize+DataSize, m_pDataBuf, 0, m_nContentData-(HeaderSize+DataSize));
 			           
@@ -258,6 +259,7 @@ public class WaveStreamFromCamera {
 				                    
 				                    if(m_nPutIdx == m_nGetIdx)
 				                    	m_nGetIdx = (m_nGetIdx == (MaxQueue -1) ?  0 : m_nGetIdx + 1);
+			                        }
 				                }
 			                    Thread.sleep(30);
 		                     }
@@ -297,6 +299,7 @@ public class WaveStreamFromCamera {
 			            			if ( !m_bInitWaveOut )
 			            				initWaveOut(new Short(wh.getFormat()).intValue(), wh.getNumChannels(), new Integer(wh.getSampleRate()).shortValue(), wh.getBitsPerSample());
 
+			                        synchronized (m_pWaveBuf) {
 			                        System.arraycopy(m_pDataBuf, 0, m_pWaveBuf[m_nPutIdx], 0, DataSize);
 			                        System.arraycopy(m_pDataBuf, DataSize, m_pDataBuf, 0, m_nContentData-DataSize);
 			           
@@ -306,6 +309,7 @@ public class WaveStreamFromCamera {
 				                    
 				                    if(m_nPutIdx == m_nGetIdx)
 				                    	m_nGetIdx = (m_nGetIdx == (MaxQueue -1) ?  0 : m_nGetIdx + 1);
+			                        }
 			                     }
 			                    Thread.sleep(10);
 		                    }
@@ -338,6 +342,7 @@ public class WaveStreamFromCamera {
 		    	
 	    		while ( m_nExitout == 0 )   {
 	    			try {
+	    				synchronized (m_pWaveBuf) {	// the reader moves the indexes and fills the slots
 	    				if(m_nGetIdx != m_nPutIdx)	{
 		    		    		if ( m_camCtrl.IsRecording() && m_camCtrl.GetRecordingHandle() > 0 )	{
 		    						long llTimeStamp = System.currentTimeMillis() * 1000;
@@ -347,6 +352,7 @@ public class WaveStreamFromCamera {
 	    					m_at.write(m_pWaveBuf[m_nGetIdx], 0, DataSize);
 	    					m_nGetIdx++;
 	    					m_nGetIdx = (m_nGetIdx >= MaxQueue ? 0 : m_nGetIdx); 
+	    				}
 	    				}
 						sleep(1);
 					} catch (Exception e) {

@@ -25,7 +25,7 @@ import utility.text.Md5Encoder;
 public class WaveStreamToCamera {
 	private Handler m_hSpeakerConnectionWatchdog = null;
 	long m_lHandle = 0;
-	private Boolean m_bMarkedDead = false;
+	private volatile Boolean m_bMarkedDead = false;
 	private Vector<AcasData> m_vData = new Vector<AcasData>();
 	private ThreadReadFromMicrophone m_reader = null;
 	private ThreadWriteToCamera m_writer = null;
@@ -65,7 +65,7 @@ public class WaveStreamToCamera {
 		
 		private int recBufferSize = 0;
 		
-		private AudioRecord m_AudioRecorder = null;
+		private volatile AudioRecord m_AudioRecorder = null;
 		
 		@Override
 		public void run() {
@@ -113,11 +113,13 @@ public class WaveStreamToCamera {
 						                recBufferSize);
 				
 				if (m_AudioRecorder.getState() != AudioRecord.STATE_UNINITIALIZED) {break;}
+				m_AudioRecorder.release();
 				Misc.log(5, "Failed to create AudioRecord object, retrying..... " + i);
 				try {sleep(1000);} catch(Throwable e){e.printStackTrace();}
 			}
 			
 			if (m_AudioRecorder.getState()==AudioRecord.STATE_UNINITIALIZED) {
+				m_AudioRecorder = null;		// released above; Stop() waits for a null recorder
 				throw (new Error("AudioRecorder is not created properly"));
 			}
 			
@@ -484,7 +486,8 @@ public class WaveStreamToCamera {
 					break;
 				case 1:
 					Misc.log(5, "failed to create speaker connection");
-					m_hSpeakerConnectionWatchdog.sendEmptyMessage(1);
+					if (m_hSpeakerConnectionWatchdog != null)	// Start(handle) sets none
+						m_hSpeakerConnectionWatchdog.sendEmptyMessage(1);
 					Stop();
 					break;
 				default :

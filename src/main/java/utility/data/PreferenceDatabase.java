@@ -99,7 +99,7 @@ public class PreferenceDatabase extends SQLiteOpenHelper
 			if (strKey.compareToIgnoreCase(strKeyName) == 0)
 			{
 				String strWhere = TABLEFIELD_KEY + " = ?";
-				String[] strWhereValue = { strKey };
+				String[] strWhereValue = { strKeyName };	// the stored key, as found
 				ContentValues cv = new ContentValues();
 				cv.put(TABLEFIELD_VALUE, strValue);
 				db.update(TABLE_NAME, cv, strWhere, strWhereValue);
