@@ -16,7 +16,8 @@
  *   music        musicFiles, playingMusic (null = stopped; plays until stopped; file=All plays the
  *                list from its first file), musicLoop,
  *                musicShuffle, playerMode ("manual")
- *   audio        micEnabled, micVolume, speakerEnabled, speakerVolume; talkBytes, lastTalk()
+ *   audio        micEnabled, micVolume, speakerEnabled, speakerVolume, audioRate (the rate the
+ *                audio header names); talkBytes, lastTalk()
  *   video        profiles[0..3] = profile(1..4): codec, resolution, framerate, qualityMode, bitrate,
  *                quality; frames count the generated frames; vban = stream_info's ban list
  *   Wi-Fi        apEnabled, apEssid, apKey, apSecurity (none|wpa|wpa2; only models containing
@@ -86,6 +87,7 @@ public class StandInCamera {
     public volatile boolean musicLoop, musicShuffle;
 
     public volatile boolean micEnabled = true, speakerEnabled = true;
+    public volatile int audioRate = 8000;
     public volatile int micVolume = 50, speakerVolume = 50;
     public final Profile[] profiles = {new Profile(1, "640x480"), new Profile(2, "320x240"),
             new Profile(3, "160x120"), new Profile(4, "480x360")};
@@ -673,7 +675,7 @@ public class StandInCamera {
             putLE(packet, 20, now.getNano() / 1000, 4);
             putLE(packet, 28, 16, 2);     // format (the value the app's own talk packets carry)
             putLE(packet, 30, 1, 2);      // channels
-            putLE(packet, 32, 8000, 2);   // sample rate
+            putLE(packet, 32, audioRate, 2);   // sample rate
             putLE(packet, 34, 16, 2);     // bits
             System.arraycopy(pcm(1024), 0, packet, 40, 1024);
             out.write(packet);

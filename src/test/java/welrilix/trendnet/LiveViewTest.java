@@ -269,6 +269,34 @@ public class LiveViewTest {
 		assertFalse(a.m_CamCtrl.IsAudioOn());
 	}
 
+	@Test
+	public void listenPlaysAudioOfA44kHzCamera() throws Exception {
+		StandInCamera cam = camera("10000111@127.0.0.1:0");
+		cam.audioRate = 44100;   // more than a signed short holds
+		AppTestSupport.saveAndChoose(app, "Studio", cam.id, "admin", "admin");
+		final List<Integer> rates = new ArrayList<Integer>();
+		ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
+			synchronized (rates) {
+				rates.add(format.getSampleRate());
+			}
+		});
+		LiveViewActivity a = start();
+		waitForPicture(a, null);
+		waitFor("listen to be offered", () -> a.m_bEnableListen);
+
+		a.findViewById(R.id.receiveAudio).performClick();
+
+		waitFor("audio at the player", () -> {
+			synchronized (rates) {
+				return !rates.isEmpty();
+			}
+		});
+		synchronized (rates) {
+			assertEquals(Integer.valueOf(44100), rates.get(0));
+		}
+		a.findViewById(R.id.receiveAudio).performClick();
+	}
+
 	// ------------------------------------------------------------------ job 12: talk
 
 	@Test

@@ -196,6 +196,31 @@ public class StartAndCameraListTest {
 	}
 
 	@Test
+	public void drawingTheListLeavesNoIconFileOpen() throws Exception {
+		CameraInfo ci = AppTestSupport.saveAndChoose(app, "Yard", "10000005", "admin", "a");
+		File icon = new File(app.getFilesDir(), "yard.png");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(icon)) {
+			Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ci.m_strCameraIconFilepath = icon.getName();
+		CameraInfo.WriteListToSQL(app);
+		CameraListActivity list = start(CameraListActivity.class, null);
+		ListView lv = (ListView) list.findViewById(R.id.cameraList);
+		for (int i = 0; i < 20; i++)   // the list draws its rows again and again
+			lv.getAdapter().getView(0, null, lv);
+
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (java.nio.file.Files.readSymbolicLink(fd.toPath()).toString().equals(icon.getCanonicalPath()))
+					open++;
+			} catch (java.io.IOException gone) {
+			}
+		}
+		assertEquals(0, open);
+	}
+
+	@Test
 	public void editCameraFromTheList() {
 		AppTestSupport.saveAndChoose(app, "Hall", "11112222", "admin", "old");
 		CameraListActivity list = start(CameraListActivity.class, null);
