@@ -17,7 +17,8 @@
  *                list from its first file), musicLoop,
  *                musicShuffle, playerMode ("manual")
  *   audio        micEnabled, micVolume, speakerEnabled, speakerVolume, audioRate (the rate the
- *                audio header names); talkBytes, lastTalk()
+ *                audio header names); talkBytes, lastTalk(), lastTalkHeader (the talk's last
+ *                40-byte header)
  *   video        profiles[0..3] = profile(1..4): codec, resolution, framerate, qualityMode, bitrate,
  *                quality; frames count the generated frames; vban = stream_info's ban list
  *   Wi-Fi        apEnabled, apEssid, apKey, apSecurity (none|wpa|wpa2; only models containing
@@ -88,6 +89,7 @@ public class StandInCamera {
 
     public volatile boolean micEnabled = true, speakerEnabled = true;
     public volatile int audioRate = 8000;
+    public volatile byte[] lastTalkHeader;
     public volatile int micVolume = 50, speakerVolume = 50;
     public final Profile[] profiles = {new Profile(1, "640x480"), new Profile(2, "320x240"),
             new Profile(3, "160x120"), new Profile(4, "480x360")};
@@ -698,6 +700,7 @@ public class StandInCamera {
                 if (readFully(in, head, 39, 1) < 1) return;
             }
             have = 0;
+            lastTalkHeader = head.clone();
             int len = (head[8] & 255) | (head[9] & 255) << 8 | (head[10] & 255) << 16 | (head[11] & 255) << 24;
             if (len <= 0 || len > 65536) len = 1024;
             byte[] data = new byte[len];

@@ -339,6 +339,32 @@ public class LiveViewTest {
 	}
 
 	@Test
+	public void talkHeadersCarryTheirMinusOneChecksumInAllFourBytes() throws Exception {
+		StandInCamera cam = camera("10000121@127.0.0.1:0");
+		AppTestSupport.saveAndChoose(app, "Gate", cam.id, "admin", "admin");
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+				try {
+					Thread.sleep(size / 16);   // 8 kHz, 16 bits: 16 bytes a millisecond
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+		LiveViewActivity a = start();
+		waitForPicture(a, null);
+		waitFor("talk to be offered", () -> a.m_bEnableTalk);
+
+		a.findViewById(R.id.cameraAudioTalkOn).performClick();
+
+		waitFor("a talk header at the camera", () -> cam.lastTalkHeader != null);
+		assertTrue(Arrays.equals(new byte[] {-1, -1, -1, -1}, Arrays.copyOfRange(cam.lastTalkHeader, 24, 28)));
+		a.findViewById(R.id.cameraAudioTalkOn).performClick();
+	}
+
+	@Test
 	public void talkIconMessagesChangeTheTalkIconNotTheSettingsIcon() {
 		CameraInfo.ReadListFromSQL(app);   // no camera saved: live view opens the camera list
 		LiveViewActivity a = start();
