@@ -269,6 +269,34 @@ public class LiveViewTest {
 		assertFalse(a.m_CamCtrl.IsAudioOn());
 	}
 
+	@Test
+	public void listenPlaysAudioOfA44kHzCamera() throws Exception {
+		StandInCamera cam = camera("10000111@127.0.0.1:0");
+		cam.audioRate = 44100;   // more than a signed short holds
+		AppTestSupport.saveAndChoose(app, "Studio", cam.id, "admin", "admin");
+		final List<Integer> rates = new ArrayList<Integer>();
+		ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
+			synchronized (rates) {
+				rates.add(format.getSampleRate());
+			}
+		});
+		LiveViewActivity a = start();
+		waitForPicture(a, null);
+		waitFor("listen to be offered", () -> a.m_bEnableListen);
+
+		a.findViewById(R.id.receiveAudio).performClick();
+
+		waitFor("audio at the player", () -> {
+			synchronized (rates) {
+				return !rates.isEmpty();
+			}
+		});
+		synchronized (rates) {
+			assertEquals(Integer.valueOf(44100), rates.get(0));
+		}
+		a.findViewById(R.id.receiveAudio).performClick();
+	}
+
 	// ------------------------------------------------------------------ job 12: talk
 
 	@Test
@@ -308,6 +336,32 @@ public class LiveViewTest {
 		talk.performClick();
 		assertFalse(a.m_CamCtrl.IsTalkOn());
 		assertEquals(R.drawable.speakeroff, shadowOf(talk.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void talkHeadersCarryTheirMinusOneChecksumInAllFourBytes() throws Exception {
+		StandInCamera cam = camera("10000121@127.0.0.1:0");
+		AppTestSupport.saveAndChoose(app, "Gate", cam.id, "admin", "admin");
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+				try {
+					Thread.sleep(size / 16);   // 8 kHz, 16 bits: 16 bytes a millisecond
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+		LiveViewActivity a = start();
+		waitForPicture(a, null);
+		waitFor("talk to be offered", () -> a.m_bEnableTalk);
+
+		a.findViewById(R.id.cameraAudioTalkOn).performClick();
+
+		waitFor("a talk header at the camera", () -> cam.lastTalkHeader != null);
+		assertTrue(Arrays.equals(new byte[] {-1, -1, -1, -1}, Arrays.copyOfRange(cam.lastTalkHeader, 24, 28)));
+		a.findViewById(R.id.cameraAudioTalkOn).performClick();
 	}
 
 	@Test
