@@ -97,7 +97,7 @@ public class AudioPlayer implements  Runnable{
 	private  void   initWaveOut( int nFormat, short sChannel, short sSampleRate, short sSampleBit)
 	{
 	    // initialize wave format
-		int SampleRate = sSampleRate; 
+		int SampleRate = sSampleRate & 0xffff;	// the rate is unsigned: 44100 fits
 		int Channel;
 		if(sChannel==1){
 			Channel=AudioFormat.CHANNEL_CONFIGURATION_MONO;
