@@ -2,11 +2,10 @@ package utility.ctrl;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -158,6 +157,7 @@ public class CamCtrl {
 					{
         				public void handleMessage(Message msg) {
         					if (m_CamInfo.m_strProfileInfo.contains("Admin")) {
+        						new Thread() { public void run() {
         						SystemClock.sleep(5000);
         						((Activity)m_Context).runOnUiThread(new Runnable() {
         				   			public void run() {
@@ -174,7 +174,7 @@ public class CamCtrl {
 	            				m_CamInfo.SetFirstUse(false);
 	            				MsgData.configHandler = null;
 	            				StartVideo(G.g_nProfileID);
-        					
+        						} }.start();
         					} else {
         						((Activity)m_Context).runOnUiThread(new Runnable() {
         				   			public void run() {
@@ -262,6 +262,12 @@ public class CamCtrl {
 			 						}//end if admin
 			            		} catch (Throwable t) {
 			            			t.printStackTrace();
+			            			((Activity)m_Context).runOnUiThread(new Runnable() {
+			            				public void run() {
+			            					m_pd.hide();
+			            					Toast.makeText(m_Context, m_Context.getResources().getString(R.string.IDS_CHANGEPWD_NEWFAILED), Toast.LENGTH_LONG).show();
+			            				}
+			            			});
 			            		}
 	            			}// end if good
                			}
@@ -316,7 +322,9 @@ public class CamCtrl {
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C01));
 				break;
 			case 11:
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_N03));
+				break;
 			case 55:
 				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_N05));
@@ -627,6 +635,7 @@ public class CamCtrl {
 	byte[] dataBuffer;
 	int dataTail;
 	byte[] image;
+	int imageLen;	//size of the frame in image
 	Date m_LastFailureDate;
 	
 	boolean bUseAAC = false;
@@ -1291,8 +1300,12 @@ public class CamCtrl {
 		int retry = 0;
 		try {
 			if (m_nStatus != 2) {
-				buffer = new BufferedInputStream(
-						GetMJPGStream());
+				InputStream mjpg = GetMJPGStream();
+				if (mjpg == null) {
+					StopVideo();
+					return;
+				}
+				buffer = new BufferedInputStream(mjpg);
 				m_nStatus = 2;
 				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(1);
 			}
@@ -1332,7 +1345,7 @@ public class CamCtrl {
 						long lRet = m_recorder.NCSRecordVideo(
 								m_lRecordingHandle,
 								16,
-								image, image.length,
+								image, imageLen,
 								llTimeStamp,
 								m_nSimSeq);
 						Misc.log(3, "mjpeg NCSRecordVideo return %d", lRet);
@@ -1406,6 +1419,7 @@ public class CamCtrl {
 								int endTag = loop2 - 1;
 								int size = endTag - startTag + 1;
 								System.arraycopy(dataBuffer, startTag, image, 0, size);
+								imageLen = size;
 								System.arraycopy(dataBuffer, endTag + 1, dataBuffer, 0, dataTail - endTag );
 								dataTail = dataTail - endTag - 1;
 								return true;
@@ -1473,8 +1487,7 @@ public class CamCtrl {
                 m_lRecordingHandle = 0;
                 m_recorder = null;
 			}
-			m_Context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-					Uri.parse("file://" + "/mnt/sdcard")));
+			MediaScannerConnection.scanFile(m_Context, new String[] {"/mnt/sdcard"}, null, null);
 
 		} else {
 			if (m_lRecordingHandle == 0) {
@@ -1836,8 +1849,7 @@ public class CamCtrl {
 							m_Context.getString(R.string.IDS_CUSTM_SNAPSHOTTO) + " " + strFolderName + "/" + strFileName,
 							Toast.LENGTH_LONG).show();
 					Misc.log(1, "saved as " + strFolderName + "/" + strFileName);
-					m_Context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-							Uri.parse("file://" + "/mnt/sdcard")));
+					MediaScannerConnection.scanFile(m_Context, new String[] {strFolderName + "/" + strFileName}, null, null);
 				}
 			} catch (Exception e) {
 				Misc.log(5, String.format("there was an exception happened at %s(%d)",e.getStackTrace()[2].getFileName(), e.getStackTrace()[2].getLineNumber()));

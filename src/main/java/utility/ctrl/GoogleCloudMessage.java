@@ -63,7 +63,7 @@ public class GoogleCloudMessage
      * Seconds with no further prepareUpdateServertList call before a scheduled sync runs.
      */
     private static final long updateInterval = 5;//in second
-	private static long updateTime = 0;
+	private static volatile long updateTime = 0;
 	public GoogleCloudMessage(Context context, SharedPreferences prefs, GoogleCloudMessaging gcm)
 	{
 		m_context = context;
@@ -82,7 +82,8 @@ public class GoogleCloudMessage
 	{
         WifiManager wimanager=(WifiManager)m_context.getSystemService(Context.WIFI_SERVICE);
         m_MobileUID = wimanager.getConnectionInfo().getMacAddress();
-        if (m_MobileUID != null)
+        // Android 6 and later answer every app with the same placeholder, which is no device's id
+        if (m_MobileUID != null && !m_MobileUID.equals("02:00:00:00:00:00"))
         {
         	Misc.log(1, "Mobile UID: "+m_MobileUID+"(WifiManager)");
         	return;
@@ -267,12 +268,13 @@ public class GoogleCloudMessage
 	 * Debounces syncs: each call moves updateTime forward, and only a call made while no wait is
 	 * pending starts the waiting thread.
 	 */
-	public static void prepareUpdateServertList()
+	public static synchronized void prepareUpdateServertList()
 	{
-		if(updateTime == 0)//start the waiting thread
-			CheckUpdate();
-		
+		boolean bStart = (updateTime == 0);
 		updateTime = System.nanoTime() / 1000000000;
+		
+		if(bStart)//start the waiting thread
+			CheckUpdate();
 	}
 	
 	private static void CheckUpdate()
@@ -300,7 +302,10 @@ public class GoogleCloudMessage
 					
 				}
 				// Cleared before syncing so a later call starts a new wait.
-				updateTime = 0;
+				synchronized(GoogleCloudMessage.class)
+				{
+					updateTime = 0;
+				}
 				updateServerList();
 			}
 		}.start();
@@ -362,6 +367,9 @@ public class GoogleCloudMessage
 				String msg = "";
 				int pos, pos1, pos2;
 	           
+				// the lists below are shared by every run: one run at a time
+				synchronized(ServerHIDList)
+				{
 				if(m_RegisterID != "")
         		{
 	        		StrObj registeredList = new StrObj();
@@ -508,6 +516,7 @@ public class GoogleCloudMessage
 		                ServerHIDList.clear();
 		            }
         		}
+				}
 			}
 		}.start();
 		

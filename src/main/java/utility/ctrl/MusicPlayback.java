@@ -3,6 +3,7 @@ package utility.ctrl;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
@@ -111,7 +112,7 @@ public class MusicPlayback extends Dialog
 				if(cbShuffle.isChecked())
 					strReq += "&shuffle=yes";
 				else
-					strReq += "&shuffle=no&file=" + ((TextView) view).getText();
+					strReq += "&shuffle=no&file=" + Uri.encode(((TextView) view).getText().toString());
 				if(m_CamInfo.m_nHRP == 1)
 				{
 					strReq = String.format("%s://%s", m_CamInfo.m_strProtocol, m_CamInfo.m_strCameraIP) + strReq;
@@ -128,9 +129,8 @@ public class MusicPlayback extends Dialog
 					{
 						public void run()
 						{
-							while(MsgData.configHandler != null)
+							while(!ClaimConfigHandler(hStartMusicPlayback))
 								;
-							MsgData.configHandler = hStartMusicPlayback;
 							G.device12.NCSSIPCFGRequest(m_CamInfo.m_lHandle, szCmd);					
 						}
 					}.start();
@@ -140,6 +140,15 @@ public class MusicPlayback extends Dialog
 				hide();
 			}
 		});
+	}
+	
+	// takes the relay's one reply slot only when it is free, so two of our requests cannot both take it
+	static synchronized boolean ClaimConfigHandler(Handler h)
+	{
+		if(MsgData.configHandler != null)
+			return false;
+		MsgData.configHandler = h;
+		return true;
 	}
 	
 	public boolean IsMusicPlaying()
@@ -163,9 +172,8 @@ public class MusicPlayback extends Dialog
 			{
 				public void run()
 				{
-					while(MsgData.configHandler != null)
+					while(!ClaimConfigHandler(hStopMusicPlayback))
 						;
-					MsgData.configHandler = hStopMusicPlayback;
 					String strReq = "/music/music_stop.cgi";
 					String szCmd = "lnl_CGI_Request:\r\nGET " + strReq + "\r\n\r\n";
 					G.device12.NCSSIPCFGRequest(m_CamInfo.m_lHandle, szCmd);
@@ -207,10 +215,9 @@ public class MusicPlayback extends Dialog
 					else
 					{
 						SystemClock.sleep(5000);
-						if(MsgData.configHandler == null)
+						if(ClaimConfigHandler(CheckMusicPlayingHandler2))
 						{
 							Misc.log(1, "MusicPlayback check");
-							MsgData.configHandler = CheckMusicPlayingHandler2;
 							String strReq = "/users/notify.cgi";
 							String szCmd = "lnl_CGI_Request:\r\nGET " + strReq + "\r\n\r\n";
 							G.device12.NCSSIPCFGRequest(m_CamInfo.m_lHandle, szCmd);
@@ -237,6 +244,8 @@ public class MusicPlayback extends Dialog
 				else
 					strContent = m_CamInfo.m_strProfileInfo;
 
+				if(strContent.indexOf("playing_music=") < 0)
+					return;
 				int offset = strContent.indexOf("playing_music=") + "playing_music=".length() + 1;
 				if(strContent.charAt(offset) == 'f') 
 				{

@@ -505,9 +505,10 @@ public class NewCamCtrl implements ICamCtrl, IPTCtrl, EventProc, VideoSendOut, A
         }
 
         if (m_bUseFFMPEG && m_lDecHandle != 0) {
-            while (m_bDecoding) ;
-            GD.g_decoder.NCSDestroyDecoder(m_lDecHandle);
-            m_lDecHandle = 0;
+            synchronized (this) {   // waits for a decode under way
+                GD.g_decoder.NCSDestroyDecoder(m_lDecHandle);
+                m_lDecHandle = 0;
+            }
         }
 
         if (m_vEncodedFrame != null) {
@@ -586,10 +587,18 @@ public class NewCamCtrl implements ICamCtrl, IPTCtrl, EventProc, VideoSendOut, A
 
     boolean InitRecorder() {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED)) {
-            Toast.makeText(m_Context, m_Context.getString(Resource.string.IDS_CUSTM_YOUDONTHAVESDCARD), Toast.LENGTH_LONG).show();
+            ((Activity) m_Context).runOnUiThread(new Runnable() {   // called on the video data thread
+                public void run() {
+                    Toast.makeText(m_Context, m_Context.getString(Resource.string.IDS_CUSTM_YOUDONTHAVESDCARD), Toast.LENGTH_LONG).show();
+                }
+            });
             return false;
         } else if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
-            Toast.makeText(m_Context, m_Context.getString(Resource.string.IDS_CUSTM_READONLYSDCARD), Toast.LENGTH_LONG).show();
+            ((Activity) m_Context).runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(m_Context, m_Context.getString(Resource.string.IDS_CUSTM_READONLYSDCARD), Toast.LENGTH_LONG).show();
+                }
+            });
             return false;
         }
         String strFolderName;
@@ -1671,7 +1680,11 @@ public class NewCamCtrl implements ICamCtrl, IPTCtrl, EventProc, VideoSendOut, A
             switch (msg.what) {
                 case 0:
                     m_NeedRestartAfterConfig = true;
-                    ResumeVideo();
+                    new Thread() {   // the restart waits on the network: not on the UI thread
+                        public void run() {
+                            ResumeVideo();
+                        }
+                    }.start();
                     break;
             }
         }
@@ -1824,9 +1837,13 @@ public class NewCamCtrl implements ICamCtrl, IPTCtrl, EventProc, VideoSendOut, A
 
         Date t1 = new Date();
 
-        m_bDecoding = true;
-        byte[] decodedData = GD.g_decoder.NCSDecode(m_lDecHandle, encodedData, encodedData.length);
-        m_bDecoding = false;
+        byte[] decodedData = null;
+        synchronized (this) {   // DestroyDecoder frees the handle only between decodes
+            m_bDecoding = true;
+            if (m_lDecHandle != 0)
+                decodedData = GD.g_decoder.NCSDecode(m_lDecHandle, encodedData, encodedData.length);
+            m_bDecoding = false;
+        }
 
         if (decodedData == null || decodedData.length == 0) {
             Misc.log(1, "decode failed");
@@ -2269,6 +2286,21 @@ public class NewCamCtrl implements ICamCtrl, IPTCtrl, EventProc, VideoSendOut, A
             }
         }
 
+        // decrypted before the first frame configures the decoder
+        if (GcmBroadcastReceiver.AppBrand == 2) {
+            try {
+                if (VPlayload != 26) {
+                    DecryptStream(VTimestamps, VBuf, 0);
+                } else {
+                    DecryptStream(VTimestamps, VBuf, 629);
+
+                }
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+
+        }
+
         int nStrmType = 0;
         switch (VPlayload) {
             case 96:
@@ -2311,19 +2343,6 @@ public class NewCamCtrl implements ICamCtrl, IPTCtrl, EventProc, VideoSendOut, A
 
             info = new MediaCodec.BufferInfo();
             Start();
-        }
-        if (GcmBroadcastReceiver.AppBrand == 2) {
-            try {
-                if (VPlayload != 26) {
-                    DecryptStream(VTimestamps, VBuf, 0);
-                } else {
-                    DecryptStream(VTimestamps, VBuf, 629);
-
-                }
-            } catch (Throwable t) {
-                t.printStackTrace();
-            }
-
         }
         if (VPlayload == 26) {
             bm = BitmapFactory.decodeByteArray(VBuf, 0, (int) VBufLen);

@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -259,7 +261,8 @@ import utility.misc.Misc;
     				else if(strNode.compareTo("a") == 0)
     				{
     					String link = xpParser.getAttributeValue(0);
-    					strNode = xpParser.nextText();    					
+    					link = link.matches("(?i)https?://.*") ? TextUtils.htmlEncode(link) : "";
+    					strNode = TextUtils.htmlEncode(xpParser.nextText());    					
     					if(nFlag == 1)
     						htmlFormat = htmlFormat + "<a href='" + link + "'>" + strNode + "</a>";
     					else if(nFlag == 2)
@@ -271,7 +274,7 @@ import utility.misc.Misc;
     				// text
     				if(bWrite)
     				{
-    					strNode = xpParser.getText();
+    					strNode = TextUtils.htmlEncode(xpParser.getText());
     					if(nFlag == 1)
     					{
     						bAlreadyHaveSrv = true;
@@ -306,6 +309,19 @@ import utility.misc.Misc;
 	@JavascriptInterface
 	public void StartAFU()
 	{
+		if(Looper.myLooper() != Looper.getMainLooper())
+		{
+			// the page's button calls in on the WebView's bridge thread: dialogs need the UI thread
+			((Activity)m_context).runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					StartAFU();
+				}
+			});
+			return;
+		}
 		if(m_camInfo.m_bIsUser)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(m_context);

@@ -1,5 +1,6 @@
 package utility.ctrl;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -579,6 +580,7 @@ public class PTCtrl {
 								
 							} catch (Throwable t) {
 								t.printStackTrace();
+								m_ptprofile[i] = null;
 							}
 						}
 						
@@ -700,7 +702,7 @@ public class PTCtrl {
 				SetPtCommand(m_SelectedCamera.m_strProtocol + "://"
 						+ m_SelectedCamera.m_strCameraIP
 						+ "/ptz/ptz_preset.cgi?name="
-						+ m_ptprofile[i - 1].name + "&act=go");
+						+ Uri.encode(m_ptprofile[i - 1].name) + "&act=go");
 			}
 			else{
 
