@@ -346,6 +346,18 @@ public class LiveViewControlsTest {
 	}
 
 	@Test
+	public void musicWhoseFileNameHasASpacePlays() {
+		cam.musicFiles.add("night rain.mp3");
+		openLiveView();
+		waitFor("the music button", () -> act.m_bEnableMusicPlayback);
+		((ImageView) act.findViewById(R.id.cameraMusicPlayback)).performClick();
+		ListView lv = (ListView) shownDialog(MusicPlayback.class).findViewById(R.id.MUSIC_LIST);
+		assertEquals("night rain.mp3", items(lv).get(4));
+		choose(lv, 4);
+		waitFor("night rain.mp3 playing on the camera", () -> "night rain.mp3".equals(cam.playingMusic));
+	}
+
+	@Test
 	public void musicNeedsManualModeAndListOfOneFileParses() {
 		cam.playerMode = "auto";
 		openLiveView();

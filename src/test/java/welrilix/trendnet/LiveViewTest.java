@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -361,6 +362,26 @@ public class LiveViewTest {
 		assertFalse(ci.IsFirstUse());
 	}
 
+	@Test
+	public void aFailedLocalPasswordChangeSaysSoAndEndsTheWait() throws Exception {
+		StandInCamera cam = camera("10000171@127.0.0.1:0;firstuse=true");
+		AppTestSupport.saveAndChoose(app, "New", cam.id, "admin", "admin");
+		start();
+		waitFor("the change-password dialog", () -> ShadowDialog.getLatestDialog() instanceof ChangePWDDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.ID_EV_NEWPWD)).setText("Fresh2024");
+		((EditText) d.findViewById(R.id.ID_EV_CONFIRMPWD)).setText("Fresh2024");
+		cam.stop();   // the camera goes off the network before the change reaches it
+		d.findViewById(R.id.ID_LL_BTN_OK).performClick();
+		String failed = app.getString(R.string.IDS_CHANGEPWD_NEWFAILED);
+		waitFor("the failure message", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait instanceof ProgressDialog);
+		assertFalse(wait.isShowing());
+		assertTrue(d.isShowing());
+	}
+
 	// ------------------------------------------------------------------ job 18: cloud notice
 
 	@Test
@@ -395,6 +416,17 @@ public class LiveViewTest {
 		waitForPicture(b, null);
 		assertFalse(ci.isLocal);   // reached through the lookup again, which gave the URL again
 		assertFalse(latestNotice().isShowing());
+	}
+
+	@Test
+	public void theNoticesTextShowsAsTextNotAsMarkup() throws Exception {
+		StandInCamera cam = camera("10000181@127.0.0.1:0;notify=self;defaultpwd=true");
+		cam.noticeXml = "<messages><srv><tm>7</tm><msg>Backup &amp; restore &lt;10 min&gt; tonight</msg></srv></messages>";
+		AppTestSupport.saveAndChoose(app, "Garden", cam.id, "admin", "admin");
+		start();
+		waitFor("the notice", () -> latestNotice() != null && latestNotice().isShowing());
+		String html = shadowOf((WebView) latestNotice().findViewById(R.id.notify_web)).getLastLoadData().data;
+		assertTrue(html, html.contains("<br/><br/>Backup &amp; restore &lt;10 min&gt; tonight"));
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -495,6 +495,22 @@ public class RelayTest {
 	}
 
 	@Test
+	public void theNoticesUpgradeButtonWorksFromTheWebViewsOwnThread() throws Exception {
+		ShadowDevice12.rebootSeconds = 2;
+		openAndWatch(";notify=self");
+		waitFor("the notice", () -> shown(NotifyDialog.class) != null);
+		NotifyDialog notice = (NotifyDialog) shown(NotifyDialog.class);
+		NotifyDialog js = (NotifyDialog) shadowOf((WebView) notice.findViewById(R.id.notify_web)).getJavascriptInterface("JSInterface");
+		NotifyDialog.p = null;
+		Thread bridge = new Thread(js::StartAFU);   // a page's calls come in on the WebView's bridge thread
+		bridge.start();
+		bridge.join();
+		waitFor("the upgrade's progress dialog", () -> NotifyDialog.p != null);
+		waitFor("the new firmware", () -> "1.0.1".equals(cam.firmware));
+		waitFor("the countdown's end", () -> !notice.isShowing());
+	}
+
+	@Test
 	public void aCameraStillUpgradingShowsItsAlertWhoseButtonOpensTheCameraList() {
 		camera(";notify=self").noticeXml = "<messages><afu/></messages>";
 		open("admin");
