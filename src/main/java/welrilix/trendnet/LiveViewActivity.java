@@ -360,6 +360,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 								Misc.log(1, "return ret = %d",
 										lRet);
 							}
+						} else {
+							releaseMuticast();
 						}
 						timeout--;
 					} while ((lRet != 0 || networkStatus.Eth0IPState == 1)  && timeout > 0);
@@ -394,7 +396,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		SetDisplayMode(newConfig.orientation);		
 		
 		
-		m_SelectedCamera = CameraInfo.List.get(G.g_nSelectedCameraIndex);
+		m_SelectedCamera = G.g_nSelectedCameraIndex == -1 ? null : CameraInfo.List.get(G.g_nSelectedCameraIndex);
 		if (m_SelectedCamera != null){
 			TextView tv = (TextView)findViewById(R.id.title);
 			tv.setText(m_SelectedCamera.m_strCameraFriendlyName);
@@ -847,7 +849,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 	 
     public void onCameraRecordingClick(View view) {
     	Misc.log(1, "onCameraRecordingClick");
-		m_CamCtrl.Record();
+    	if (m_CamCtrl != null)
+			m_CamCtrl.Record();
 	}
     
     public void onMusicPlaybackClick(View view) {
@@ -1335,7 +1338,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		// A long press toggles the preset panel, but only when the control reports presets ready.
 		// Returning false leaves the long press unconsumed, so releasing it still delivers
 		// onClick.
-		if (	m_CamCtrl.PresetAlready()) {
+		if (m_CamCtrl != null && m_CamCtrl.PresetAlready()) {
 			if (!isPresetMode) {
 				OpenPresetPanel();
 			} else {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -150,6 +152,21 @@ public class LiveViewTest {
 		Bitmap refused = waitForPicture(b, null);
 		assertShowsMessage(b, refused, R.string.IDS_ERROR_MESSAGE_C06, R.string.IDS_ERROR_MESSAGE_C01);
 		assertEquals(0, cam.frames.get());
+	}
+
+	@Test
+	public void withNoCameraChosenRotatingLongPressingAndTheRecordIconDoNoHarm() {
+		CameraInfo.ReadListFromSQL(app);
+		LiveViewActivity a = start();
+		Configuration turned = new Configuration(a.getResources().getConfiguration());
+		turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+				? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+		started.get(0).configurationChange(turned);
+		assertNull(a.m_SelectedCamera);
+		a.findViewById(R.id.surfaceViewOrigin).performLongClick();
+		a.findViewById(R.id.cameraRecording).performClick();
+		assertNull(a.m_CamCtrl);
+		assertFalse(a.isFinishing());
 	}
 
 	// ------------------------------------------------------------------ job 8: reconnect
