@@ -40,10 +40,10 @@ public class LanfinderActivity extends Activity implements View.OnClickListener,
 
     Thread th = null;
     boolean m_bShowEmpty = false;
-    boolean inSearch = false;
+    volatile boolean inSearch = false;
     int retry = 0;
     boolean m_bNeetFinish = false;
-    boolean inOnDestroy = false;
+    volatile boolean inOnDestroy = false;
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -57,20 +57,24 @@ public class LanfinderActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * The multicast lock lets Wi-Fi deliver the multicast traffic the LAN finder needs. Each
-     * allowMulticast call creates a new lock and keeps only the newest one in this field.
+     * The multicast lock lets Wi-Fi deliver the multicast traffic the LAN finder needs. The first
+     * allowMulticast call creates the one lock of this screen; it is not reference counted, so
+     * repeated acquires hold it once.
      */
     WifiManager.MulticastLock multicastLock;
 
     private void allowMulticast() {
         WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        multicastLock = wifi.createMulticastLock("matilda.test.12345");
+        if (multicastLock == null) {
+            multicastLock = wifi.createMulticastLock("matilda.test.12345");
+            multicastLock.setReferenceCounted(false);
+        }
         multicastLock.acquire();
     }
 
 
     /**
-     * This releases only the lock currently held in multicastLock.
+     * This releases the lock however many times it was acquired.
      */
     private void releaseMuticast() {
         multicastLock.release();
@@ -128,7 +132,11 @@ public class LanfinderActivity extends Activity implements View.OnClickListener,
                         allowMulticast();
 
                         int nTotal = 0;
-                        nTotal = G.g_finder.NCSGetCameraNum(G.g_lFinderHandle);
+                        // inSearch is set before inOnDestroy is read, so either CancelScan waits
+                        // for this thread's finder calls or this thread sees the cancel first.
+                        inSearch = true;
+                        if(!inOnDestroy)
+                            nTotal = G.g_finder.NCSGetCameraNum(G.g_lFinderHandle);
 
                         camInfo = new ArrayList<NCSLANDAPCamInfo>();
                         m_cameraQuota = 0;
@@ -136,8 +144,13 @@ public class LanfinderActivity extends Activity implements View.OnClickListener,
                         {
                             // This stops enumerating as soon as CancelScan marks the search as
                             // torn down, so no list is built for a destroyed finder.
+                            inSearch = true;
                             if(inOnDestroy)
+                            {
+                                inSearch = false;
+                                releaseMuticast();
                                 return;
+                            }
 
                             NCSLANDAPCamInfo camAdd = new NCSLANDAPCamInfo();
                             // Only entries the finder returns with code 0 and with bit 0 of
@@ -248,7 +261,7 @@ public class LanfinderActivity extends Activity implements View.OnClickListener,
                                     // When the phone's connected access point has this camera's
                                     // MAC, the entry gets flag 3 and the add button is hidden.
                                     // Flag 3 entries can't be toggled and are never added.
-                                    if(wm.getConnectionInfo().getBSSID().equals(apMACStr))
+                                    if(apMACStr.equals(wm.getConnectionInfo().getBSSID()))
                                     {
                                         camAdd.flag = 3;
 
@@ -268,6 +281,7 @@ public class LanfinderActivity extends Activity implements View.OnClickListener,
                                 }
                             }
                         }
+                        inSearch = false;
                         Misc.log(1, "the camera size is %d", camInfo.size());
                         // Size can't be negative, so this branch is reached only on an empty
                         // result.
@@ -842,14 +856,16 @@ public class LanfinderActivity extends Activity implements View.OnClickListener,
                                 if(ret == 0)
                                 {
                                     Misc.log(1, "after change default password auth success");
+                                    // The id is queried here on the worker thread, as the call
+                                    // blocks; the UI thread only uses the answer.
+                                    allowMulticast();
+                                    final String url = G.g_finder.NCSQueryAlpha12URL(G.g_lFinderHandle, m_AddStack.get(0).fixedIndex);
+                                    releaseMuticast();
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
 
-                                            allowMulticast();
                                             progressDialog.hide();
-                                            String url = G.g_finder.NCSQueryAlpha12URL(G.g_lFinderHandle, m_AddStack.get(0).fixedIndex);
-                                            releaseMuticast();
                                             Misc.log(3, "url is " + url);
                                             if ((url != null) && (url.length() != 0))
                                             {
@@ -898,7 +914,12 @@ public class LanfinderActivity extends Activity implements View.OnClickListener,
                                 }
                             } else {
                                 Misc.log(1, "change default password failed " + "%d", ret);
-                                progressDialog.hide();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progressDialog.hide();
+                                    }
+                                });
                             }
                         }
                     }

@@ -30,6 +30,8 @@ import com.weldevo.SDK.NCSLANDAPWireless;
 import com.weldevo.SDK.NCSWirelessSiteSurInfo;
 import com.weldevo.dv12.ChangePWDDialog;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -209,6 +211,16 @@ public class LanFinderTest {
 		assertEquals("Door", rowText(row(lf, 0), R.id.IDC_LANFINDER_LW_NAME));
 	}
 
+	@Test
+	public void searchListsTheCamerasWhenThePhoneIsOnNoAccessPoint() {
+		StandInCamera.startAll("10000001@127.0.0.1:0;name=Door");
+		onWifi(null);
+		LanfinderActivity lf = search();
+		assertEquals(1, list(lf).getAdapter().getCount());
+		assertEquals("Door", rowText(row(lf, 0), R.id.IDC_LANFINDER_LW_NAME));
+		assertTrue(visible(lf, R.id.imageView2));
+	}
+
 	// ------------------------------------------------------------------ job 21
 
 	@Test
@@ -323,6 +335,38 @@ public class LanFinderTest {
 		assertEquals("10000003", CameraInfo.List.get(0).m_strCameraUrl);
 		assertEquals("admin", CameraInfo.List.get(0).m_strUserName);
 		assertEquals("Porch2024", CameraInfo.List.get(0).m_strUserPswd);
+	}
+
+	@Test
+	public void aRefusedPasswordChangeTakesTheProgressAwayAndAddsNothing() throws Exception {
+		final StandInCamera cam = StandInCamera.startAll("10000003@127.0.0.1:0;name=Porch;defaultpwd=true").get(0);
+		final LanfinderActivity lf = search();
+		lf.findViewById(R.id.imageView2).performClick();
+		login(loginDialog("10000003"), "admin", "admin");
+		waitFor("the password dialog", () -> ShadowDialog.getLatestDialog() instanceof ChangePWDDialog
+				&& lf.progressDialog == null);
+		ChangePWDDialog d = (ChangePWDDialog) ShadowDialog.getLatestDialog();
+		// Meanwhile the password was changed on the camera itself, so the camera refuses the change.
+		cam.password = "Elsewhere1";
+		((EditText) d.findViewById(R.id.ID_EV_NEWPWD)).setText("Porch2024");
+		((EditText) d.findViewById(R.id.ID_EV_CONFIRMPWD)).setText("Porch2024");
+		// On a device an exception that no thread catches ends the app.
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			d.findViewById(R.id.ID_LL_BTN_OK).performClick();
+			waitFor("the progress to go", () -> lf.progressDialog != null && !lf.progressDialog.isShowing());
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getClass().getName().startsWith(LanfinderActivity.class.getName()))
+					t.join(20000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", crashes.toString());
+		assertEquals("Elsewhere1", cam.password);
+		assertEquals(0, CameraInfo.List.size());
+		assertFalse(lf.isFinishing());
 	}
 
 	// ------------------------------------------------------------------ the search filter
