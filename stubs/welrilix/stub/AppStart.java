@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +70,10 @@ public class AppStart {
 			ShadowLooper.idleMainLooper();
 			show(n, activity, dir);
 			intent = shadowOf(app).getNextStartedActivity();
+			if (intent == null) {   // a screen may move on after a while, as the splash does
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+				intent = shadowOf(app).getNextStartedActivity();
+			}
 		}
 	}
 

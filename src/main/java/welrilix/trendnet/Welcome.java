@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.SystemClock;
+import android.os.Handler;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -20,43 +20,56 @@ import utility.misc.G;
 import utility.misc.Misc;
 
 public class Welcome extends Activity{
+	Handler m_handler = new Handler();
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SetFullScreen();
 		setContentView(R.layout.splashdialog);
-		SystemClock.sleep(3000);
-		CameraInfo.ReadListFromSQL(this);
-		SQLiteDatabase db;
-		// A missing FirstUse table makes query throw. The catch then creates the table but leaves
-		// result null, so the app takes the first-use path.
-		CameraListDatabase helper= new CameraListDatabase(this);
-		db = helper.getReadableDatabase();		
-		Cursor result=null;
-		try{
-			result=db.query("FirstUse",null, null, null, null, null, null);
-		}
-		catch (Throwable e){
-			Misc.log(1, "create table at query error");			
-			helper.CreateFirstUseTable(db);
-		}
-		// A null or empty result sends the user to APCC. Any FirstUse row means setup has been
-		// done, so the user goes to LiveViewActivity.
-		if(result==null || result.getCount()==0){
-			Intent first_use=new Intent();
-			first_use.setClass(this, APCC.class);
-			startActivity(first_use);
-			
-		}
-		else{
-			result.close();
-			Intent Update_from_old_db=new Intent();
-			Update_from_old_db.setClass(this, LiveViewActivity.class);
-			startActivity(Update_from_old_db);
-		}
-		db.close();		
-		finish();
+		// The rest runs 3 seconds later on the main looper, so the splash is drawn meanwhile and
+		// the main thread stays free; onDestroy drops it when the splash goes first.
+		m_handler.postDelayed(new Runnable() {
+			public void run() {
+				CameraInfo.ReadListFromSQL(Welcome.this);
+				SQLiteDatabase db;
+				// A missing FirstUse table makes query throw. The catch then creates the table but
+				// leaves result null, so the app takes the first-use path.
+				CameraListDatabase helper= new CameraListDatabase(Welcome.this);
+				db = helper.getReadableDatabase();		
+				Cursor result=null;
+				try{
+					result=db.query("FirstUse",null, null, null, null, null, null);
+				}
+				catch (Throwable e){
+					Misc.log(1, "create table at query error");			
+					helper.CreateFirstUseTable(db);
+				}
+				// A null or empty result sends the user to APCC. Any FirstUse row means setup has
+				// been done, so the user goes to LiveViewActivity.
+				if(result==null || result.getCount()==0){
+					if(result!=null)
+						result.close();
+					Intent first_use=new Intent();
+					first_use.setClass(Welcome.this, APCC.class);
+					startActivity(first_use);
+					
+				}
+				else{
+					result.close();
+					Intent Update_from_old_db=new Intent();
+					Update_from_old_db.setClass(Welcome.this, LiveViewActivity.class);
+					startActivity(Update_from_old_db);
+				}
+				db.close();		
+				finish();
+			}
+		}, 3000);
 		
+	}
+	@Override
+	protected void onDestroy() {
+		m_handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	private List<NCSLANDAPCamInfo> camInfo;
 	/**

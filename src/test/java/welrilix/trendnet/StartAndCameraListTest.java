@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 import utility.misc.G;
 
@@ -52,9 +54,26 @@ public class StartAndCameraListTest {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
+	/** Opens the splash as the launcher does and lets its three seconds pass. */
+	Welcome welcome() {
+		Welcome w = start(Welcome.class, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		return w;
+	}
+
+	@Test
+	public void splashIsDrawnAndTheTermsFollowThreeSecondsLater() {
+		Welcome w = start(Welcome.class, null);
+		assertFalse(w.isFinishing());
+		assertNull(nextStarted());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(APCC.class.getName(), nextStarted().getComponent().getClassName());
+		assertTrue(w.isFinishing());
+	}
+
 	@Test
 	public void termsOnFirstStartOkOpensLiveViewAndLaterStartsSkipThem() {
-		start(Welcome.class, null);
+		welcome();
 		assertEquals(APCC.class.getName(), nextStarted().getComponent().getClassName());
 
 		APCC apcc = start(APCC.class, null);
@@ -62,27 +81,27 @@ public class StartAndCameraListTest {
 		assertEquals(LiveViewActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(apcc.isFinishing());
 
-		start(Welcome.class, null);
+		welcome();
 		assertEquals(LiveViewActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	@Test
 	public void termsCancelLeavesWithoutRecordingAndBackRecords() {
-		start(Welcome.class, null);
+		welcome();
 		nextStarted();
 		APCC apcc = start(APCC.class, null);
 		apcc.findViewById(R.id.ID_LL_BTN_CANCEL).performClick();
 		assertTrue(apcc.isFinishing());
 		assertNull(nextStarted());
 
-		start(Welcome.class, null);
+		welcome();
 		assertEquals(APCC.class.getName(), nextStarted().getComponent().getClassName());
 		apcc = start(APCC.class, null);
 		apcc.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(apcc.isFinishing());
 		assertNull(nextStarted());
 
-		start(Welcome.class, null);
+		welcome();
 		assertEquals(LiveViewActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
@@ -102,7 +121,7 @@ public class StartAndCameraListTest {
 
 	@Test
 	public void liveViewWithoutCameraOpensListAndChosenCameraSurvivesRestart() {
-		start(Welcome.class, null);
+		welcome();
 		nextStarted();
 		CameraInfo.ReadListFromSQL(app);
 		LiveViewActivity live = start(LiveViewActivity.class, null);
@@ -129,7 +148,7 @@ public class StartAndCameraListTest {
 
 		// A restart: the statics are gone, the start loads the list, live view finds the choice.
 		AppTestSupport.resetStatics();
-		start(Welcome.class, null);
+		welcome();
 		nextStarted();
 		live = start(LiveViewActivity.class, null);
 		assertEquals(0, G.g_nSelectedCameraIndex);
