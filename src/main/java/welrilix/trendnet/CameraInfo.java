@@ -441,7 +441,7 @@ public class CameraInfo {
 			nStatusCode = hr.GetHttpResult();
 			if(HttpStatus.SC_OK != nStatusCode){
 				Misc.log(5, "Failed to retrieve the camera info, status code: "+nStatusCode);
-				this.m_nConnectStatus = 401; //authentication failed.
+				this.m_nConnectStatus = nStatusCode;
 				this.m_IsGrantedModel = ISGRANTEDMODEL.NOTGRANTED;
 				this.m_MapDeviceInfo = null;
 				this.m_strCommonInfo = "";
@@ -853,8 +853,8 @@ public class CameraInfo {
 		
 		int nRet = -1;
 		HttpRequester hr;
-		String id = m_strCameraUrl.substring(0, 8);
 		try{
+			String id = m_strCameraUrl.substring(0, 8);
 			if(!serverType.equals("rdcam"))
 				hr = new HttpRequester(String.format("http://%s.%s.camcloud.example", id, serverType), null);
 			else
@@ -1146,7 +1146,7 @@ public class CameraInfo {
             urlc.setConnectTimeout(3000);urlc.setReadTimeout(3000);
 	        BufferedInputStream buffer = new BufferedInputStream(urlc.getInputStream());
 	        byte []a = new byte[10240];
-	        buffer.read(a);
+	        for(int n = 0, r; n < a.length && (r = buffer.read(a, n, a.length - n)) != -1; n += r);
 	        String s = new String(a);
 	        System.out.println(s);
 	        int indexRedir = s.indexOf("refer.txt");
@@ -1209,7 +1209,7 @@ public class CameraInfo {
 			            buffer = new BufferedInputStream(uc.getInputStream());
 			            for(int j = 0;j<a.length;++j)
 			            	a[j] = 0;
-			            buffer.read(a);
+			            for(int n = 0, r; n < a.length && (r = buffer.read(a, n, a.length - n)) != -1; n += r);
 			            s = new String(a);
 				        System.out.println(s);
 				        if(s.substring(s.indexOf('"')+1,s.lastIndexOf('"')).equals(enc))
