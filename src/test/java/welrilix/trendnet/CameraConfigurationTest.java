@@ -229,33 +229,15 @@ public class CameraConfigurationTest {
 		assertEquals("WPA2/AES", selected(R.id.APSETTING_AUTHMODE));
 
 		enable.performClick();
-		ssid.setText("PorchAP");
-		key.setText("porch-key-1");
+		ssid.setText("Porch AP&2");   // kept whole: spaces, & and # are encoded
+		key.setText("porch #1 & key");
 		choose(R.id.APSETTING_AUTHMODE, "WPA/AES");
 		save();
 		waitFor("the save", () -> "AP Setting complete".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(cam.apEnabled);
-		assertEquals("PorchAP", cam.apEssid);
-		assertEquals("porch-key-1", cam.apKey);
-		assertEquals("wpa", cam.apSecurity);
-	}
-
-	@Test
-	public void apSettingsKeepSpacesAmpersandsAndHashes() throws Exception {
-		StandInCamera cam = camera(";model=TV-IP742SIC");
-		startLiveView(cam);
-		openSettings(2);
-		showTab(2);
-		EditText ssid = cc.findViewById(R.id.APSETTING_SSID), key = cc.findViewById(R.id.APSETTING_KEY);
-		waitFor("the AP settings", () -> ssid.getText().length() > 0);
-		ssid.setText("Porch AP&2");
-		key.setText("porch #1 & key");
-		save();
-		waitFor("the save", () -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("AP Setting complete", ShadowToast.getTextOfLatestToast());
 		assertEquals("Porch AP&2", cam.apEssid);
 		assertEquals("porch #1 & key", cam.apKey);
-		assertEquals("wpa2", cam.apSecurity);
+		assertEquals("wpa", cam.apSecurity);
 	}
 
 	@Test

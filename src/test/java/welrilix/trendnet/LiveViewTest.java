@@ -346,6 +346,8 @@ public class LiveViewTest {
 		assertTrue(a.m_CamCtrl.IsTalkOn());
 		assertEquals(R.drawable.speakeron, shadowOf(talk.getDrawable()).getCreatedFromResId());
 		waitFor("the talk stream at the camera", () -> cam.talkBytes.get() >= 4096);
+		assertTrue("the header's minus-one checksum in all four bytes",
+				Arrays.equals(new byte[] {-1, -1, -1, -1}, Arrays.copyOfRange(cam.lastTalkHeader, 24, 28)));
 		byte[] heard = cam.lastTalk();
 		for (int i = 0; i < 1024; i++)
 			assertEquals("byte " + i, (byte) (i * 7), heard[i]);
@@ -354,32 +356,6 @@ public class LiveViewTest {
 		talk.performClick();
 		assertFalse(a.m_CamCtrl.IsTalkOn());
 		assertEquals(R.drawable.speakeroff, shadowOf(talk.getDrawable()).getCreatedFromResId());
-	}
-
-	@Test
-	public void talkHeadersCarryTheirMinusOneChecksumInAllFourBytes() throws Exception {
-		StandInCamera cam = camera("10000121@127.0.0.1:0");
-		AppTestSupport.saveAndChoose(app, "Gate", cam.id, "admin", "admin");
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-				try {
-					Thread.sleep(size / 16);   // 8 kHz, 16 bits: 16 bytes a millisecond
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return size;
-			}
-		});
-		LiveViewActivity a = start();
-		waitForPicture(a, null);
-		waitFor("talk to be offered", () -> a.m_bEnableTalk);
-
-		a.findViewById(R.id.cameraAudioTalkOn).performClick();
-
-		waitFor("a talk header at the camera", () -> cam.lastTalkHeader != null);
-		assertTrue(Arrays.equals(new byte[] {-1, -1, -1, -1}, Arrays.copyOfRange(cam.lastTalkHeader, 24, 28)));
-		a.findViewById(R.id.cameraAudioTalkOn).performClick();
 	}
 
 	@Test
