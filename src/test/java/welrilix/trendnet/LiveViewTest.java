@@ -260,6 +260,7 @@ public class LiveViewTest {
 	@Test
 	public void listenPlaysTheCamerasAudio() throws Exception {
 		StandInCamera cam = camera("10000110@127.0.0.1:0");
+		cam.audioRate = 44100;   // more than a signed short holds
 		AppTestSupport.saveAndChoose(app, "Nursery", cam.id, "admin", "admin");
 		final ByteArrayOutputStream played = new ByteArrayOutputStream();
 		final List<Integer> rates = new ArrayList<Integer>();
@@ -280,42 +281,12 @@ public class LiveViewTest {
 		byte[] tone = new StandInCamera(cam.id, "127.0.0.1", 0).pcm(4096);   // what the camera sends first
 		synchronized (played) {
 			assertTrue(Arrays.equals(tone, Arrays.copyOf(played.toByteArray(), 4096)));
-			assertEquals(Integer.valueOf(8000), rates.get(0));
+			assertEquals(Integer.valueOf(44100), rates.get(0));
 		}
 
 		a.findViewById(R.id.receiveAudio).performClick();
 		assertFalse(a.m_CamCtrl.IsAudioOn());
 	}
-
-	@Test
-	public void listenPlaysAudioOfA44kHzCamera() throws Exception {
-		StandInCamera cam = camera("10000111@127.0.0.1:0");
-		cam.audioRate = 44100;   // more than a signed short holds
-		AppTestSupport.saveAndChoose(app, "Studio", cam.id, "admin", "admin");
-		final List<Integer> rates = new ArrayList<Integer>();
-		ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
-			synchronized (rates) {
-				rates.add(format.getSampleRate());
-			}
-		});
-		LiveViewActivity a = start();
-		waitForPicture(a, null);
-		waitFor("listen to be offered", () -> a.m_bEnableListen);
-
-		a.findViewById(R.id.receiveAudio).performClick();
-
-		waitFor("audio at the player", () -> {
-			synchronized (rates) {
-				return !rates.isEmpty();
-			}
-		});
-		synchronized (rates) {
-			assertEquals(Integer.valueOf(44100), rates.get(0));
-		}
-		a.findViewById(R.id.receiveAudio).performClick();
-	}
-
-	// ------------------------------------------------------------------ job 12: talk
 
 	@Test
 	public void talkSendsTheMicrophoneToTheCamera() throws Exception {
