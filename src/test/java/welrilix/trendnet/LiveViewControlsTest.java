@@ -306,6 +306,7 @@ public class LiveViewControlsTest {
 
 	@Test
 	public void musicPlaysChosenFileOrAllWithRepeatAndShuffleStopsAndIconFollowsCamera() {
+		cam.musicFiles.add("night rain.mp3");   // a name with a space goes out encoded
 		openLiveView();
 		ImageView music = (ImageView) act.findViewById(R.id.cameraMusicPlayback);
 		waitFor("the music button", () -> act.m_bEnableMusicPlayback);
@@ -315,12 +316,12 @@ public class LiveViewControlsTest {
 		MusicPlayback dlg = (MusicPlayback) shownDialog(MusicPlayback.class);
 		assertNotNull("the music list", dlg);
 		ListView lv = (ListView) dlg.findViewById(R.id.MUSIC_LIST);
-		assertEquals(Arrays.asList("All", "lullaby.mp3", "rain.mp3", "ocean_waves.mp3"), items(lv));
+		assertEquals(Arrays.asList("All", "lullaby.mp3", "rain.mp3", "ocean_waves.mp3", "night rain.mp3"), items(lv));
 
 		((CheckBox) dlg.findViewById(R.id.REPEAT)).performClick();
-		choose(lv, 2);
+		choose(lv, 4);
 		assertFalse(dlg.isShowing());
-		waitFor("rain.mp3 playing on the camera", () -> "rain.mp3".equals(cam.playingMusic));
+		waitFor("night rain.mp3 playing on the camera", () -> "night rain.mp3".equals(cam.playingMusic));
 		assertTrue(cam.musicLoop);
 		assertFalse(cam.musicShuffle);
 		waitSteady("the playing icon", () -> shows(music, R.drawable.music_f));
@@ -343,18 +344,6 @@ public class LiveViewControlsTest {
 		waitFor("the icon to follow the camera's stop", () -> shows(music, R.drawable.music));
 		cam.playingMusic = "lullaby.mp3";
 		waitFor("the icon to follow the camera's play", () -> shows(music, R.drawable.music_f));
-	}
-
-	@Test
-	public void musicWhoseFileNameHasASpacePlays() {
-		cam.musicFiles.add("night rain.mp3");
-		openLiveView();
-		waitFor("the music button", () -> act.m_bEnableMusicPlayback);
-		((ImageView) act.findViewById(R.id.cameraMusicPlayback)).performClick();
-		ListView lv = (ListView) shownDialog(MusicPlayback.class).findViewById(R.id.MUSIC_LIST);
-		assertEquals("night rain.mp3", items(lv).get(4));
-		choose(lv, 4);
-		waitFor("night rain.mp3 playing on the camera", () -> "night rain.mp3".equals(cam.playingMusic));
 	}
 
 	@Test
