@@ -533,7 +533,10 @@ public class RelayTest {
 		camera("");
 		open("wrong");
 		Bitmap refused = drawn(R.string.IDS_ERROR_MESSAGE_C06);
-		assertFalse(refused.sameAs(drawn(R.string.IDS_ERROR_MESSAGE_C01)));
+		// drawn here: the offline camera below answers at once, so its message may come before a
+		// drawing made after its open(), which would then blank it
+		Bitmap offline = drawn(R.string.IDS_ERROR_MESSAGE_C01);
+		assertFalse(refused.sameAs(offline));
 		waitFor("the wrong-password message", () -> frame().sameAs(refused));
 		assertEquals(2, ci.m_nHRP);
 		assertEquals(0, cam.frames.get());
@@ -542,14 +545,13 @@ public class RelayTest {
 
 		camera("").stop();   // offline: the cloud knows the camera but has no relay for it
 		open("admin");
-		Bitmap offline = drawn(R.string.IDS_ERROR_MESSAGE_C01);
 		waitFor("the offline message", () -> frame().sameAs(offline));
 		assertEquals(6, ci.m_nHRP);
 		assertEquals(0L, ci.m_lHandle);
 		tearDown();
 		setUp();
 
-		ShadowDevice12.relayLimitSeconds = 2;
+		ShadowDevice12.relayLimitSeconds = 5;   // long enough for the first frame to show under load
 		camera("");
 		open("admin");
 		Bitmap timeUp = drawn(R.string.IDS_COUNTOK);
