@@ -545,7 +545,7 @@ public class RelayTest {
 
 		camera("").stop();   // offline: the cloud knows the camera but has no relay for it
 		open("admin");
-		waitFor("the offline message", () -> frame().sameAs(offline));
+		waitFor("the offline message", () -> frame() != null && frame().sameAs(offline));
 		assertEquals(6, ci.m_nHRP);
 		assertEquals(0L, ci.m_lHandle);
 		tearDown();
