@@ -288,6 +288,8 @@ public class LiveViewTest {
 		assertFalse(a.m_CamCtrl.IsAudioOn());
 	}
 
+	// ------------------------------------------------------------------ job 12: talk
+
 	@Test
 	public void talkSendsTheMicrophoneToTheCamera() throws Exception {
 		StandInCamera cam = camera("10000120@127.0.0.1:0");

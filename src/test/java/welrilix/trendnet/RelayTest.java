@@ -460,7 +460,7 @@ public class RelayTest {
 	// ------------------------------------------------------------------ firmware upgrade (job 18)
 
 	@Test
-	public void noticeUpgradesTheFirmwareWithProgressAndRebootCountdown() {
+	public void noticeUpgradesTheFirmwareWithProgressAndRebootCountdown() throws Exception {
 		ShadowDevice12.rebootSeconds = 2;
 		openAndWatch(";notify=self");
 		waitFor("the notice", () -> shown(NotifyDialog.class) != null);
@@ -470,7 +470,11 @@ public class RelayTest {
 		NotifyDialog js = (NotifyDialog) shadowOf(web).getJavascriptInterface("JSInterface");
 		assertSame(notice, js);
 
-		js.StartAFU();   // the page's button
+		NotifyDialog.p = null;
+		Thread bridge = new Thread(js::StartAFU);   // the page's button calls in on the WebView's bridge thread
+		bridge.start();
+		bridge.join();
+		waitFor("the upgrade's progress dialog", () -> NotifyDialog.p != null);
 		ProgressDialog progress = NotifyDialog.p;
 		assertTrue(progress.isShowing());
 		waitFor("upgrade progress", () -> progress.getProgress() > 0);
@@ -492,22 +496,6 @@ public class RelayTest {
 		waitFor("the cancel", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
 				&& String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith(cancelled));
 		assertEquals("1.0.1", cam.firmware);
-	}
-
-	@Test
-	public void theNoticesUpgradeButtonWorksFromTheWebViewsOwnThread() throws Exception {
-		ShadowDevice12.rebootSeconds = 2;
-		openAndWatch(";notify=self");
-		waitFor("the notice", () -> shown(NotifyDialog.class) != null);
-		NotifyDialog notice = (NotifyDialog) shown(NotifyDialog.class);
-		NotifyDialog js = (NotifyDialog) shadowOf((WebView) notice.findViewById(R.id.notify_web)).getJavascriptInterface("JSInterface");
-		NotifyDialog.p = null;
-		Thread bridge = new Thread(js::StartAFU);   // a page's calls come in on the WebView's bridge thread
-		bridge.start();
-		bridge.join();
-		waitFor("the upgrade's progress dialog", () -> NotifyDialog.p != null);
-		waitFor("the new firmware", () -> "1.0.1".equals(cam.firmware));
-		waitFor("the countdown's end", () -> !notice.isShowing());
 	}
 
 	@Test
