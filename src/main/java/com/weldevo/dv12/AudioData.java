@@ -125,7 +125,7 @@ public class AudioData
 		if ( sayGotData == false )
 		{
 			sayGotData = true;
-			msgHandle.sendEmptyMessage(9999);
+			msgHandle.sendEmptyMessage(G.JNI_MESSAGE_HAS_AUDIO);
 		}		
 	}
 }

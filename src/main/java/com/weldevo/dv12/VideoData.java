@@ -183,13 +183,13 @@ public class VideoData {
 			{
 				if(MsgData.havePT)
 				{
-					msgHandle.sendEmptyMessage(9998);
+					msgHandle.sendEmptyMessage(G.JNI_MESSAGE_HAS_PT);
 				}
 				else
 				{
-					msgHandle.sendEmptyMessage(9997);
+					msgHandle.sendEmptyMessage(G.JNI_MESSAGE_NO_PT);
 				}
-				msgHandle.sendEmptyMessage(9996);
+				msgHandle.sendEmptyMessage(G.JNI_MESSAGE_ENABLE_SNAPSHOT);
 				connect = true;
 			}
 		}
