@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 
+import com.weldevo.SDK.INCSRecorder;
 import com.weldevo.SDK.MediaInfo;
 
 import java.nio.ByteBuffer;
@@ -55,7 +56,7 @@ public class VideoData {
 					int lSeqNo = (int)(bVideoData[nLen - 1] & 0xFF);
 					lRet = m_camCtrl.GetRecorder().NCSRecordVideo( 
 							m_camCtrl.GetRecordingHandle(),
-							18,
+							INCSRecorder.RECFMT_H264,
 							bVideoData,
 							nLen,
 							llTimeStamp,
@@ -68,7 +69,7 @@ public class VideoData {
 					int lSeqNo = (int)(bVideoData[nLen - 1] & 0xFF);
 					lRet = m_camCtrl.GetRecorder().NCSRecordVideo( 
 							m_camCtrl.GetRecordingHandle(),
-							17,
+							INCSRecorder.RECFMT_MPEG4,
 							bVideoData,
 							nLen,
 							llTimeStamp,
@@ -79,7 +80,7 @@ public class VideoData {
 				{
 					lRet = m_camCtrl.GetRecorder().NCSRecordVideo( 
 							m_camCtrl.GetRecordingHandle(),
-							16,
+							INCSRecorder.RECFMT_MJPEG,
 							bVideoData,
 							nLen,
 							uTimestamp * 1000,
@@ -108,7 +109,7 @@ public class VideoData {
 						Misc.log(1, "create the decoder, nStrmType = %d", nStrmType);
 						m_bUseDecoder = false;
 
-						stInfo.nFrmBufFmt = 36;
+						stInfo.nFrmBufFmt = MediaInfo.DEF_BUFFMT_DIB32;
 						stInfo.nBitCount = 32;
 						G.m_decoder.NCSInitConfig(m_lDecoderHandle, stInfo, bVideoData, nLen);
 					}
