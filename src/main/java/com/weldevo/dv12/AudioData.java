@@ -57,7 +57,7 @@ public class AudioData
 			if ( nLen < 4 || bAudioData.length < nLen ) return;
 			// The payload length is the top 13 bits of bytes 2-3; for example 0x06,0x40 gives
 			// 1600>>3 = 200.
-			uslen 	= (int)(((bAudioData[2]&0x00FF) *256)	+((bAudioData[3]&0x00FF))) >> 3; 
+			uslen 	= (((bAudioData[2]&0x00FF) *256)	+((bAudioData[3]&0x00FF))) >> 3; 
 			// These come from bits 15-11, 10-7 and 6-3 of the profile config.
 			int iObjectType = (int)((MsgData.pfi.lConfig[G.g_nProfileID-1] & 0xF800)>>11);
 			int iFrequencyIndex = (int)((MsgData.pfi.lConfig[G.g_nProfileID-1] & 0x0780)>>7);

@@ -82,7 +82,7 @@ public class ChangePWDDialog extends Dialog  implements View.OnClickListener  {
 		else
 		{
 			// Here G.g_nSelectedCameraIndex must be a valid index into CameraInfo.List.
-			et.setText(((CameraInfo)CameraInfo.List.get(G.g_nSelectedCameraIndex)).m_strCameraFriendlyName);
+			et.setText(CameraInfo.List.get(G.g_nSelectedCameraIndex).m_strCameraFriendlyName);
 		}
 		
 		// While MAC checking is on, the new-username row stays hidden.

@@ -53,7 +53,7 @@ public class VideoData {
 				{
 					long llTimeStamp = uTimestamp * 1000;
 					// The last byte is read unsigned, so 0xFF gives 255, not -1.
-					int lSeqNo = (int)(bVideoData[nLen - 1] & 0xFF);
+					int lSeqNo = bVideoData[nLen - 1] & 0xFF;
 					lRet = m_camCtrl.GetRecorder().NCSRecordVideo( 
 							m_camCtrl.GetRecordingHandle(),
 							INCSRecorder.RECFMT_H264,
@@ -66,7 +66,7 @@ public class VideoData {
 				else if ( nStrmType == 1 )
 				{
 					long llTimeStamp = uTimestamp * 1000;
-					int lSeqNo = (int)(bVideoData[nLen - 1] & 0xFF);
+					int lSeqNo = bVideoData[nLen - 1] & 0xFF;
 					lRet = m_camCtrl.GetRecorder().NCSRecordVideo( 
 							m_camCtrl.GetRecordingHandle(),
 							INCSRecorder.RECFMT_MPEG4,
