@@ -174,7 +174,6 @@ public class ChangePWDDialog extends Dialog  implements View.OnClickListener  {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bR= true;
 		switch(keyCode){
 		case KeyEvent.KEYCODE_BACK:	
 			dismiss();
@@ -183,7 +182,7 @@ public class ChangePWDDialog extends Dialog  implements View.OnClickListener  {
 		default:
 			return super.onKeyDown(keyCode, event);
 		}
-		return bR;
+		return true;
 	}
 
 	@Override
