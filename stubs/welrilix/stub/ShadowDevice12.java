@@ -8,7 +8,7 @@
  *    that sends MsgData.MsgProc events in the order the app waits for and carries out config,
  *    PTZ, password and firmware requests against the stand-in camera, and a media thread that
  *    feeds VideoData.VideoProc with the camera's JPEG frames and AudioData.AudioProc with its PCM.
- * What each call must do comes from its callers (see /work/shared/native-calls.md).
+ * What each call must do comes from its callers.
  */
 package welrilix.stub;
 

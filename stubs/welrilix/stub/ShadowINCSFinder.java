@@ -2,7 +2,7 @@
  * Stands in for the native LAN finder library (libNCSFinder) behind com.weldevo.SDK.INCSFinder:
  * a Robolectric shadow that takes the class's natives (and its System.loadLibrary) and answers
  * for the stand-in cameras of StandInCamera.all() that are reachable on the LAN (not relayOnly).
- * What each call must do comes from its callers (see /work/shared/native-calls.md).
+ * What each call must do comes from its callers.
  *
  * Per handle (NCSCreateFinder) it keeps the cameras of the last search in index order and the
  * logins set with NCSSetFinderCamAuth (keyed by camera id, so a re-search keeps them).

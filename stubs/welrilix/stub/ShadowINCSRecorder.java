@@ -4,7 +4,7 @@
  * System.loadLibrary) and writes the frames and audio it is fed into a real AVI file (MJPEG video,
  * PCM audio when the recording includes audio) in the folder it is given, finalized (idx1 and
  * header) on stop. A new file starts every recording interval (NCSSetRecordingInterval).
- * The callers' arguments (see CamCtrl.Record and /work/shared/native-calls.md):
+ * The callers' arguments (see CamCtrl.Record):
  *   NCSSetRecordingVideoInfo(h, width, height)  - the frame size travels in dwID and dwFPS;
  *   NCSStartRecordingStreamIn(h, avOption, folder, fileType) - avOption 0 = audio and video,
  *     1 = video only; fileType 0 = AVI, 1 = MP4 (written as AVI as well);

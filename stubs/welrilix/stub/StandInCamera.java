@@ -1,6 +1,6 @@
 /*
  * A stand-in for the network camera: a small HTTP server on 127.0.0.1 that answers the CGI URLs the
- * app asks of a camera (see /work/shared/camera-cgi.md), serves MJPEG frames and PCM audio it
+ * app asks of a camera, serves MJPEG frames and PCM audio it
  * generates, and takes the app's talk stream. Plain Java 17 + JDK only, no Android classes.
  *
  * Every answer is built from the state below, and what the app sets is what it reads back.
