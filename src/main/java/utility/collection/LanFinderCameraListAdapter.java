@@ -38,7 +38,7 @@ public class LanFinderCameraListAdapter extends BaseAdapter
 
 	public Object getItem(int position)
 	{
-		return (NCSLANDAPCamInfo)camInfoList.get(position);
+		return camInfoList.get(position);
 	}
 
 	public long getItemId(int position)

@@ -149,7 +149,7 @@ public class AACPlayer implements Runnable
 	 */
 	public static int TwoByte2Int(byte[] bytes)
 	{
-		return (int) ((bytes[0] & 0xff)+(bytes[1] & 0xff)*256);
+		return (bytes[0] & 0xff)+(bytes[1] & 0xff)*256;
 	}
 	/**
 	 * Little-endian with each byte masked: {0x10, 0x27, 0, 0} gives 10000.

@@ -102,7 +102,7 @@ public class CamCtrl {
 	Handler changePasswordHandler = new Handler()
 	{
         public void handleMessage(Message msg) {
-               switch ((int) msg.what) {
+               switch (msg.what) {
                	case 1:
                		m_pd = new ProgressDialog(m_Context);
                		m_pd.show();
@@ -669,27 +669,27 @@ public class CamCtrl {
 		changePWDErrorHandler = new Handler()
 		{
 			public void handleMessage(Message msg) {
-				switch ((int)msg.what) {
-					case (int)0:
+				switch (msg.what) {
+					case 0:
 						m_ChangePWDErrorMessage = "";
 						break;
-					case (int)4000:
+					case 4000:
 						m_ChangePWDErrorMessage =
 							m_Context.getResources().getString(R.string.IDS_CHANGEPWD_UNKNOWNFAILED);
 						break;
-					case (int)4001:
+					case 4001:
 						m_ChangePWDErrorMessage =
 							m_Context.getResources().getString(R.string.IDS_CHANGEPWD_MACFAILED);
 						break;
-					case (int)4002:
+					case 4002:
 						m_ChangePWDErrorMessage =
 							m_Context.getResources().getString(R.string.IDS_CHANGEPWD_USERFAILED);
 						break;
-					case (int)4003:
+					case 4003:
 						m_ChangePWDErrorMessage =
 							m_Context.getResources().getString(R.string.IDS_CHANGEPWD_EXISTFAILED);
 						break;
-					case (int)4004:
+					case 4004:
 						m_ChangePWDErrorMessage =
 							m_Context.getResources().getString(R.string.IDS_CHANGEPWD_NEWFAILED);
 						break;
