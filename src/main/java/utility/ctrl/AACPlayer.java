@@ -157,10 +157,9 @@ public class AACPlayer implements Runnable
 	public static int byte2int(byte[] res)
 	{
 	    // 一个byte数据左移24位变成0xaa000000，再右移8位变成0x00aa0000
-	    int targets = (res[0] & 0xff) |((res[1] << 8) & 0xff00) // | 表示安位或
+	    return (res[0] & 0xff) |((res[1] << 8) & 0xff00) // | 表示安位或
 	        | (((res[2] << 24) >>> 8) & 0xff0000)
 	        | (res[3] << 24 );
-	  return targets;
 	}
 	/**
 	 * Loops because one read may return fewer bytes than asked. End of stream before len bytes

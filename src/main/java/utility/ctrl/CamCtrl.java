@@ -1895,13 +1895,11 @@ public class CamCtrl {
 	
 	public static int byte2int(byte[] res)	{
 		// 一个byte数据左移24位变成0xaa000000，再右移8位变成0x00aa0000
-		int targets = (res[0]&0xff) | ((res[1] << 8) & 0xff00)| ((res[2] << 24) >>> 8) | (res[3] << 24);
-		return targets;
+		return (res[0]&0xff) | ((res[1] << 8) & 0xff00)| ((res[2] << 24) >>> 8) | (res[3] << 24);
 	}
 	
 	public static long byte2unsignedint(byte[] res)	{
-		long targets = (res[0]&0xff) | ((res[1] << 8) & 0xff00)| ((res[2] << 24) >>> 8) | (res[3] << 24&0xffffffff);
-		return targets;
+		return (res[0]&0xff) | ((res[1] << 8) & 0xff00)| ((res[2] << 24) >>> 8) | (res[3] << 24&0xffffffff);
 	}
 
 	boolean m_bPause = false;

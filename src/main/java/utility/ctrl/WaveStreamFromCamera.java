@@ -382,7 +382,6 @@ public class WaveStreamFromCamera {
 	     public void handleMessage(Message msg) {
 	         super.handleMessage(msg);
 
-	         int nMsg = msg.what;
 	         Stop();
 	     }
 	}

@@ -45,16 +45,14 @@ public class CameraListDatabase extends SQLiteOpenHelper
 
 	private void DestroyTable(SQLiteDatabase db)
 	{
-		String strSqlCmd = "";
-		strSqlCmd = "drop table if exists " + TABLE_NAME;
+		String strSqlCmd = "drop table if exists " + TABLE_NAME;
 		db.execSQL(strSqlCmd);
 
 	}
 
 	private void CreateTable(SQLiteDatabase db)
 	{
-		String strSqlCmd = "";
-		strSqlCmd = 	"create table "
+		String strSqlCmd = 	"create table "
 										+ TABLE_NAME
 										+ "("
 										+ TABLEFIELD_ID
@@ -101,8 +99,7 @@ public class CameraListDatabase extends SQLiteOpenHelper
 	 */
 	public void CreateFirstUseTable(SQLiteDatabase db)
 	{
-		String strSqlCmd = "";
-		strSqlCmd = 	"create table "
+		String strSqlCmd = 	"create table "
 										+ "FirstUse"
 										+ " ("
 										+ "FirstUse"
@@ -227,8 +224,7 @@ public class CameraListDatabase extends SQLiteOpenHelper
 	public void RemoveAll()
 	{
 		SQLiteDatabase db = this.getWritableDatabase();
-		String strSqlCmd = "";
-		strSqlCmd = "delete from " + TABLE_NAME;
+		String strSqlCmd = "delete from " + TABLE_NAME;
 		db.execSQL(strSqlCmd);
 		db.close();
 	}

@@ -35,8 +35,7 @@ public class NotifyDatabase extends SQLiteOpenHelper
 
 	private void CreateTable(SQLiteDatabase db)
 	{
-		String strSqlCmd = "";
-		strSqlCmd = "create table " + TABLE_NAME + "(" + TABLEFIELD_KEY + " text primary key);";
+		String strSqlCmd = "create table " + TABLE_NAME + "(" + TABLEFIELD_KEY + " text primary key);";
 		Misc.log(1, "creating notify database");
 		db.execSQL(strSqlCmd);
 	}
@@ -49,8 +48,7 @@ public class NotifyDatabase extends SQLiteOpenHelper
 
 	public void DestroyTable(SQLiteDatabase db)
 	{
-		String strSqlCmd = "";
-		strSqlCmd = "drop table if exists " + TABLE_NAME;
+		String strSqlCmd = "drop table if exists " + TABLE_NAME;
 		db.execSQL(strSqlCmd);
 	}
 

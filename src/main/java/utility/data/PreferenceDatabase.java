@@ -31,8 +31,7 @@ public class PreferenceDatabase extends SQLiteOpenHelper
 
 	private void CreateTable(SQLiteDatabase db)
 	{
-		String strSqlCmd = "";
-		strSqlCmd = "create table " + TABLE_NAME + "(" + TABLEFIELD_KEY + " text primary key," + TABLEFIELD_VALUE + " text);";
+		String strSqlCmd = "create table " + TABLE_NAME + "(" + TABLEFIELD_KEY + " text primary key," + TABLEFIELD_VALUE + " text);";
 		Misc.log(1, "creating preference database");
 		db.execSQL(strSqlCmd);
 	}
@@ -45,8 +44,7 @@ public class PreferenceDatabase extends SQLiteOpenHelper
 
 	public void DestroyTable(SQLiteDatabase db)
 	{
-		String strSqlCmd = "";
-		strSqlCmd = "drop table if exists " + TABLE_NAME;
+		String strSqlCmd = "drop table if exists " + TABLE_NAME;
 		db.execSQL(strSqlCmd);
 	}
 
