@@ -302,43 +302,43 @@ public class CamCtrl {
 	Handler msgHandle = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case MsgData.NCS_REG_FAIL:
 				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_N01));
 				break;
-			case 4:
-			case 5:
-			case 16:
-			case 18:
+			case MsgData.NCS_CALLOUT_STOPOK:
+			case MsgData.NCS_CALLOUT_STOPFAIL:
+			case MsgData.NCS_RTP_FD_CLOSE:
+			case MsgData.NCS_MEDIA_SESSION_FAIL:
 				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C05));
 				break;
-			case 8:
+			case MsgData.NCS_SIP_CAM_BUSY:
 				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C02));
 				break;
-			case 9:
+			case MsgData.NCS_NO_ANSWER:
 				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C01));
 				break;
-			case 11:
+			case MsgData.NCS_RTP_PACKET_LOSS:
 				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_N03));
 				break;
-			case 55:
+			case MsgData.NCS_NO_COANSWER:
 				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_N05));
 				break;
-			case 12:
+			case MsgData.NCS_SIP_OPTIONS_AAA_FAIL:
 				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C06));
 				break;
-			case 17:
+			case MsgData.NCS_SIP_CAM_FULL:
 				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C03));
 				break;
 			
-			case 20:
+			case MsgData.NCS_RELAY_MODE:
 			{
 				m_nTotal_duration = MsgData.lmi.Duration;
 				isRelay = true;
@@ -362,11 +362,11 @@ public class CamCtrl {
 			}
 			break;
 
-			case 22:
+			case MsgData.NCS_STOP_STREAM:
 				StopVideo();
 				break;
 
-			case 25:
+			case MsgData.NCS_SUPPORT_AUDIO_IN:
 				if (!CameraInfo.IsThreeSeries(MsgData.pfi.ModelName))
 				{
 					m_bHasSpeaker = true;
@@ -374,7 +374,7 @@ public class CamCtrl {
 				}
 				break;
 				
-			case 28:
+			case MsgData.NCS_CAM_FIRST_USE:
         		changePWDDialog = new ChangePWDDialog(m_Context, changePasswordHandler, 1);
         		if (!m_CamInfo.szNotification.contains("751") && !m_CamInfo.szNotification.contains("851")) {
         			changePWDDialog.DontCheckMAC();
@@ -382,7 +382,7 @@ public class CamCtrl {
         		changePWDDialog.show();
 				break;
 
-			case 29: {
+			case MsgData.NCS_CONFIG_RETURN: {
 				if (m_ChangePWDErrorMessage != null) {
 					if (m_ChangePWDErrorMessage.length() == 0) {
 						m_pd.hide();
@@ -399,10 +399,10 @@ public class CamCtrl {
 			}
 			break;
 
-			case 40:
+			case MsgData.NCS_SIP_AAA_USER_SUCCESS:
 				m_CamInfo.m_bIsUser = true;
 				
-			case 39:
+			case MsgData.NCS_SIP_AAA_ADMIN_SUCCESS:
 				if (G.notificationURL != null) 
 				{
 					if (m_nHRP == 1 || m_nHRP == 2) 
@@ -429,26 +429,26 @@ public class CamCtrl {
 				G.g_bChangeProfile = false;
 			break;
 
-			case 42:
+			case MsgData.NCS_SIP_RECONNNECT:
 				bReconnect = true;
 				break;
 
-			case 43:
+			case MsgData.NCS_SIP_CHANGE_PROFILE_FAIL:
 			{
 				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
 				m_view.SetErrorMessage("change profile fail, please reload");
 			}
 			break;
 
-			case 9996:
+			case G.JNI_MESSAGE_ENABLE_SNAPSHOT:
 				m_nStatus = 2;
 				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(1);
 				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
 				break;
-			case 9997:
+			case G.JNI_MESSAGE_NO_PT:
 				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(10);
 				break;
-			case 9998:
+			case G.JNI_MESSAGE_HAS_PT:
 			{
 				Misc.log(1, "PT enable!");
 				m_PTCtrl = new PTCtrl(m_CamInfo.m_lHandle, msgHandler, CameraInfo.IsThreeSeries(m_CamInfo.GetModelInfo("model")));
@@ -457,7 +457,7 @@ public class CamCtrl {
 				m_PTCtrl.GetPresetprofilesJNI();
 			}
 				break;
-			case 9999:
+			case G.JNI_MESSAGE_HAS_AUDIO:
 				G.device12.NCSSIPEnableAudio(m_CamInfo.m_lHandle, false);
 				m_bHasListen = true;
 				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(7);

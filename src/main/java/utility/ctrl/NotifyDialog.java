@@ -68,13 +68,13 @@ import utility.misc.Misc;
 		{
 			switch(msg.what)
 			{
-		           case 32:
+		           case MsgData.NCS_AFU_SUCCESS:
 		           		error_message = m_context.getString(R.string.IDS_NCS_AFU_SUCCESS);
 		           		break;
-		           case 36:
+		           case MsgData.NCS_AFU_DOWNLOAD_FAIL:
 		           		error_message = m_context.getString(R.string.IDS_NCS_AFU_DOWNLOAD_FAIL);
 		           		break;
-		           case 37:
+		           case MsgData.NCS_AFU_USER_CANCEL:
 		           		error_message = m_context.getString(R.string.IDS_NCS_AFU_USER_CANCEL);
 		           		break;
 			}

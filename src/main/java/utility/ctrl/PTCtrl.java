@@ -542,7 +542,7 @@ public class PTCtrl {
 				MsgData.ptHandle =null;
 				// Only message 30 is parsed. Any other message still detaches the handler, so that
 				// reply is lost.
-				if(msg.what == 30){
+				if(msg.what == MsgData.NCS_PTZ_RETURN){
 				
 					String[] profiletokens = MsgData.PTZRes.pszResponse
 							.split("\r\n");
