@@ -303,38 +303,38 @@ public class CamCtrl {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MsgData.NCS_REG_FAIL:
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_N01));
 				break;
 			case MsgData.NCS_CALLOUT_STOPOK:
 			case MsgData.NCS_CALLOUT_STOPFAIL:
 			case MsgData.NCS_RTP_FD_CLOSE:
 			case MsgData.NCS_MEDIA_SESSION_FAIL:
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C05));
 				break;
 			case MsgData.NCS_SIP_CAM_BUSY:
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C02));
 				break;
 			case MsgData.NCS_NO_ANSWER:
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C01));
 				break;
 			case MsgData.NCS_RTP_PACKET_LOSS:
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_N03));
 				break;
 			case MsgData.NCS_NO_COANSWER:
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_N05));
 				break;
 			case MsgData.NCS_SIP_OPTIONS_AAA_FAIL:
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C06));
 				break;
 			case MsgData.NCS_SIP_CAM_FULL:
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C03));
 				break;
 			
@@ -370,7 +370,7 @@ public class CamCtrl {
 				if (!CameraInfo.IsThreeSeries(MsgData.pfi.ModelName))
 				{
 					m_bHasSpeaker = true;
-					 ((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(5);
+					 ((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_TALK_OPEN);
 				}
 				break;
 				
@@ -388,7 +388,7 @@ public class CamCtrl {
 						m_pd.hide();
 						changePWDDialog.dismiss();
 						m_CamInfo.m_strUserPswd = changePWDDialog.GetNewPWD();
-						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(11);
+						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_UNHIDEPROGRESS);
 						m_view.SetBlenk();
 						StartVideo(G.g_nProfileID);
 					} else {
@@ -435,24 +435,24 @@ public class CamCtrl {
 
 			case MsgData.NCS_SIP_CHANGE_PROFILE_FAIL:
 			{
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage("change profile fail, please reload");
 			}
 			break;
 
 			case G.JNI_MESSAGE_ENABLE_SNAPSHOT:
 				m_nStatus = 2;
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(1);
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_SCREENSHOT_OPEN);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				break;
 			case G.JNI_MESSAGE_NO_PT:
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(10);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_PT_CLOSE);
 				break;
 			case G.JNI_MESSAGE_HAS_PT:
 			{
 				Misc.log(1, "PT enable!");
 				m_PTCtrl = new PTCtrl(m_CamInfo.m_lHandle, msgHandler, CameraInfo.IsThreeSeries(m_CamInfo.GetModelInfo("model")));
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(9);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_PT_OPEN);
 				m_bHasPT = true;
 				m_PTCtrl.GetPresetprofilesJNI();
 			}
@@ -460,7 +460,7 @@ public class CamCtrl {
 			case G.JNI_MESSAGE_HAS_AUDIO:
 				G.device12.NCSSIPEnableAudio(m_CamInfo.m_lHandle, false);
 				m_bHasListen = true;
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(7);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_LISTEN_OPEN);
 				break;
 			case 666666:
 				m_bHasConfig = true;
@@ -499,9 +499,9 @@ public class CamCtrl {
 	public void CheckConfigCapability() {
 		if (m_bHasConfig) {
 			if (!m_CamInfo.m_bIsUser) {
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(16);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_CONFIG_ACTIVE);
 			}
-			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(18);
+			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_MULTI_PROFILE_OPEN);
 		}
 	}
 
@@ -529,9 +529,9 @@ public class CamCtrl {
     			} 
 
     			if (m_bHasSpeaker) {
-					((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(5);
+					((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_TALK_OPEN);
 				} else {
-					 ((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(6);
+					 ((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_TALK_CLOSE);
 				}
 		 	} catch (Exception er) {
 		 		
@@ -577,9 +577,9 @@ public class CamCtrl {
         				} 
     					
     					if (m_bHasListen) {
-    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(7);
+    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_LISTEN_OPEN);
     					} else {
-    						 ((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(8);
+    						 ((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_LISTEN_CLOSE);
     					}
     				} catch (Throwable t) {
     					t.printStackTrace();
@@ -612,14 +612,14 @@ public class CamCtrl {
     					}
     					
     					if (m_bHasListen) {
-    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(7);
+    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_LISTEN_OPEN);
     					} else {
-    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(8);
+    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_LISTEN_CLOSE);
     					}
     					if (m_bHasSpeaker) {
-    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(5);
+    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_TALK_OPEN);
     					} else {
-    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(6);
+    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_TALK_CLOSE);
     					}
     				} catch (Throwable t) {
     					t.printStackTrace();
@@ -644,7 +644,7 @@ public class CamCtrl {
 
 	Handler m_hSpeakerConnectionWatchdog = new Handler() {
 		public void handleMessage(Message msg) {
-			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 			switch (msg.what) {
 			case 0:
 				Toast.makeText(m_Context, m_Context.getString(R.string.IDS_YOUMAYTALKTOTHEMIC), Toast.LENGTH_LONG).show();
@@ -652,7 +652,7 @@ public class CamCtrl {
 			case 1:
 				Toast.makeText(m_Context, m_Context.getString(R.string.IDS_ERRORWITHOPENINGMIC), Toast.LENGTH_LONG).show();
 				m_WaveToCamera = null;
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(14);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_TALK_INACTIVE);
 				break;
 			}
 		}
@@ -860,14 +860,14 @@ public class CamCtrl {
 					StartJNIVideo();
 					break;
 				case 5:
-					((LiveViewActivity) m_Context).uiHandle.sendEmptyMessage(12);
+					((LiveViewActivity) m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 					m_view.SetErrorMessage(m_Context.getResources()
 							.getString(R.string.IDS_ERROR_MESSAGE_N02));
 
 					break;
 
 				case 6:
-					((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+					((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 					m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C01));
 					break;
 				}
@@ -888,10 +888,10 @@ public class CamCtrl {
 		}
 		if (m_bHasPT) {
 			m_PTCtrl = new PTCtrl(m_CamInfo);
-			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(9);
+			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_PT_OPEN);
 		} else {
 			m_PTCtrl = null;
-			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(10);
+			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_PT_CLOSE);
 		}
 	}
 	
@@ -966,7 +966,7 @@ public class CamCtrl {
 		        				}
 
 		        				m_music_list.add(strResp);
-		    					((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(20);
+		    					((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_MUSIC_PLAYBACK_OPEN);
 
 		    					((Activity)m_Context).runOnUiThread(new Runnable(){
 		    						public void run() {
@@ -1180,7 +1180,7 @@ public class CamCtrl {
 				}
 
 				m_nStatus = 2;
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(1);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_SCREENSHOT_OPEN);
 			}
 
 			header = new ACS_VideoHeader();
@@ -1307,7 +1307,7 @@ public class CamCtrl {
 				}
 				buffer = new BufferedInputStream(mjpg);
 				m_nStatus = 2;
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(1);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_SCREENSHOT_OPEN);
 			}
 
 			if (temp == null)
@@ -1677,13 +1677,13 @@ public class CamCtrl {
     		else if (returnCode == 401) 
     		{
     			StopVideo();
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C06));
     		}
     		else
     		{
 				StopVideo();
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C01));
     		}
     	}
@@ -1724,7 +1724,7 @@ public class CamCtrl {
 	public void StartTalk() {
 		m_WaveToCamera = new WaveStreamToCamera(m_CamInfo);
 		if (m_CamInfo.m_nHRP == 1 ) {
-			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(11);
+			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_UNHIDEPROGRESS);
 			m_WaveToCamera.Start(m_hSpeakerConnectionWatchdog);
 		} else {
 			m_WaveToCamera.Start(m_CamInfo.m_lHandle);	
@@ -1889,7 +1889,7 @@ public class CamCtrl {
 			if (notifyDialog != null)
 				notifyDialog.dismiss();
 			
-			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(15);
+			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_DISABLE_ALLBUTTON);
 		}
 	}
 	

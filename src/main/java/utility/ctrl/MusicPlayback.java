@@ -43,7 +43,7 @@ public class MusicPlayback extends Dialog
 	{
 		public void handleMessage(Message msg)
 		{
-			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(22);
+			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_MUSIC_PLAYBACK_ACTIVE);
 			m_bMusicPlaying = true;
 			MsgData.configHandler = null;
 		}
@@ -52,7 +52,7 @@ public class MusicPlayback extends Dialog
 	{
 		public void handleMessage(Message msg)
 		{
-			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(23);
+			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_MUSIC_PLAYBACK_INACTIVE);
 			m_bMusicPlaying = false;
 			MsgData.configHandler = null;					
 		}
@@ -249,12 +249,12 @@ public class MusicPlayback extends Dialog
 				int offset = strContent.indexOf("playing_music=") + "playing_music=".length() + 1;
 				if(strContent.charAt(offset) == 'f') 
 				{
-					((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(23);
+					((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_MUSIC_PLAYBACK_INACTIVE);
 					m_bMusicPlaying = false;
 				}
 				else
 				{
-					((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(22);
+					((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_MUSIC_PLAYBACK_ACTIVE);
 					m_bMusicPlaying = true;
 				}				
 			}
