@@ -1311,7 +1311,7 @@ public class CamCtrl {
 			}
 
 			if (temp == null)
-				temp = new byte[8192];
+				temp = new byte[G.TEMPSIZE];
 			int len = buffer.read(temp);
 			if (len > 0) {
 				System.arraycopy(temp, 0, dataBuffer, dataTail, len);
@@ -1379,7 +1379,7 @@ public class CamCtrl {
 		} catch (ArrayIndexOutOfBoundsException e) {
 			Misc.log(3, "dataBuffer OutOfBounds");
 			dataTail = 0;
-			for (int i = 0; i < 1024 * 1000; i++) {
+			for (int i = 0; i < G.DATABUFFERSIZE; i++) {
 				dataBuffer[i] = 0;
 			}
 		} catch (SocketTimeoutException e) {
@@ -1400,7 +1400,7 @@ public class CamCtrl {
 		boolean bIsReady = false;
 		boolean bFoundJPEG = false;
 		int startTag = 0;
-		for (int i = 0; i < 640*480; i++) {
+		for (int i = 0; i < G.IMAGEBUFFERSIZE; i++) {
 			image[i] = 0;
 		}
 		for (int loop1 = 0; 
@@ -1441,8 +1441,8 @@ public class CamCtrl {
 		public void run() {
 				Misc.log(1, "NIPCAThread running");
 					if (m_nStrmType == 0) {
-						dataBuffer = new byte[1024 * 1000];
-						image = new byte[640 * 480];
+						dataBuffer = new byte[G.DATABUFFERSIZE];
+						image = new byte[G.IMAGEBUFFERSIZE];
 
 						while (!done) {
 							NIPCARunningMJPG();
@@ -1772,9 +1772,9 @@ public class CamCtrl {
 				m_WaveFromCamera.SetAuthentication(m_CamInfo.m_strUserName, m_CamInfo.m_strUserPswd);
 				m_WaveFromCamera.SetProtocol(m_CamInfo.m_strProtocol);
 				if (CameraInfo.IsThreeSeries(m_CamInfo.GetModelInfo("model"))) {
-					m_WaveFromCamera.Start(m_CamInfo.m_strCameraIP, m_CamInfo.m_nPortNum, 1);
+					m_WaveFromCamera.Start(m_CamInfo.m_strCameraIP, m_CamInfo.m_nPortNum, WaveStreamFromCamera.AUDIOSTREAMTYPE_3SERIES);
 				} else {
-					m_WaveFromCamera.Start(m_CamInfo.m_strCameraIP, m_CamInfo.m_nPortNum, 0);
+					m_WaveFromCamera.Start(m_CamInfo.m_strCameraIP, m_CamInfo.m_nPortNum, WaveStreamFromCamera.AUDIOSTREAMTYPE_ACAS);
 				}
 			} else {
 				Misc.log(1, "JNI enter start wave from camera");

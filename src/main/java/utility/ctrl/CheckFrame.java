@@ -32,7 +32,7 @@ public class CheckFrame {
 	}
 
 	static boolean IsH264IFrame( byte bCheckByte ) {
-		return (AnalyzeNALUnit(bCheckByte)==1 );
+		return (AnalyzeNALUnit(bCheckByte)==DEF_264_IS_STREAMSTART );
 	}
 	/**
 	 * Looks for a 00 00 00 01 start code and decides on the first NAL header after it: type 5
@@ -73,10 +73,10 @@ public class CheckFrame {
 				// A negative byte is fine here because masking keeps only the low five type bits,
 				// e.g. 0x65 -> 5 and 0x41 -> 1.
 				data = ( data & 0x1F );
-				if ( data == 1 ) {
+				if ( data == NALU_TYPE_SLICE ) {
 					bRet = false;
 					return bRet;
-				} else if ( data == 5 ) {
+				} else if ( data == NALU_TYPE_IDR ) {
 					bRet = true;
 					return bRet;
 				} else if (( data == 20 ) ||
@@ -116,15 +116,15 @@ public class CheckFrame {
 		/*  nal_ref_idc>0即为参考帧或参考帧片 */
 		if ( nal_ref_idc > 0 )
 		{
-			if ( nal_unit_type == 7 ) //SPS
+			if ( nal_unit_type == NALU_TYPE_SPS ) //SPS
 				nReturn = DEF_264_IS_STREAMSTART;
-			else if ( nal_unit_type == 8 )//PPS
+			else if ( nal_unit_type == NALU_TYPE_PPS )//PPS
 				nReturn = DEF_264_IS_STREAMEND;
 		}
 		else
 		{
 			if ((  nal_unit_type >= NALU_TYPE_AUD && nal_unit_type <= NALU_TYPE_FILL ) ||
-					( nal_unit_type == 6 ))
+					( nal_unit_type == NALU_TYPE_SEI ))
 			{
 				nReturn = DEF_264_IS_OTHERIGNORE;
 			}

@@ -178,7 +178,7 @@ public class WaveStreamFromCamera {
 								AudioData.ABufLen[AudioData.ABufPlayIndex]);
 						AudioData.ABufFull[AudioData.ABufPlayIndex] = false;
 						AudioData.ABufPlayIndex++;
-						if (AudioData.ABufPlayIndex >= 20) {
+						if (AudioData.ABufPlayIndex >= AudioData.ABuf_MAXNUM) {
 							AudioData.ABufPlayIndex = 0;
 						}
 					}

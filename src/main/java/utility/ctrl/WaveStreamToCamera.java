@@ -267,10 +267,10 @@ public class WaveStreamToCamera {
 			try {
 				Date d = new Date();
 				this.m_nSeqNum++;
-				BytearrayParser.SetInt(m_AAH, 16, d.getSeconds(), 787878);				  
-				BytearrayParser.SetInt(m_AAH, 20, d.getSeconds(), 787878);
+				BytearrayParser.SetInt(m_AAH, 16, d.getSeconds(), BytearrayParser.ORDER_LILIND);				  
+				BytearrayParser.SetInt(m_AAH, 20, d.getSeconds(), BytearrayParser.ORDER_LILIND);
 
-				BytearrayParser.SetInt(m_AAH, 12, this.m_nSeqNum, 787878);
+				BytearrayParser.SetInt(m_AAH, 12, this.m_nSeqNum, BytearrayParser.ORDER_LILIND);
 
 				if (m_ci.m_nHRP == 1) {
 					m_os.write(m_AAH);
@@ -451,23 +451,23 @@ public class WaveStreamToCamera {
 				m_AAH[2] = 1;
 				m_AAH[3] = (byte) 246;
 					
-				BytearrayParser.SetInt(m_AAH, 4, 40, 787878); 
-				BytearrayParser.SetInt(m_AAH, 8, 1024, 787878); 
-				BytearrayParser.SetInt(m_AAH, 12, m_nSeqNum, 787878);
+				BytearrayParser.SetInt(m_AAH, 4, 40, BytearrayParser.ORDER_LILIND); 
+				BytearrayParser.SetInt(m_AAH, 8, 1024, BytearrayParser.ORDER_LILIND); 
+				BytearrayParser.SetInt(m_AAH, 12, m_nSeqNum, BytearrayParser.ORDER_LILIND);
 				  
-				BytearrayParser.SetInt(m_AAH, 16, d.getSeconds(), 787878);
-				BytearrayParser.SetInt(m_AAH, 20, d.getSeconds(), 787878);
+				BytearrayParser.SetInt(m_AAH, 16, d.getSeconds(), BytearrayParser.ORDER_LILIND);
+				BytearrayParser.SetInt(m_AAH, 20, d.getSeconds(), BytearrayParser.ORDER_LILIND);
 				
-				BytearrayParser.SetInt(m_AAH, 24, -1, 787878);
+				BytearrayParser.SetInt(m_AAH, 24, -1, BytearrayParser.ORDER_LILIND);
 				  	
-				BytearrayParser.SetShort(m_AAH, 28, 16, 787878);	
-				BytearrayParser.SetShort(m_AAH, 30, 1, 787878);
-				BytearrayParser.SetShort(m_AAH, 32, (short)8000, 787878);
+				BytearrayParser.SetShort(m_AAH, 28, 16, BytearrayParser.ORDER_LILIND);	
+				BytearrayParser.SetShort(m_AAH, 30, 1, BytearrayParser.ORDER_LILIND);
+				BytearrayParser.SetShort(m_AAH, 32, (short)8000, BytearrayParser.ORDER_LILIND);
 
-				BytearrayParser.SetShort(m_AAH, 34, 16, 787878);
+				BytearrayParser.SetShort(m_AAH, 34, 16, BytearrayParser.ORDER_LILIND);
 
 					
-				BytearrayParser.SetShort(m_AAH, 36, 0, 787878);
+				BytearrayParser.SetShort(m_AAH, 36, 0, BytearrayParser.ORDER_LILIND);
 			}
 			catch (Exception e) {
 			}
