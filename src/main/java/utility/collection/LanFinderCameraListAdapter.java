@@ -17,6 +17,8 @@ import java.util.List;
 import welrilix.trendnet.R;
 import welrilix.trendnet.WirelessSetting;
 
+import utility.misc.G;
+
 /**
  * Keeps the caller's list by reference. Changes to it appear only after notifyDataSetChanged.
  */
@@ -88,7 +90,7 @@ public class LanFinderCameraListAdapter extends BaseAdapter
 				b.putInt("fixedIndex", camInfoList.get(position).fixedIndex);
 				intent.putExtras(b);
 			    // Request code 1 identifies this launch in the activity's onActivityResult.
-			    m_actv.startActivityForResult(intent, 1);
+			    m_actv.startActivityForResult(intent, G.REQUESTCODE_LANFINDER_WIRELESS_SETTING);
 			}
 		});
 		return v;

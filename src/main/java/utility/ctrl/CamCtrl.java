@@ -809,7 +809,7 @@ public class CamCtrl {
 
 				if (m_CamInfo.isLocal) {
 					Misc.log(1, "the %s is local use in startVideo", m_CamInfo.m_strCameraUrl);
-					m_nHRP = 1;
+					m_nHRP = G.HRP_NIPCA;
 					int tryLocalCount = 0;
 					boolean canConn = false;
 					
@@ -846,7 +846,7 @@ public class CamCtrl {
 				
 				switch (m_nHRP)
 				{
-				case 1:
+				case G.HRP_NIPCA:
 					m_CamInfo.GoRetrieveDeviceCommonInfo(false);
 					if (!m_CamInfo.IsFirstUse()) {
 						StartNIPCAVideo();
@@ -856,17 +856,17 @@ public class CamCtrl {
 						changePasswordHandler.sendEmptyMessage(4);
 					}
 					break;
-				case 2:
+				case G.HRP_JNI:
 					StartJNIVideo();
 					break;
-				case 5:
+				case G.HRP_N02:
 					((LiveViewActivity) m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 					m_view.SetErrorMessage(m_Context.getResources()
 							.getString(R.string.IDS_ERROR_MESSAGE_N02));
 
 					break;
 
-				case 6:
+				case G.HRP_C01:
 					((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 					m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C01));
 					break;

@@ -249,20 +249,20 @@ public class PTCtrl {
 		else
 			nStepSize = 5;
 		switch (dirGetsure) {
-		case 0:{
+		case DIR.NONE:{
 			String command="lnl_PTZ_Request:\r\nPanTiltSingleMove=4\r\n\r\n";
 			SetPtCommandJNI(command);}
 			
 			break;
 
-		case 1:
+		case DIR.UP:
 		{
 			String command = "lnl_PTZ_Request:\r\nPanTiltSingleMove=1\r\nTiltSingleMoveDegree="+nStepSize+"\r\n\r\n";
 			SetPtCommandJNI(command);
 		}
 			break;
 
-		case 2:
+		case DIR.RIGHT_UP:
 		{
 			String command = "lnl_PTZ_Request:\r\nPanTiltSingleMove=5\r\nPanSingleMoveDegree="+nStepSize+"\r\n\r\n";
 			String command2 = "lnl_PTZ_Request:\r\nPanTiltSingleMove=1\r\nTiltSingleMoveDegree="+nStepSize+"\r\n\r\n";
@@ -272,14 +272,14 @@ public class PTCtrl {
 		}
 			break;
 
-		case 3:
+		case DIR.RIGHT:
 		{
 			String command = "lnl_PTZ_Request:\r\nPanTiltSingleMove=5\r\nPanSingleMoveDegree="+nStepSize+"\r\n\r\n";
 			SetPtCommandJNI(command);
 		}
 			break;
 
-		case 4:
+		case DIR.RIGHT_DOWN:
 		{
 			String command = "lnl_PTZ_Request:\r\nPanTiltSingleMove=5\r\nPanSingleMoveDegree="+nStepSize+"\r\n\r\n";
 			String command2 = "lnl_PTZ_Request:\r\nPanTiltSingleMove=7\r\nTiltSingleMoveDegree="+nStepSize+"\r\n\r\n";
@@ -287,14 +287,14 @@ public class PTCtrl {
 		}
 			break;
 
-		case 5:
+		case DIR.DOWN:
 		{
 			String command = "lnl_PTZ_Request:\r\nPanTiltSingleMove=7\r\nTiltSingleMoveDegree="+nStepSize+"\r\n\r\n";
 			SetPtCommandJNI(command);
 		}
 			break;
 
-		case 6:
+		case DIR.LEFT_DOWN:
 		{
 			String command = "lnl_PTZ_Request:\r\nPanTiltSingleMove=3\r\nPanSingleMoveDegree="+nStepSize+"\r\n\r\n";
 			String command2 = "lnl_PTZ_Request:\r\nPanTiltSingleMove=7\r\nTiltSingleMoveDegree="+nStepSize+"\r\n\r\n";
@@ -302,14 +302,14 @@ public class PTCtrl {
 		}
 			break;
 
-		case 7:
+		case DIR.LEFT:
 		{
 			String command = "lnl_PTZ_Request:\r\nPanTiltSingleMove=3\r\nPanSingleMoveDegree="+nStepSize+"\r\n\r\n";
 			SetPtCommandJNI(command);
 		}
 			break;
 
-		case 8:
+		case DIR.LEFT_UP:
 		{
 			String command = "lnl_PTZ_Request:\r\nPanTiltSingleMove=3\r\nPanSingleMoveDegree="+nStepSize+"\r\n\r\n";
 			String command2 = "lnl_PTZ_Request:\r\nPanTiltSingleMove=1\r\nTiltSingleMoveDegree="+nStepSize+"\r\n\r\n";
@@ -353,19 +353,19 @@ public class PTCtrl {
 		else
 			nStepSize = 5;
 		switch (dirGetsure) {
-		case 0:{
+		case DIR.NONE:{
 			String command="lnl_PTZ_Request:\r\nPanTiltSingleMove=4\r\n\r\n";
 			SetPtCommandJNI(command);}
 			break;
 
-		case 1:
+		case DIR.UP:
 		{
 			String command = "lnl_PTZ_Request:\r\nPanTiltSingleMove=1\r\nTiltSingleMoveDegree="+nStepSize+"\r\n\r\n";
 			SetPtCommandJNI(command);
 		}
 			break;
 
-		case 2:
+		case DIR.RIGHT_UP:
 		{
 			// Unlike the 3XX path, diagonals here are one command carrying both pan and tilt
 			// degrees.
@@ -374,42 +374,42 @@ public class PTCtrl {
 		}
 			break;
 
-		case 3:
+		case DIR.RIGHT:
 		{
 			String command = "lnl_PTZ_Request:\r\nPanTiltSingleMove=5\r\nPanSingleMoveDegree="+nStepSize+"\r\n\r\n";
 			SetPtCommandJNI(command);
 		}
 			break;
 
-		case 4:
+		case DIR.RIGHT_DOWN:
 		{
 			String command = "lnl_PTZ_Request:\r\nPanTiltSingleMove=8\r\nPanSingleMoveDegree="+nStepSize+"\r\nTiltSingleMoveDegree="+nStepSize+"\r\n\r\n";
 			SetPtCommandJNI(command);
 		}
 			break;
 
-		case 5:
+		case DIR.DOWN:
 		{
 			String command = "lnl_PTZ_Request:\r\nPanTiltSingleMove=7\r\nTiltSingleMoveDegree="+nStepSize+"\r\n\r\n";
 			SetPtCommandJNI(command);
 		}
 			break;
 
-		case 6:
+		case DIR.LEFT_DOWN:
 		{
 			String command = "lnl_PTZ_Request:\r\nPanTiltSingleMove=6\r\nPanSingleMoveDegree="+nStepSize+"\r\nTiltSingleMoveDegree="+nStepSize+"\r\n\r\n";
 			SetPtCommandJNI(command);
 		}
 			break;
 
-		case 7:
+		case DIR.LEFT:
 		{
 			String command = "lnl_PTZ_Request:\r\nPanTiltSingleMove=3\r\nPanSingleMoveDegree="+nStepSize+"\r\n\r\n";
 			SetPtCommandJNI(command);
 		}
 			break;
 
-		case 8:
+		case DIR.LEFT_UP:
 		{
 			String command = "lnl_PTZ_Request:\r\nPanTiltSingleMove=0\r\nPanSingleMoveDegree="+nStepSize+"\r\nTiltSingleMoveDegree="+nStepSize+"\r\n\r\n";
 			SetPtCommandJNI(command);
