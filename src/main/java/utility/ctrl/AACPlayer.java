@@ -7,6 +7,7 @@ import android.media.AudioTrack;
 import android.os.SystemClock;
 
 import com.weldevo.SDK.INCSDecoder;
+import com.weldevo.SDK.INCSRecorder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -227,7 +228,7 @@ public class AACPlayer implements Runnable
 						int lSeqNo = byte2int(header.ulSequenceNumber);
 						byte[] temp2 = new byte[nLen-7];
 						System.arraycopy(temp, 7, temp2, 0, nLen-7);
-						long lRet = m_camCtrl.GetRecorder().NCSRecordAudio( m_camCtrl.GetRecordingHandle(), 0x24, temp2, nLen-7, llTimeStamp, lSeqNo);
+						long lRet = m_camCtrl.GetRecorder().NCSRecordAudio( m_camCtrl.GetRecordingHandle(), INCSRecorder.RECFMT_AAC, temp2, nLen-7, llTimeStamp, lSeqNo);
 						Misc.log(3,"AAC NCSRecordAudio return %d, seqno %d, %d",lRet,lSeqNo,llTimeStamp);
 					}
 						
@@ -243,7 +244,7 @@ public class AACPlayer implements Runnable
 					{
 						long llTimeStamp = CamCtrl.byte2unsignedint(header.ulTimeSec)*1000000L + CamCtrl.byte2unsignedint(header.ulTimeUSec);
 						int lSeqNo = byte2int(header.ulSequenceNumber);
-						long lRet = m_camCtrl.GetRecorder().NCSRecordAudio( m_camCtrl.GetRecordingHandle(), 0x20, byOutBuf, byOutBuf.length, llTimeStamp, lSeqNo);
+						long lRet = m_camCtrl.GetRecorder().NCSRecordAudio( m_camCtrl.GetRecordingHandle(), INCSRecorder.RECFMT_PCM, byOutBuf, byOutBuf.length, llTimeStamp, lSeqNo);
 						Misc.log(3,"PCM NCSRecordAudio return %d, seqno %d, %d, %d",lRet,lSeqNo,llTimeStamp,byOutBuf.length);
 					}
 					

@@ -1212,7 +1212,7 @@ public class CamCtrl {
 					Misc.log(1, "%d, %d", llTimeStamp, lSeqNo);
 					long lRet = m_recorder.NCSRecordVideo(
 							m_lRecordingHandle,
-							18,
+							INCSRecorder.RECFMT_H264,
 							temp, temp.length,
 							llTimeStamp,
 							lSeqNo);
@@ -1224,7 +1224,7 @@ public class CamCtrl {
 					int lSeqNo = byte2int(header.ulSequenceNumber);
 					long lRet = m_recorder.NCSRecordVideo(
 							m_lRecordingHandle,
-							17,
+							INCSRecorder.RECFMT_MPEG4,
 							temp, temp.length,
 							llTimeStamp,
 							lSeqNo);
@@ -1242,7 +1242,7 @@ public class CamCtrl {
 
 				m_lDecoderHandle = G.m_decoder.NCSCreateDecoder(m_nStrmType);
 
-				stInfo.nFrmBufFmt = 36;
+				stInfo.nFrmBufFmt = MediaInfo.DEF_BUFFMT_DIB32;
 				stInfo.nBitCount = 32;
 			
 				G.m_decoder.NCSInitConfig(m_lDecoderHandle,
@@ -1344,7 +1344,7 @@ public class CamCtrl {
 						long llTimeStamp = System.currentTimeMillis() * 1000;
 						long lRet = m_recorder.NCSRecordVideo(
 								m_lRecordingHandle,
-								16,
+								INCSRecorder.RECFMT_MJPEG,
 								image, imageLen,
 								llTimeStamp,
 								m_nSimSeq);
@@ -1557,10 +1557,10 @@ public class CamCtrl {
 							long lRet;
 							if (m_nStrmType == 0) {
 								lRet = m_recorder.NCSStartRecordingStreamIn(
-										m_lRecordingHandle, avOp, strFolderName , 0);
+										m_lRecordingHandle, avOp, strFolderName , INCSRecorder.FILETYPE_AVI);
 							} else {
 								lRet = m_recorder.NCSStartRecordingStreamIn(
-										m_lRecordingHandle, avOp, strFolderName , 1);
+										m_lRecordingHandle, avOp, strFolderName , INCSRecorder.FILETYPE_MP4);
 							}
 							Misc.log(5, "NCSStartRecordingStreamIn return %d", lRet);
 			                m_bIsRecording = true;

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.weldevo.SDK.INCSRecorder;
 import com.weldevo.dv12.AudioData;
 
 import java.io.IOException;
@@ -346,7 +347,7 @@ public class WaveStreamFromCamera {
 	    				if(m_nGetIdx != m_nPutIdx)	{
 		    		    		if ( m_camCtrl.IsRecording() && m_camCtrl.GetRecordingHandle() > 0 )	{
 		    						long llTimeStamp = System.currentTimeMillis() * 1000;
-		    						long lRet = m_camCtrl.GetRecorder().NCSRecordAudio( m_camCtrl.GetRecordingHandle(), 32, m_pWaveBuf[m_nGetIdx], DataSize, llTimeStamp, lSeqNo++ );
+		    						long lRet = m_camCtrl.GetRecorder().NCSRecordAudio( m_camCtrl.GetRecordingHandle(), INCSRecorder.RECFMT_PCM, m_pWaveBuf[m_nGetIdx], DataSize, llTimeStamp, lSeqNo++ );
 	    							Misc.log(Log.DEBUG, "h264 NCSRecordAudio return %d, seqno %d, %d", lRet, lSeqNo-1, llTimeStamp);
 		    		    		}
 	    					m_at.write(m_pWaveBuf[m_nGetIdx], 0, DataSize);
