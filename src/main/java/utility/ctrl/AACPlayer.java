@@ -7,6 +7,7 @@ import android.media.AudioTrack;
 import android.os.SystemClock;
 
 import com.weldevo.SDK.INCSDecoder;
+import com.weldevo.SDK.INCSRecorder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -149,7 +150,7 @@ public class AACPlayer implements Runnable
 	 */
 	public static int TwoByte2Int(byte[] bytes)
 	{
-		return (int) ((bytes[0] & 0xff)+(bytes[1] & 0xff)*256);
+		return (bytes[0] & 0xff)+(bytes[1] & 0xff)*256;
 	}
 	/**
 	 * Little-endian with each byte masked: {0x10, 0x27, 0, 0} gives 10000.
@@ -157,10 +158,9 @@ public class AACPlayer implements Runnable
 	public static int byte2int(byte[] res)
 	{
 	    // 一个byte数据左移24位变成0xaa000000，再右移8位变成0x00aa0000
-	    int targets = (res[0] & 0xff) |((res[1] << 8) & 0xff00) // | 表示安位或
+	    return (res[0] & 0xff) |((res[1] << 8) & 0xff00) // | 表示安位或
 	        | (((res[2] << 24) >>> 8) & 0xff0000)
 	        | (res[3] << 24 );
-	  return targets;
 	}
 	/**
 	 * Loops because one read may return fewer bytes than asked. End of stream before len bytes
@@ -228,7 +228,7 @@ public class AACPlayer implements Runnable
 						int lSeqNo = byte2int(header.ulSequenceNumber);
 						byte[] temp2 = new byte[nLen-7];
 						System.arraycopy(temp, 7, temp2, 0, nLen-7);
-						long lRet = m_camCtrl.GetRecorder().NCSRecordAudio( m_camCtrl.GetRecordingHandle(), 0x24, temp2, nLen-7, llTimeStamp, lSeqNo);
+						long lRet = m_camCtrl.GetRecorder().NCSRecordAudio( m_camCtrl.GetRecordingHandle(), INCSRecorder.RECFMT_AAC, temp2, nLen-7, llTimeStamp, lSeqNo);
 						Misc.log(3,"AAC NCSRecordAudio return %d, seqno %d, %d",lRet,lSeqNo,llTimeStamp);
 					}
 						
@@ -244,7 +244,7 @@ public class AACPlayer implements Runnable
 					{
 						long llTimeStamp = CamCtrl.byte2unsignedint(header.ulTimeSec)*1000000L + CamCtrl.byte2unsignedint(header.ulTimeUSec);
 						int lSeqNo = byte2int(header.ulSequenceNumber);
-						long lRet = m_camCtrl.GetRecorder().NCSRecordAudio( m_camCtrl.GetRecordingHandle(), 0x20, byOutBuf, byOutBuf.length, llTimeStamp, lSeqNo);
+						long lRet = m_camCtrl.GetRecorder().NCSRecordAudio( m_camCtrl.GetRecordingHandle(), INCSRecorder.RECFMT_PCM, byOutBuf, byOutBuf.length, llTimeStamp, lSeqNo);
 						Misc.log(3,"PCM NCSRecordAudio return %d, seqno %d, %d, %d",lRet,lSeqNo,llTimeStamp,byOutBuf.length);
 					}
 					

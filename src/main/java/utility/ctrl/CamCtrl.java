@@ -102,7 +102,7 @@ public class CamCtrl {
 	Handler changePasswordHandler = new Handler()
 	{
         public void handleMessage(Message msg) {
-               switch ((int) msg.what) {
+               switch (msg.what) {
                	case 1:
                		m_pd = new ProgressDialog(m_Context);
                		m_pd.show();
@@ -302,43 +302,43 @@ public class CamCtrl {
 	Handler msgHandle = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+			case MsgData.NCS_REG_FAIL:
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_N01));
 				break;
-			case 4:
-			case 5:
-			case 16:
-			case 18:
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+			case MsgData.NCS_CALLOUT_STOPOK:
+			case MsgData.NCS_CALLOUT_STOPFAIL:
+			case MsgData.NCS_RTP_FD_CLOSE:
+			case MsgData.NCS_MEDIA_SESSION_FAIL:
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C05));
 				break;
-			case 8:
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+			case MsgData.NCS_SIP_CAM_BUSY:
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C02));
 				break;
-			case 9:
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+			case MsgData.NCS_NO_ANSWER:
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C01));
 				break;
-			case 11:
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+			case MsgData.NCS_RTP_PACKET_LOSS:
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_N03));
 				break;
-			case 55:
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+			case MsgData.NCS_NO_COANSWER:
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_N05));
 				break;
-			case 12:
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+			case MsgData.NCS_SIP_OPTIONS_AAA_FAIL:
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C06));
 				break;
-			case 17:
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+			case MsgData.NCS_SIP_CAM_FULL:
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C03));
 				break;
 			
-			case 20:
+			case MsgData.NCS_RELAY_MODE:
 			{
 				m_nTotal_duration = MsgData.lmi.Duration;
 				isRelay = true;
@@ -362,19 +362,19 @@ public class CamCtrl {
 			}
 			break;
 
-			case 22:
+			case MsgData.NCS_STOP_STREAM:
 				StopVideo();
 				break;
 
-			case 25:
+			case MsgData.NCS_SUPPORT_AUDIO_IN:
 				if (!CameraInfo.IsThreeSeries(MsgData.pfi.ModelName))
 				{
 					m_bHasSpeaker = true;
-					 ((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(5);
+					 ((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_TALK_OPEN);
 				}
 				break;
 				
-			case 28:
+			case MsgData.NCS_CAM_FIRST_USE:
         		changePWDDialog = new ChangePWDDialog(m_Context, changePasswordHandler, 1);
         		if (!m_CamInfo.szNotification.contains("751") && !m_CamInfo.szNotification.contains("851")) {
         			changePWDDialog.DontCheckMAC();
@@ -382,13 +382,13 @@ public class CamCtrl {
         		changePWDDialog.show();
 				break;
 
-			case 29: {
+			case MsgData.NCS_CONFIG_RETURN: {
 				if (m_ChangePWDErrorMessage != null) {
 					if (m_ChangePWDErrorMessage.length() == 0) {
 						m_pd.hide();
 						changePWDDialog.dismiss();
 						m_CamInfo.m_strUserPswd = changePWDDialog.GetNewPWD();
-						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(11);
+						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_UNHIDEPROGRESS);
 						m_view.SetBlenk();
 						StartVideo(G.g_nProfileID);
 					} else {
@@ -399,10 +399,10 @@ public class CamCtrl {
 			}
 			break;
 
-			case 40:
+			case MsgData.NCS_SIP_AAA_USER_SUCCESS:
 				m_CamInfo.m_bIsUser = true;
 				
-			case 39:
+			case MsgData.NCS_SIP_AAA_ADMIN_SUCCESS:
 				if (G.notificationURL != null) 
 				{
 					if (m_nHRP == 1 || m_nHRP == 2) 
@@ -429,38 +429,38 @@ public class CamCtrl {
 				G.g_bChangeProfile = false;
 			break;
 
-			case 42:
+			case MsgData.NCS_SIP_RECONNNECT:
 				bReconnect = true;
 				break;
 
-			case 43:
+			case MsgData.NCS_SIP_CHANGE_PROFILE_FAIL:
 			{
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage("change profile fail, please reload");
 			}
 			break;
 
-			case 9996:
+			case G.JNI_MESSAGE_ENABLE_SNAPSHOT:
 				m_nStatus = 2;
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(1);
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_SCREENSHOT_OPEN);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				break;
-			case 9997:
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(10);
+			case G.JNI_MESSAGE_NO_PT:
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_PT_CLOSE);
 				break;
-			case 9998:
+			case G.JNI_MESSAGE_HAS_PT:
 			{
 				Misc.log(1, "PT enable!");
 				m_PTCtrl = new PTCtrl(m_CamInfo.m_lHandle, msgHandler, CameraInfo.IsThreeSeries(m_CamInfo.GetModelInfo("model")));
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(9);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_PT_OPEN);
 				m_bHasPT = true;
 				m_PTCtrl.GetPresetprofilesJNI();
 			}
 				break;
-			case 9999:
+			case G.JNI_MESSAGE_HAS_AUDIO:
 				G.device12.NCSSIPEnableAudio(m_CamInfo.m_lHandle, false);
 				m_bHasListen = true;
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(7);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_LISTEN_OPEN);
 				break;
 			case 666666:
 				m_bHasConfig = true;
@@ -499,9 +499,9 @@ public class CamCtrl {
 	public void CheckConfigCapability() {
 		if (m_bHasConfig) {
 			if (!m_CamInfo.m_bIsUser) {
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(16);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_CONFIG_ACTIVE);
 			}
-			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(18);
+			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_MULTI_PROFILE_OPEN);
 		}
 	}
 
@@ -529,9 +529,9 @@ public class CamCtrl {
     			} 
 
     			if (m_bHasSpeaker) {
-					((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(5);
+					((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_TALK_OPEN);
 				} else {
-					 ((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(6);
+					 ((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_TALK_CLOSE);
 				}
 		 	} catch (Exception er) {
 		 		
@@ -577,9 +577,9 @@ public class CamCtrl {
         				} 
     					
     					if (m_bHasListen) {
-    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(7);
+    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_LISTEN_OPEN);
     					} else {
-    						 ((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(8);
+    						 ((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_LISTEN_CLOSE);
     					}
     				} catch (Throwable t) {
     					t.printStackTrace();
@@ -612,14 +612,14 @@ public class CamCtrl {
     					}
     					
     					if (m_bHasListen) {
-    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(7);
+    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_LISTEN_OPEN);
     					} else {
-    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(8);
+    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_LISTEN_CLOSE);
     					}
     					if (m_bHasSpeaker) {
-    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(5);
+    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_TALK_OPEN);
     					} else {
-    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(6);
+    						((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_TALK_CLOSE);
     					}
     				} catch (Throwable t) {
     					t.printStackTrace();
@@ -644,7 +644,7 @@ public class CamCtrl {
 
 	Handler m_hSpeakerConnectionWatchdog = new Handler() {
 		public void handleMessage(Message msg) {
-			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 			switch (msg.what) {
 			case 0:
 				Toast.makeText(m_Context, m_Context.getString(R.string.IDS_YOUMAYTALKTOTHEMIC), Toast.LENGTH_LONG).show();
@@ -652,7 +652,7 @@ public class CamCtrl {
 			case 1:
 				Toast.makeText(m_Context, m_Context.getString(R.string.IDS_ERRORWITHOPENINGMIC), Toast.LENGTH_LONG).show();
 				m_WaveToCamera = null;
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(14);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_TALK_INACTIVE);
 				break;
 			}
 		}
@@ -669,27 +669,27 @@ public class CamCtrl {
 		changePWDErrorHandler = new Handler()
 		{
 			public void handleMessage(Message msg) {
-				switch ((int)msg.what) {
-					case (int)0:
+				switch (msg.what) {
+					case 0:
 						m_ChangePWDErrorMessage = "";
 						break;
-					case (int)4000:
+					case 4000:
 						m_ChangePWDErrorMessage =
 							m_Context.getResources().getString(R.string.IDS_CHANGEPWD_UNKNOWNFAILED);
 						break;
-					case (int)4001:
+					case 4001:
 						m_ChangePWDErrorMessage =
 							m_Context.getResources().getString(R.string.IDS_CHANGEPWD_MACFAILED);
 						break;
-					case (int)4002:
+					case 4002:
 						m_ChangePWDErrorMessage =
 							m_Context.getResources().getString(R.string.IDS_CHANGEPWD_USERFAILED);
 						break;
-					case (int)4003:
+					case 4003:
 						m_ChangePWDErrorMessage =
 							m_Context.getResources().getString(R.string.IDS_CHANGEPWD_EXISTFAILED);
 						break;
-					case (int)4004:
+					case 4004:
 						m_ChangePWDErrorMessage =
 							m_Context.getResources().getString(R.string.IDS_CHANGEPWD_NEWFAILED);
 						break;
@@ -809,7 +809,7 @@ public class CamCtrl {
 
 				if (m_CamInfo.isLocal) {
 					Misc.log(1, "the %s is local use in startVideo", m_CamInfo.m_strCameraUrl);
-					m_nHRP = 1;
+					m_nHRP = G.HRP_NIPCA;
 					int tryLocalCount = 0;
 					boolean canConn = false;
 					
@@ -846,7 +846,7 @@ public class CamCtrl {
 				
 				switch (m_nHRP)
 				{
-				case 1:
+				case G.HRP_NIPCA:
 					m_CamInfo.GoRetrieveDeviceCommonInfo(false);
 					if (!m_CamInfo.IsFirstUse()) {
 						StartNIPCAVideo();
@@ -856,18 +856,18 @@ public class CamCtrl {
 						changePasswordHandler.sendEmptyMessage(4);
 					}
 					break;
-				case 2:
+				case G.HRP_JNI:
 					StartJNIVideo();
 					break;
-				case 5:
-					((LiveViewActivity) m_Context).uiHandle.sendEmptyMessage(12);
+				case G.HRP_N02:
+					((LiveViewActivity) m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 					m_view.SetErrorMessage(m_Context.getResources()
 							.getString(R.string.IDS_ERROR_MESSAGE_N02));
 
 					break;
 
-				case 6:
-					((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+				case G.HRP_C01:
+					((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 					m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C01));
 					break;
 				}
@@ -888,10 +888,10 @@ public class CamCtrl {
 		}
 		if (m_bHasPT) {
 			m_PTCtrl = new PTCtrl(m_CamInfo);
-			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(9);
+			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_PT_OPEN);
 		} else {
 			m_PTCtrl = null;
-			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(10);
+			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_PT_CLOSE);
 		}
 	}
 	
@@ -966,7 +966,7 @@ public class CamCtrl {
 		        				}
 
 		        				m_music_list.add(strResp);
-		    					((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(20);
+		    					((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_MUSIC_PLAYBACK_OPEN);
 
 		    					((Activity)m_Context).runOnUiThread(new Runnable(){
 		    						public void run() {
@@ -1180,7 +1180,7 @@ public class CamCtrl {
 				}
 
 				m_nStatus = 2;
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(1);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_SCREENSHOT_OPEN);
 			}
 
 			header = new ACS_VideoHeader();
@@ -1212,7 +1212,7 @@ public class CamCtrl {
 					Misc.log(1, "%d, %d", llTimeStamp, lSeqNo);
 					long lRet = m_recorder.NCSRecordVideo(
 							m_lRecordingHandle,
-							18,
+							INCSRecorder.RECFMT_H264,
 							temp, temp.length,
 							llTimeStamp,
 							lSeqNo);
@@ -1224,7 +1224,7 @@ public class CamCtrl {
 					int lSeqNo = byte2int(header.ulSequenceNumber);
 					long lRet = m_recorder.NCSRecordVideo(
 							m_lRecordingHandle,
-							17,
+							INCSRecorder.RECFMT_MPEG4,
 							temp, temp.length,
 							llTimeStamp,
 							lSeqNo);
@@ -1242,7 +1242,7 @@ public class CamCtrl {
 
 				m_lDecoderHandle = G.m_decoder.NCSCreateDecoder(m_nStrmType);
 
-				stInfo.nFrmBufFmt = 36;
+				stInfo.nFrmBufFmt = MediaInfo.DEF_BUFFMT_DIB32;
 				stInfo.nBitCount = 32;
 			
 				G.m_decoder.NCSInitConfig(m_lDecoderHandle,
@@ -1307,11 +1307,11 @@ public class CamCtrl {
 				}
 				buffer = new BufferedInputStream(mjpg);
 				m_nStatus = 2;
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(1);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_SCREENSHOT_OPEN);
 			}
 
 			if (temp == null)
-				temp = new byte[8192];
+				temp = new byte[G.TEMPSIZE];
 			int len = buffer.read(temp);
 			if (len > 0) {
 				System.arraycopy(temp, 0, dataBuffer, dataTail, len);
@@ -1344,7 +1344,7 @@ public class CamCtrl {
 						long llTimeStamp = System.currentTimeMillis() * 1000;
 						long lRet = m_recorder.NCSRecordVideo(
 								m_lRecordingHandle,
-								16,
+								INCSRecorder.RECFMT_MJPEG,
 								image, imageLen,
 								llTimeStamp,
 								m_nSimSeq);
@@ -1379,7 +1379,7 @@ public class CamCtrl {
 		} catch (ArrayIndexOutOfBoundsException e) {
 			Misc.log(3, "dataBuffer OutOfBounds");
 			dataTail = 0;
-			for (int i = 0; i < 1024 * 1000; i++) {
+			for (int i = 0; i < G.DATABUFFERSIZE; i++) {
 				dataBuffer[i] = 0;
 			}
 		} catch (SocketTimeoutException e) {
@@ -1400,7 +1400,7 @@ public class CamCtrl {
 		boolean bIsReady = false;
 		boolean bFoundJPEG = false;
 		int startTag = 0;
-		for (int i = 0; i < 640*480; i++) {
+		for (int i = 0; i < G.IMAGEBUFFERSIZE; i++) {
 			image[i] = 0;
 		}
 		for (int loop1 = 0; 
@@ -1441,8 +1441,8 @@ public class CamCtrl {
 		public void run() {
 				Misc.log(1, "NIPCAThread running");
 					if (m_nStrmType == 0) {
-						dataBuffer = new byte[1024 * 1000];
-						image = new byte[640 * 480];
+						dataBuffer = new byte[G.DATABUFFERSIZE];
+						image = new byte[G.IMAGEBUFFERSIZE];
 
 						while (!done) {
 							NIPCARunningMJPG();
@@ -1557,10 +1557,10 @@ public class CamCtrl {
 							long lRet;
 							if (m_nStrmType == 0) {
 								lRet = m_recorder.NCSStartRecordingStreamIn(
-										m_lRecordingHandle, avOp, strFolderName , 0);
+										m_lRecordingHandle, avOp, strFolderName , INCSRecorder.FILETYPE_AVI);
 							} else {
 								lRet = m_recorder.NCSStartRecordingStreamIn(
-										m_lRecordingHandle, avOp, strFolderName , 1);
+										m_lRecordingHandle, avOp, strFolderName , INCSRecorder.FILETYPE_MP4);
 							}
 							Misc.log(5, "NCSStartRecordingStreamIn return %d", lRet);
 			                m_bIsRecording = true;
@@ -1677,13 +1677,13 @@ public class CamCtrl {
     		else if (returnCode == 401) 
     		{
     			StopVideo();
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C06));
     		}
     		else
     		{
 				StopVideo();
-				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(12);
+				((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_HIDEPROGRESS);
 				m_view.SetErrorMessage(m_Context.getResources().getString(R.string.IDS_ERROR_MESSAGE_C01));
     		}
     	}
@@ -1724,7 +1724,7 @@ public class CamCtrl {
 	public void StartTalk() {
 		m_WaveToCamera = new WaveStreamToCamera(m_CamInfo);
 		if (m_CamInfo.m_nHRP == 1 ) {
-			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(11);
+			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_UNHIDEPROGRESS);
 			m_WaveToCamera.Start(m_hSpeakerConnectionWatchdog);
 		} else {
 			m_WaveToCamera.Start(m_CamInfo.m_lHandle);	
@@ -1772,9 +1772,9 @@ public class CamCtrl {
 				m_WaveFromCamera.SetAuthentication(m_CamInfo.m_strUserName, m_CamInfo.m_strUserPswd);
 				m_WaveFromCamera.SetProtocol(m_CamInfo.m_strProtocol);
 				if (CameraInfo.IsThreeSeries(m_CamInfo.GetModelInfo("model"))) {
-					m_WaveFromCamera.Start(m_CamInfo.m_strCameraIP, m_CamInfo.m_nPortNum, 1);
+					m_WaveFromCamera.Start(m_CamInfo.m_strCameraIP, m_CamInfo.m_nPortNum, WaveStreamFromCamera.AUDIOSTREAMTYPE_3SERIES);
 				} else {
-					m_WaveFromCamera.Start(m_CamInfo.m_strCameraIP, m_CamInfo.m_nPortNum, 0);
+					m_WaveFromCamera.Start(m_CamInfo.m_strCameraIP, m_CamInfo.m_nPortNum, WaveStreamFromCamera.AUDIOSTREAMTYPE_ACAS);
 				}
 			} else {
 				Misc.log(1, "JNI enter start wave from camera");
@@ -1889,19 +1889,17 @@ public class CamCtrl {
 			if (notifyDialog != null)
 				notifyDialog.dismiss();
 			
-			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(15);
+			((LiveViewActivity)m_Context).uiHandle.sendEmptyMessage(G.UI_DISABLE_ALLBUTTON);
 		}
 	}
 	
 	public static int byte2int(byte[] res)	{
 		// 一个byte数据左移24位变成0xaa000000，再右移8位变成0x00aa0000
-		int targets = (res[0]&0xff) | ((res[1] << 8) & 0xff00)| ((res[2] << 24) >>> 8) | (res[3] << 24);
-		return targets;
+		return (res[0]&0xff) | ((res[1] << 8) & 0xff00)| ((res[2] << 24) >>> 8) | (res[3] << 24);
 	}
 	
 	public static long byte2unsignedint(byte[] res)	{
-		long targets = (res[0]&0xff) | ((res[1] << 8) & 0xff00)| ((res[2] << 24) >>> 8) | (res[3] << 24&0xffffffff);
-		return targets;
+		return (res[0]&0xff) | ((res[1] << 8) & 0xff00)| ((res[2] << 24) >>> 8) | (res[3] << 24&0xffffffff);
 	}
 
 	boolean m_bPause = false;
