@@ -30,7 +30,7 @@ import utility.ctrl.CamCtrl;
 import welrilix.stub.StandInCamera;
 
 /**
- * Job 19, the camera settings screen, opened as the app opens it: live view of the chosen
+ * The camera settings screen, opened as the app opens it: live view of the chosen
  * stand-in camera (reached directly over HTTP), then its settings button.
  */
 @RunWith(RobolectricTestRunner.class)

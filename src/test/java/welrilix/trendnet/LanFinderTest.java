@@ -52,7 +52,7 @@ import utility.misc.G;
 import welrilix.stub.StandInCamera;
 
 /**
- * Jobs 20 to 23: the LAN search, adding found cameras, a found camera's default password, and
+ * The LAN search, adding found cameras, a found camera's default password, and
  * Wi-Fi setup of a found camera; plus the search filter and the Wi-Fi key checks.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -143,7 +143,7 @@ public class LanFinderTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	// ------------------------------------------------------------------ job 20
+	// ------------------------------------------------------------------ LAN search
 
 	@Test
 	public void searchListsCamerasMarksSavedOnesAndRowsToggle() {
@@ -221,7 +221,7 @@ public class LanFinderTest {
 		assertTrue(visible(lf, R.id.imageView2));
 	}
 
-	// ------------------------------------------------------------------ job 21
+	// ------------------------------------------------------------------ adding found cameras
 
 	@Test
 	public void addFoundCamerasWithWrongPasswordThenRightAndSkip() {
@@ -293,7 +293,7 @@ public class LanFinderTest {
 		live.StopVideo();
 	}
 
-	// ------------------------------------------------------------------ job 22
+	// ------------------------------------------------------------------ a found camera's default password
 
 	@Test
 	public void defaultPasswordIsChangedWithItsChecksThenTheCameraIsAdded() {
@@ -397,7 +397,7 @@ public class LanFinderTest {
 		assertEquals(View.INVISIBLE, row(lf, 0).findViewById(R.id.IDC_IV_LANFINDER_SELECTICON).getVisibility());
 	}
 
-	// ------------------------------------------------------------------ job 23
+	// ------------------------------------------------------------------ Wi-Fi setup of a found camera
 
 	/** Opens Wi-Fi setup from the found camera's row icon as the finder list does. */
 	WirelessSetting openWifiSetup(LanfinderActivity lf, int index) {

@@ -51,7 +51,7 @@ import utility.ctrl.MySurfaceView;
 import utility.ctrl.PTMap;
 import welrilix.stub.StandInCamera;
 
-/** Jobs 13 to 16: the pan/tilt pad, presets and patrol, the profile switch and music playback. */
+/** Live view controls: the pan/tilt pad, presets and patrol, the profile switch and music playback. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewControlsTest {
 	Application app;

@@ -64,7 +64,7 @@ import welrilix.stub.ShadowINCSRecorder;
 import welrilix.stub.ShadowSurfaceViewHolder;
 import welrilix.stub.StandInCamera;
 
-/** Live view of a chosen camera (jobs 7-12, 17, 18): LiveViewActivity, CamCtrl, MySurfaceView. */
+/** Live view of a chosen camera: LiveViewActivity, CamCtrl, MySurfaceView. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 	private static final long WAIT_MS = 15000;
@@ -94,7 +94,7 @@ public class LiveViewTest {
 		}
 	}
 
-	// ------------------------------------------------------------------ job 7: live video
+	// ------------------------------------------------------------------ live video
 
 	@Test
 	public void liveVideoOfTheChosenCameraIsDrawnAndTheLanSearchMarksItLocal() throws Exception {
@@ -170,7 +170,7 @@ public class LiveViewTest {
 		assertFalse(a.isFinishing());
 	}
 
-	// ------------------------------------------------------------------ job 8: reconnect
+	// ------------------------------------------------------------------ reconnect
 
 	@Test
 	public void reconnectRestartsTheVideo() throws Exception {
@@ -192,7 +192,7 @@ public class LiveViewTest {
 		assertTrue(a.m_bEnableScreenshot);
 	}
 
-	// ------------------------------------------------------------------ job 9: snapshot
+	// ------------------------------------------------------------------ snapshot
 
 	@Test
 	public void snapshotWritesTheShownFrameAsJpegAndTheToastNamesIt() throws Exception {
@@ -218,7 +218,7 @@ public class LiveViewTest {
 		assertFalse(isBlank(shot));
 	}
 
-	// ------------------------------------------------------------------ job 10: record
+	// ------------------------------------------------------------------ record
 
 	@Test
 	public void recordStartAndStopGiveAPlayableAviOfTheFrames() throws Exception {
@@ -255,7 +255,7 @@ public class LiveViewTest {
 		assertFalse(firstFrame.sameAs(lastFrame));
 	}
 
-	// ------------------------------------------------------------------ job 11: listen
+	// ------------------------------------------------------------------ listen
 
 	@Test
 	public void listenPlaysTheCamerasAudio() throws Exception {
@@ -288,7 +288,7 @@ public class LiveViewTest {
 		assertFalse(a.m_CamCtrl.IsAudioOn());
 	}
 
-	// ------------------------------------------------------------------ job 12: talk
+	// ------------------------------------------------------------------ talk
 
 	@Test
 	public void talkSendsTheMicrophoneToTheCamera() throws Exception {
@@ -353,7 +353,7 @@ public class LiveViewTest {
 		assertEquals(102, settings.getImageAlpha());
 	}
 
-	// ------------------------------------------------------------------ job 17: first use
+	// ------------------------------------------------------------------ first use
 
 	@Test
 	public void aCameraInFirstUseGetsItsPasswordChangedThenShowsVideo() throws Exception {
@@ -402,7 +402,7 @@ public class LiveViewTest {
 		assertTrue(d.isShowing());
 	}
 
-	// ------------------------------------------------------------------ job 18: cloud notice
+	// ------------------------------------------------------------------ cloud notice
 
 	@Test
 	public void theCloudNoticeShowsAndDontShowNextTimeKeepsItAway() throws Exception {

@@ -64,7 +64,7 @@ import welrilix.stub.ShadowSurfaceViewHolder;
 import welrilix.stub.StandInCamera;
 
 /**
- * Job 24 and the rest of job 18: live view of a camera reached only through the cloud relay
+ * Live view of a camera reached only through the cloud relay
  * (CamCtrl.StartJNIVideo and the dv12 VideoData, AudioData and MsgData callbacks), its controls
  * and settings, the first-use password change, and the firmware upgrade offered by the notice.
  */
@@ -457,7 +457,7 @@ public class RelayTest {
 		newPasswordSetThenVideo(d);
 	}
 
-	// ------------------------------------------------------------------ firmware upgrade (job 18)
+	// ------------------------------------------------------------------ firmware upgrade
 
 	@Test
 	public void noticeUpgradesTheFirmwareWithProgressAndRebootCountdown() throws Exception {

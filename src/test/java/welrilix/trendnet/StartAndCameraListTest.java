@@ -35,7 +35,7 @@ import java.time.Duration;
 
 import utility.misc.G;
 
-/** Jobs 1 to 6: the start and terms, the camera list, adding, editing and deleting cameras, About. */
+/** The start and terms, the camera list, adding, editing and deleting cameras, About. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndCameraListTest {
 	Application app;
