@@ -79,75 +79,75 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			switch (msg.what) {
 			// Code 1 also hides the loading bar, so it marks the stream as ready; code 2 is its
 			// reverse.
-			case 1:
+			case G.UI_SCREENSHOT_OPEN:
 				EnableScreenshot();
 				HideProgreeBar();
 				break;
-			case 2:
+			case G.UI_SCREENSHOT_CLOSE:
 				DisableScreenshot();
 				ShowProgreeBar();
 				break;
-			case 3:
+			case G.UI_RECORDING_OPEN:
 				EnableRecording();
 				break;
-			case 4:
+			case G.UI_RECORDING_CLOSE:
 				DisableRecording();
 				break;
-			case 5:
+			case G.UI_TALK_OPEN:
 				EnableTalk();
 				break;
-			case 6:
+			case G.UI_TALK_CLOSE:
 				DisableTalk();
 				break;
-			case 7:
+			case G.UI_LISTEN_OPEN:
 				EnableListen();
 				break;
-			case 8:
+			case G.UI_LISTEN_CLOSE:
 				DisableListen();
 				break;
-			case 9:
+			case G.UI_PT_OPEN:
 				m_navi.SetAllItemEnable();
 				break;
-			case 10:
+			case G.UI_PT_CLOSE:
 				m_navi.SetAllItemDisable();
 				break;
-			case 11:
+			case G.UI_UNHIDEPROGRESS:
 				ShowProgreeBar();
 				break;
-			case 12:
+			case G.UI_HIDEPROGRESS:
 				HideProgreeBar();
 				break;
-			case 13:
+			case G.UI_TALK_ACTIVE:
 				ActiveTalkIcon();
 				break;
-			case 14:
+			case G.UI_TALK_INACTIVE:
 				InActiveTalkIcon();
 				break;
-			case 15:
+			case G.UI_DISABLE_ALLBUTTON:
 				DisableAllFunction();
 				break;
-			case 16:
+			case G.UI_CONFIG_ACTIVE:
 				EnableConfig();
 				break;
-			case 17:
+			case G.UI_CONFIG_INACTIVE:
 				DisableConfig();
 				break;
-			case 18:
+			case G.UI_MULTI_PROFILE_OPEN:
 				EnableMultiProfile();
 				break;
-			case 19:
+			case G.UI_MULTI_PROFILE_CLOSE:
 				DisableMultiProfile();
 				break;
-			case 20:
+			case G.UI_MUSIC_PLAYBACK_OPEN:
 				EnableMusicPlayback();
 				break;
-			case 21:
+			case G.UI_MUSIC_PLAYBACK_CLOSE:
 				DisableMusicPlayback();
 				break;
-			case 22:
+			case G.UI_MUSIC_PLAYBACK_ACTIVE:
 				ActiveMusicPlayback();
 				break;
-			case 23:
+			case G.UI_MUSIC_PLAYBACK_INACTIVE:
 				InActiveMusicPlayback();
 				break;
 			}
@@ -254,14 +254,14 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 	            	Intent intent = new Intent();
 					intent.setClass(LiveViewActivity.this, CameraListActivity.class);
 		            Bundle b = new Bundle();
-		            b.putInt("requestcode", 3);
+		            b.putInt("requestcode", G.REQUESTCODE_CAMERALIST_SEARCHCAMERA);
 		            intent.putExtra("requestcode", b);
 					startActivityForResult(intent, 0);
 	            } else {
 					Intent intent = new Intent();
 					intent.setClass(LiveViewActivity.this, CameraListActivity.class);
 		            Bundle b = new Bundle();
-		            b.putInt("requestcode", 1);
+		            b.putInt("requestcode", G.REQUESTCODE_CAMERALIST_ADDCAMERA);
 					intent.putExtra("requestcode", b);
 					startActivityForResult(intent, 0);
 	            } 
@@ -348,7 +348,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 									on_line_cam.isLocal = true;
 									String Ip1 = networkStatus.Eth0IP;
 									on_line_cam.m_strCameraIP = Ip1 + ":" + local_cam.WebPort;
-									on_line_cam.m_nHRP = 1;
+									on_line_cam.m_nHRP = G.HRP_NIPCA;
 									on_line_cam.m_strProtocol = "http";
 									Misc.log(1,
 											"the %s is local use",
@@ -425,11 +425,11 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		}
 		// Status 3 shows the loading bar. Status 2, below, re-sends code 1 so the screenshot icon
 		// comes back enabled after a pause.
-		if (G.g_nSelectedCameraIndex != -1 && m_CamCtrl.GetStatus() == 3) {
+		if (G.g_nSelectedCameraIndex != -1 && m_CamCtrl.GetStatus() == G.LIVEVIEWSTATUS_CONNECTING) {
 			ShowProgreeBar(); //show the Loading
 		}
-		if (m_CamCtrl != null && m_CamCtrl.GetStatus() == 2){
-			uiHandle.sendEmptyMessage(1);
+		if (m_CamCtrl != null && m_CamCtrl.GetStatus() == G.LIVEVIEWSTATUS_CONNECTED){
+			uiHandle.sendEmptyMessage(G.UI_SCREENSHOT_OPEN);
 		}
 	}
 	@Override
@@ -460,7 +460,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int w = (int) Math.ceil(dm.widthPixels * dm.density);
 		int h = (int) Math.ceil(dm.heightPixels * dm.density);
-		return (w > h? 2 : 1);
+		return (w > h? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT);
 	}
 	/**
 	 * Must run after setContentView, because every field here comes from findViewById on the
@@ -500,7 +500,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 	 */
 	void CheckItemStatus() {
 		if (m_CamCtrl != null) {
-			if (m_CamCtrl.GetStatus() == 2) {
+			if (m_CamCtrl.GetStatus() == G.LIVEVIEWSTATUS_CONNECTED) {
 				m_CamCtrl.CheckCameraCapability();
 			}
 		}
@@ -913,7 +913,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		AlertDialog.dismiss();
 		m_bIsProfilemode = false;
 		G.g_nProfileID = profileId;
-	    if (m_SelectedCamera.m_nHRP == 1) {
+	    if (m_SelectedCamera.m_nHRP == G.HRP_NIPCA) {
 			StopVideo();
 			StartVideo();
 		} else {
@@ -1187,7 +1187,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			// then hands back to imageHandle because the view may only be changed on the UI
 			// thread.
 			public void run() {
-				if(m_SelectedCamera.m_nHRP ==1){
+				if(m_SelectedCamera.m_nHRP == G.HRP_NIPCA){
 					SystemClock.sleep(500);
 		        }else{
 		        	SystemClock.sleep(1000);
@@ -1212,7 +1212,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		            	myBitmap = BitmapFactory.decodeResource(
 								getResources(), R.drawable.top_left_f);
 		            	
-		            	m_CamCtrl.PTAction(8);
+		            	m_CamCtrl.PTAction(PTCtrl.DIR.LEFT_UP);
 						
 		            	map.setImageBitmap(myBitmap);
 		            	Misc.log(5, "top_left_f");
@@ -1225,7 +1225,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 								getResources(), R.drawable.top_f);
 		            	map.setImageBitmap(myBitmap);
 		            	
-		            	m_CamCtrl.PTAction(1);
+		            	m_CamCtrl.PTAction(PTCtrl.DIR.UP);
 						Misc.log(5, "top_f");
 						inPT = true;
 						new Thread(revertImage).start();
@@ -1234,7 +1234,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		            	myBitmap = BitmapFactory.decodeResource(
 								getResources(), R.drawable.top_right_f);
 		            	map.setImageBitmap(myBitmap);
-		            	m_CamCtrl.PTAction(2);
+		            	m_CamCtrl.PTAction(PTCtrl.DIR.RIGHT_UP);
 		            	Misc.log(5, "top_right_f");
 		            	inPT = true;
 						new Thread(revertImage).start();
@@ -1243,7 +1243,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		            	myBitmap = BitmapFactory.decodeResource(
 								getResources(), R.drawable.left_f);
 		            	map.setImageBitmap(myBitmap);
-		            	m_CamCtrl.PTAction(7);
+		            	m_CamCtrl.PTAction(PTCtrl.DIR.LEFT);
 		            	Misc.log(5, "left_f");
 		            	inPT = true;
 						new Thread(revertImage).start();
@@ -1252,7 +1252,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		            	myBitmap = BitmapFactory.decodeResource(
 								getResources(), R.drawable.home_f);
 		            	map.setImageBitmap(myBitmap);
-		            	m_CamCtrl.PTAction(0);
+		            	m_CamCtrl.PTAction(PTCtrl.DIR.NONE);
 		            	Misc.log(5, "home_f");
 		            	inPT = true;
 						new Thread(revertImage).start();
@@ -1261,7 +1261,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		            	myBitmap = BitmapFactory.decodeResource(
 								getResources(), R.drawable.right_f);
 		            	map.setImageBitmap(myBitmap);
-		            	m_CamCtrl.PTAction(3);
+		            	m_CamCtrl.PTAction(PTCtrl.DIR.RIGHT);
 		            	Misc.log(5, "right_f");
 		            	inPT = true;
 						new Thread(revertImage).start();
@@ -1270,7 +1270,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		            	myBitmap = BitmapFactory.decodeResource(
 								getResources(), R.drawable.down_left_f);
 		            	map.setImageBitmap(myBitmap);
-		            	m_CamCtrl.PTAction(6);
+		            	m_CamCtrl.PTAction(PTCtrl.DIR.LEFT_DOWN);
 						Misc.log(5, "down_left_f");
 						inPT = true;
 						new Thread(revertImage).start();
@@ -1279,7 +1279,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		            	myBitmap = BitmapFactory.decodeResource(
 								getResources(), R.drawable.down_f);
 		            	map.setImageBitmap(myBitmap);
-		            	m_CamCtrl.PTAction(5);
+		            	m_CamCtrl.PTAction(PTCtrl.DIR.DOWN);
 						Misc.log(5, "down_f");
 						inPT = true;
 						new Thread(revertImage).start();
@@ -1288,7 +1288,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		            	myBitmap = BitmapFactory.decodeResource(
 								getResources(), R.drawable.down_right_f);
 		            	map.setImageBitmap(myBitmap);
-		            	m_CamCtrl.PTAction(4);
+		            	m_CamCtrl.PTAction(PTCtrl.DIR.RIGHT_DOWN);
 		            	Misc.log(5, "down_right_f");
 		            	inPT = true;
 						new Thread(revertImage).start();
@@ -1377,7 +1377,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		// The patrol button is hidden for three-series cameras. m_nHRP 1 cameras are checked by
 		// their CameraInfo, others by MsgData.pfi.ModelName. m_psp.m_ibPS_99 is set only when the
 		// button stays, and changeStatus(99) relies on it.
-		if (m_SelectedCamera.m_nHRP == 1) {
+		if (m_SelectedCamera.m_nHRP == G.HRP_NIPCA) {
 			if (CameraInfo.IsThreeSeries(m_SelectedCamera)) {
 				YourDialog.findViewById(R.id.IDC_LL_PATROL).setVisibility(View.GONE);	
 			} else {
@@ -1399,7 +1399,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		new Thread() {
 			public void run() {
 				
-				if (m_SelectedCamera.m_nHRP ==1) {
+				if (m_SelectedCamera.m_nHRP == G.HRP_NIPCA) {
 					m_CamCtrl.QueryPreset();
 				}
 				InitPresetpointCtrls();

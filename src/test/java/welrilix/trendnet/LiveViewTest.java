@@ -340,13 +340,13 @@ public class LiveViewTest {
 		assertEquals(102, settings.getImageAlpha());
 		assertEquals(102, talk.getImageAlpha());
 
-		a.uiHandle.sendEmptyMessage(13);   // talk active
+		a.uiHandle.sendEmptyMessage(G.UI_TALK_ACTIVE);
 		ShadowLooper.idleMainLooper();
 		assertEquals(255, talk.getImageAlpha());
 		assertEquals(102, settings.getImageAlpha());
 
-		a.uiHandle.sendEmptyMessage(6);
-		a.uiHandle.sendEmptyMessage(14);   // talk inactive
+		a.uiHandle.sendEmptyMessage(G.UI_TALK_CLOSE);
+		a.uiHandle.sendEmptyMessage(G.UI_TALK_INACTIVE);
 		ShadowLooper.idleMainLooper();
 		assertEquals(255, talk.getImageAlpha());
 		assertEquals(R.drawable.speakeroff, shadowOf(talk.getDrawable()).getCreatedFromResId());
