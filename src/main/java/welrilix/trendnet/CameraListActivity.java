@@ -23,7 +23,7 @@ import utility.misc.G;
  */
 public class CameraListActivity extends Activity implements OnClickListener {
 	public static Handler m_hUpdateCameralist = null;
-	int m_nLayoutStyle = 1;
+	int m_nLayoutStyle = G.LAYOUT_NORMAL;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,17 +37,17 @@ public class CameraListActivity extends Activity implements OnClickListener {
 		if (null != getIntent().getBundleExtra("requestcode")) {
 			int i = getIntent().getBundleExtra("requestcode").getInt(
 					"requestcode");
-			if (1 == i) {
+			if (G.REQUESTCODE_CAMERALIST_ADDCAMERA == i) {
 				Intent intent = new Intent();
 				intent.setClass(this, CameraConnectSetting.class);
 				Bundle b = new Bundle();
-				b.putInt("requestcode", 1);
+				b.putInt("requestcode", G.REQUESTCODE_CAMERALIST_ADDCAMERA);
 				intent.putExtra("requestcode", b);
-				startActivityForResult(intent, 1);
-			} else if (3 == i) {
+				startActivityForResult(intent, G.REQUESTCODE_CAMERALIST_ADDCAMERA);
+			} else if (G.REQUESTCODE_CAMERALIST_SEARCHCAMERA == i) {
 				Intent intent = new Intent();
 				intent.setClass(this, LanfinderActivity.class);
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, G.REQUESTCODE_CAMERALIST_SEARCHCAMERA);
 			}
 		}
 	}
@@ -76,13 +76,13 @@ public class CameraListActivity extends Activity implements OnClickListener {
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
 				switch (m_nLayoutStyle) {
-				case 1:// select
+				case G.LAYOUT_NORMAL:// select
 					SelectThisCamera(position);
 					break;
-				case 2:// edit
+				case G.LAYOUT_EDIT:// edit
 					EditThisCamera(position);
 					break;
-				case 3:// delete
+				case G.LAYOUT_REMOVE:// delete
 					RemoveThisCamera(position);
 					break;
 				}
@@ -117,13 +117,13 @@ public class CameraListActivity extends Activity implements OnClickListener {
 		Intent intent = new Intent();
 		intent.setClass(this, CameraConnectSetting.class);
 		Bundle b = new Bundle();
-		b.putInt("requestcode", 2);
+		b.putInt("requestcode", G.REQUESTCODE_CAMERALIST_EDITCAMERA);
 		b.putInt("selectedcamera", index);
 		intent.putExtra("requestcode", b);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, G.REQUESTCODE_CAMERALIST_EDITCAMERA);
 
 		// After launching the editor the list returns to select mode.
-		SetLayoutStyle(1);
+		SetLayoutStyle(G.LAYOUT_NORMAL);
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class CameraListActivity extends Activity implements OnClickListener {
 		cila.notifyDataSetChanged();
 
 		// A child returning 999 closes this list as well.
-		if (999 == resultCode) {
+		if (G.RESULTCODE_WIRELESS_SETTING_GOTOLIVEVIEW == resultCode) {
 			finish();
 		}
 	}
@@ -151,13 +151,13 @@ public class CameraListActivity extends Activity implements OnClickListener {
 		ListView lv = (ListView) findViewById(R.id.cameraList);
 		CameraInfoListAdapter cila = (CameraInfoListAdapter) lv.getAdapter();
 		switch (m_nLayoutStyle) {
-		case 1:
+		case G.LAYOUT_NORMAL:
 			cila.SetListlayoutStyle_Normal();
 			break;
-		case 2:
+		case G.LAYOUT_EDIT:
 			cila.SetListlayoutStyle_Edit();
 			break;
-		case 3:
+		case G.LAYOUT_REMOVE:
 			cila.SetListlayoutStyle_Delete();
 			break;
 		default:
@@ -224,26 +224,26 @@ public class CameraListActivity extends Activity implements OnClickListener {
 		case R.id.btnConnect:
 			OpenAbout();
 
-			SetLayoutStyle(1);
+			SetLayoutStyle(G.LAYOUT_NORMAL);
 			break;
 		case R.id.btnSelectAll://edit
-			if (m_nLayoutStyle != 2) {
-				SetLayoutStyle(2);
+			if (m_nLayoutStyle != G.LAYOUT_EDIT) {
+				SetLayoutStyle(G.LAYOUT_EDIT);
 				ImageView iv = (ImageView) findViewById(R.id.btnSelectAll);
 				iv.setImageResource(R.drawable.edit_a);
 			} else {
-				SetLayoutStyle(1);
+				SetLayoutStyle(G.LAYOUT_NORMAL);
 				ImageView iv = (ImageView) findViewById(R.id.btnSelectAll);
 				iv.setImageResource(R.drawable.edit);
 			}
 			break;
 		case R.id.btnDelete://remove
-			if (m_nLayoutStyle != 3) {
-				SetLayoutStyle(3);
+			if (m_nLayoutStyle != G.LAYOUT_REMOVE) {
+				SetLayoutStyle(G.LAYOUT_REMOVE);
 				ImageView iv = (ImageView) findViewById(R.id.btnDelete);
 				iv.setImageResource(R.drawable.remove_a);
 			} else {
-				SetLayoutStyle(1);
+				SetLayoutStyle(G.LAYOUT_NORMAL);
 				ImageView iv = (ImageView) findViewById(R.id.btnDelete);
 				iv.setImageResource(R.drawable.remove);
 			}
@@ -253,15 +253,15 @@ public class CameraListActivity extends Activity implements OnClickListener {
 			intent.setClass(this, CameraConnectSetting.class);
 
 			Bundle b = new Bundle();
-			b.putInt("requestcode", 1);//1 is add , 2 is edit
+			b.putInt("requestcode", G.REQUESTCODE_CAMERALIST_ADDCAMERA);//1 is add , 2 is edit
 			intent.putExtra("requestcode", b);
 
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, G.REQUESTCODE_CAMERALIST_ADDCAMERA);
 			break;
 		case R.id.menuSearch:
 			intent = new Intent();
 			intent.setClass(this, LanfinderActivity.class);
-			startActivityForResult(intent, 3);// 3 is lanfinder
+			startActivityForResult(intent, G.REQUESTCODE_CAMERALIST_SEARCHCAMERA);// 3 is lanfinder
 			break;
 		default:
 			break;
@@ -271,7 +271,7 @@ public class CameraListActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onPause() {
 		// Leaving the screen always drops back to select mode.
-		SetLayoutStyle(1);
+		SetLayoutStyle(G.LAYOUT_NORMAL);
 		super.onPause();
 	}
 
