@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import utility.misc.G;
 import utility.misc.Misc;
 import utility.text.Md5Encoder;
 import utility.text.UrlFormatchecker;
@@ -66,7 +67,7 @@ public class CameraConnectSetting extends Activity implements OnClickListener {
 		m_ibPicPic = (ImageView) findViewById(R.id.selectThumbnail);
 		// Both branches hide the wireless settings and the field table. Add also hides the info
 		// title; edit also hides the add title and fills the fields.
-		if (m_nActivityRequestCode == 1) {
+		if (m_nActivityRequestCode == G.REQUESTCODE_CAMERALIST_ADDCAMERA) {
 			View w = findViewById(R.id.saveWirelessSetting);
 			w.setVisibility(View.GONE);
 			findViewById(R.id.CameraInfoTitle).setVisibility(View.GONE);
@@ -256,7 +257,7 @@ public class CameraConnectSetting extends Activity implements OnClickListener {
 
 	void UpdateToCameralist() {
 		switch (m_nActivityRequestCode) {
-		case 1://add new one
+		case G.REQUESTCODE_CAMERALIST_ADDCAMERA://add new one
 			CameraInfo ci = new CameraInfo();
 			ci.m_strCameraFriendlyName = ((EditText) findViewById(R.id.edit_camera_name))
 					.getText().toString();
@@ -273,7 +274,7 @@ public class CameraConnectSetting extends Activity implements OnClickListener {
 			CameraInfo.List.add(ci);
 			CameraInfo.WriteListToSQL(this);
 			break;
-		case 2:// edit existing one
+		case G.REQUESTCODE_CAMERALIST_EDITCAMERA:// edit existing one
 			ci = CameraInfo.List.get(m_nCameraIndex);
 			ci.m_strCameraFriendlyName = ((EditText) findViewById(R.id.edit_camera_name))
 					.getText().toString();
@@ -325,15 +326,15 @@ public class CameraConnectSetting extends Activity implements OnClickListener {
 		i.putExtra("outputX", 96);
 		i.putExtra("outputY", 96);
 		i.putExtra("return-data", true);
-		startActivityForResult(i, 3);
+		startActivityForResult(i, G.REQUESTCODE_PICKPICTURE);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK; cancelled picks are ignored.
-		if (-1 == resultCode) {
+		// Cancelled picks are ignored.
+		if (RESULT_OK == resultCode) {
 			switch (requestCode) {
-			case 3:
+			case G.REQUESTCODE_PICKPICTURE:
 				onDonePickPicture(data);
 				break;
 			}
