@@ -205,7 +205,7 @@ public class LanfinderActivity extends Activity implements View.OnClickListener,
                                             if ((camAdd.id != null)
                                                     && (CameraInfo.List.get(j).m_strCameraUrl.compareTo(camAdd.id) == 0))
                                             {
-                                                camAdd.flag = 2;
+                                                camAdd.flag = G.FINDER_INTHECAMERALIST;
                                                 Misc.log(1, "flag == 2");
                                             }
                                         }
@@ -213,8 +213,8 @@ public class LanfinderActivity extends Activity implements View.OnClickListener,
                                     // Flag 1 means "selected for adding" and counts toward
                                     // m_cameraQuota. A camera that isn't a duplicate starts out
                                     // selected.
-                                    if (camAdd.flag != 2) {
-                                        camAdd.flag = 1;
+                                    if (camAdd.flag != G.FINDER_INTHECAMERALIST) {
+                                        camAdd.flag = G.FINDER_SELECTED;
                                         m_cameraQuota++;
                                     }
 
@@ -568,12 +568,12 @@ public class LanfinderActivity extends Activity implements View.OnClickListener,
         NCSLANDAPCamInfo camInfo = (NCSLANDAPCamInfo) lv.getItemAtPosition(position);
         switch (camInfo.flag)
         {
-            case 0:
-                camInfo.flag = 1;
+            case G.FINDER_NOTSELECTED:
+                camInfo.flag = G.FINDER_SELECTED;
                 m_cameraQuota++;
                 break;
-            case 1:
-                camInfo.flag = 0;
+            case G.FINDER_SELECTED:
+                camInfo.flag = G.FINDER_NOTSELECTED;
                 m_cameraQuota--;
                 break;
         }
@@ -591,7 +591,7 @@ public class LanfinderActivity extends Activity implements View.OnClickListener,
         }
         m_AddStack = new Vector<NCSLANDAPCamInfo>();
         for(int i = 0; i < camInfo.size(); i++){
-            if(camInfo.get(i).flag == 1){
+            if(camInfo.get(i).flag == G.FINDER_SELECTED){
                 m_AddStack.add(camInfo.get(i));
             }
         }
@@ -834,7 +834,7 @@ public class LanfinderActivity extends Activity implements View.OnClickListener,
                                 // Settings are committed only if the camera lists option 0xc0
                                 // (logged as OPC_COMMIT_SETTINGS). A failed commit is only logged
                                 // and doesn't stop the auth check.
-                                if (SupportOptCmd(0xc0))
+                                if (SupportOptCmd(G.OPC_COMMIT_SETTINGS))
                                 {
                                     Misc.log(1, "OPC_COMMIT_SETTINGS");
                                     ret = G.g_finder.NCSCommitSettings(G.g_lFinderHandle, m_AddStack.get(0).fixedIndex, findRet);
@@ -966,7 +966,7 @@ public class LanfinderActivity extends Activity implements View.OnClickListener,
         if(m_nTotal == 1)
         {
             Misc.log(1, "goto liveview");
-            setResult(999);
+            setResult(G.RESULTCODE_WIRELESS_SETTING_GOTOLIVEVIEW);
         }
         if(m_nTotal != 0){
             // With an empty list this gives -1, and WriteSelectedCameraToSQL then stores nothing.
@@ -991,7 +991,7 @@ public class LanfinderActivity extends Activity implements View.OnClickListener,
         cameraInfo.m_strUserPswd = pswd;
         cameraInfo.isLocal = true;
         cameraInfo.m_strCameraIP = NCAMInfo.szCamIP+":"+NCAMInfo.WebPort;
-        cameraInfo.m_nHRP = 1;
+        cameraInfo.m_nHRP = G.HRP_NIPCA;
         cameraInfo.m_strProtocol = "http";
 
         CameraInfo.List.add(cameraInfo);
@@ -1006,13 +1006,13 @@ public class LanfinderActivity extends Activity implements View.OnClickListener,
         Misc.log(1, "requestCode = %d, resultCode = %d", request, result);
         // Result 999 is passed on to this activity's caller and the screen closes. Result 998
         // starts a new scan.
-        if (result == 999)
+        if (result == G.RESULTCODE_WIRELESS_SETTING_GOTOLIVEVIEW)
         {
             Misc.log(1, "goto liveview la");
             setResult(result);
             finish();
         }
-        else if(result == 998)
+        else if(result == G.RESULTCODE_WIRELESS_SETTING_RESCAN)
         {
             Rescan();
         }
