@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.util.EntityUtils;
 
@@ -177,7 +178,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 							}
 							;
 							releaseMuticast();
-							if (SupportOptCmd(0xc0))
+							if (SupportOptCmd(G.OPC_COMMIT_SETTINGS))
 							{
 								Misc.log(1,"OPC_COMMIT_SETTINGS");
 								allowMulticast();
@@ -368,7 +369,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 
 				if (ret == 0)
 				{
-					if (SupportOptCmd(0xB1))
+					if (SupportOptCmd(G.OPC_INIT_WL_SITESURVEY))
 					{
 
 						Misc.log(1,
@@ -657,7 +658,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 					hr.run();
 					
 					//if success jump to liveview otherwise toast the msg
-					if (hr.GetHttpResult() == 200)
+					if (hr.GetHttpResult() == HttpStatus.SC_OK)
 					{
 						runOnUiThread(new Runnable()
 						{
@@ -758,7 +759,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 					}
 					if (ret == 0)
 					{
-						if (SupportOptCmd(0xc0))
+						if (SupportOptCmd(G.OPC_COMMIT_SETTINGS))
 						{
 							int retry = 0;
 							do
@@ -801,7 +802,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 						} else
 						{
 							Misc.log(1,"No need commit");
-							if (!SupportOptCmd(0xB2)) // no
+							if (!SupportOptCmd(G.OPC_NETWORK_ASSOCIATED_STATUS)) // no
 							// support
 							// get
 							// network
@@ -859,7 +860,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 									WriteSelectedCameraToSQL();
 									Misc.log(1,"goto liveview");
 									WirelessSetting.this
-											.setResult(999);
+											.setResult(G.RESULTCODE_WIRELESS_SETTING_GOTOLIVEVIEW);
 									WirelessSetting.this
 											.runOnUiThread(new Runnable()
 											{
@@ -1205,7 +1206,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 			G.g_nSelectedCameraIndex = AddCameraToList(camInfo, username, password);
 			WriteSelectedCameraToSQL();
 			Misc.log(1,"goto liveview");
-			WirelessSetting.this.setResult(999);
+			WirelessSetting.this.setResult(G.RESULTCODE_WIRELESS_SETTING_GOTOLIVEVIEW);
 			WirelessSetting.this.runOnUiThread(new Runnable()
 			{
 				public void run()
@@ -1235,7 +1236,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 		hr.AddHeader("Authorization", "Basic " + strAuth);
 		hr.SetAuthData(username, password);
 		hr.run();
-		if (hr.GetHttpResult() == 200)
+		if (hr.GetHttpResult() == HttpStatus.SC_OK)
 		{
 			try
 			{
@@ -1419,7 +1420,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 
 												Misc.log(1,"goto liveview");
 												WirelessSetting.this
-														.setResult(999);
+														.setResult(G.RESULTCODE_WIRELESS_SETTING_GOTOLIVEVIEW);
 												WirelessSetting.this
 														.runOnUiThread(new Runnable()
 														{
@@ -1487,9 +1488,9 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 			{
 				info.m_strCameraIP = m_bUseQueryIP + ":" + camInfo.WebPort;
 			}
-			info.m_nHRP = 1;
+			info.m_nHRP = G.HRP_NIPCA;
 			info.m_strProtocol = "http";
-			camInfo.flag = 2;
+			camInfo.flag = G.FINDER_INTHECAMERALIST;
 			CameraInfo.List.add(info);
 			CameraInfo.WriteListToSQL(this);
 		} else
@@ -1507,7 +1508,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 				cam.m_strCameraIP = m_bUseQueryIP + ":"
 						+ camInfo.WebPort;
 			}
-			cam.m_nHRP = 1;
+			cam.m_nHRP = G.HRP_NIPCA;
 			cam.m_strProtocol = "http";
 			CameraInfo.WriteListToSQL(this);
 		}
@@ -1581,7 +1582,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 										}
 									}
 								});
-								setResult(998);
+								setResult(G.RESULTCODE_WIRELESS_SETTING_RESCAN);
 								finish();
 							}
 
