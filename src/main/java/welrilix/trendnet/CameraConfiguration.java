@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.util.EntityUtils;
 
@@ -82,7 +83,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		// MsgData.pfi.ModelName. Throughout the class, m_nHRP 1 talks HTTP directly, and other
 		// values go through G.device12 with an "lnl_CGI_" command whose reply is read from
 		// m_CamInfo.m_strProfileInfo.
-		if(m_CamInfo.m_nHRP ==1)
+		if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 		{
 			if(m_CamInfo.GetModelInfo("model").contains("742"))
 				flag = true;
@@ -491,7 +492,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		
 		String strRequest;
 		
-		if(m_CamInfo.m_nHRP == 1)
+		if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 		{
 			strRequest = String.format ("%s://%s/config/video.cgi?profileid="+profileId, m_CamInfo.m_strProtocol, m_CamInfo.m_strCameraIP);
 			hr = new HttpRequester(strRequest, handle);
@@ -781,7 +782,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 				MsgData.configHandler = null;
 				String str ;
 				// have get profile info;
-				if(m_CamInfo.m_nHRP == 1)
+				if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 				{
 					HttpEntity entity = hr.GetResultedEntity();
 		    		str = EntityUtils.toString(entity);
@@ -1033,9 +1034,9 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		public void handleMessage(Message msg)
 		{
 			MsgData.configHandler = null;
-			if(m_CamInfo.m_nHRP == 1)
+			if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 			{
-				if(saveHr.GetHttpResult()==200)
+				if(saveHr.GetHttpResult()==HttpStatus.SC_OK)
 				{
 					Toast.makeText(CameraConfiguration.this, "Configuration complete", Toast.LENGTH_LONG).show();
 					mDialog.hide();
@@ -1061,9 +1062,9 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 	{
 		public void handleMessage(Message msg)
 		{
-			if(m_CamInfo.m_nHRP == 1)
+			if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 			{
-				if(speakerHr.GetHttpResult()==200)
+				if(speakerHr.GetHttpResult()==HttpStatus.SC_OK)
 				{
 					m_nSpeakerGet = true;
 					if(m_nMicGet  && m_nSpeakerGet)
@@ -1096,9 +1097,9 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		public void handleMessage(Message msg)
 		{
 			MsgData.configHandler = null;
-			if(m_CamInfo.m_nHRP == 1)
+			if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 			{
-				if(micHr.GetHttpResult()==200)
+				if(micHr.GetHttpResult()==HttpStatus.SC_OK)
 				{
 					m_nMicGet = true;
 					if(m_nMicGet  && m_nSpeakerGet)
@@ -1136,9 +1137,9 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		public void handleMessage(Message msg)
 		{
 			MsgData.configHandler = null;
-			if(m_CamInfo.m_nHRP == 1)
+			if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 			{
-				if(apHr.GetHttpResult()==200)
+				if(apHr.GetHttpResult()==HttpStatus.SC_OK)
 				{
 					Toast.makeText(CameraConfiguration.this, "AP Setting complete", Toast.LENGTH_LONG).show();
 					mDialog.hide();
@@ -1180,7 +1181,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 			if(codec.compareTo("JPEG") == 0)
 				codec = "MJPEG";
 			
-			if(m_CamInfo.m_nHRP == 1)
+			if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 			{
 				if(encodemethodSpin.getSelectedItem().toString().contains("CBR"))
 				{
@@ -1257,7 +1258,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		String strRequest;
 		
 		
-		if(m_CamInfo.m_nHRP ==1)
+		if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 		{
 			if(security.compareTo("none") == 0)
 			{
@@ -1417,7 +1418,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 	void SaveAudio()
 	{
 		mDialog.show();
-		if(m_CamInfo.m_nHRP ==1)
+		if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 		{
 			// These are two separate requests. The completion toast appears only after both
 			// handlers have set their flag, while any single failure shows the failure toast at
@@ -1592,7 +1593,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		mDialog.show();
 		// MsgData.configHandler holds a single handler, so the device path requests only the mic
 		// here. GetMicHandle asks for the speaker afterwards when m_nHRP is 2.
-		if(m_CamInfo.m_nHRP ==1)
+		if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 		{
 			GetMicInfo();
 			GetSpeakerInfo();
@@ -1613,7 +1614,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 					
 				MsgData.configHandler = null;
 				String str ;
-				if(m_CamInfo.m_nHRP ==1)
+				if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 				{
 					HttpEntity entity = speakerHr.GetResultedEntity();
 		    		str = EntityUtils.toString(entity);
@@ -1661,7 +1662,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 					
 				MsgData.configHandler = null;
 				String str ;
-				if(m_CamInfo.m_nHRP ==1)
+				if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 				{
 					HttpEntity entity = micHr.GetResultedEntity();
 		    		str = EntityUtils.toString(entity);
@@ -1696,7 +1697,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 			
 			// Chains the speaker request when m_nHRP is 2. It sits outside the try, so it still
 			// runs when parsing the mic reply fails.
-			if(m_CamInfo.m_nHRP ==2)
+			if(m_CamInfo.m_nHRP == G.HRP_JNI)
 				GetSpeakerInfo();
 		}
 	};
@@ -1714,7 +1715,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		}
 		String strRequest;
 		
-		if(m_CamInfo.m_nHRP ==1)
+		if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 		{
 			strRequest = String.format("%s://%s/config/mic.cgi", m_CamInfo.m_strProtocol, m_CamInfo.m_strCameraIP);
 			micHr = new HttpRequester(strRequest, GetMicHandle);
@@ -1745,7 +1746,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		}
 		String strRequest;
 		
-		if(m_CamInfo.m_nHRP ==1)
+		if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 		{
 			strRequest = String.format("%s://%s/config/speaker.cgi", m_CamInfo.m_strProtocol, m_CamInfo.m_strCameraIP);
 			speakerHr = new HttpRequester(strRequest, GetSpeakerHandle);
@@ -1780,7 +1781,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		mDialog.show();
 		String strRequest;
 		
-		if(m_CamInfo.m_nHRP ==1)
+		if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 		{
 			strRequest = String.format("%s://%s/common/wlan_sta_status.cgi", m_CamInfo.m_strProtocol, m_CamInfo.m_strCameraIP);
 			associateHr = new HttpRequester(strRequest, GetAssociateHandle);
@@ -1802,7 +1803,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 	void GetAPInfo()
 	{
 		String strRequest;
-		if(m_CamInfo.m_nHRP ==1)
+		if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 		{
 			strRequest = String.format("%s://%s/config/wireless_ap.cgi", m_CamInfo.m_strProtocol, m_CamInfo.m_strCameraIP);
 			wirelessHr = new HttpRequester(strRequest, GetAPHandle);
@@ -1834,7 +1835,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 				MsgData.configHandler = null;
 				
 				String str ;
-				if(m_CamInfo.m_nHRP ==1)
+				if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 				{
 					HttpEntity entity = wirelessHr.GetResultedEntity();
 		    		str = EntityUtils.toString(entity);
@@ -1989,7 +1990,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 					
 				MsgData.configHandler = null;
 				String str ;
-				if(m_CamInfo.m_nHRP ==1)
+				if(m_CamInfo.m_nHRP == G.HRP_NIPCA)
 				{
 					HttpEntity entity = associateHr.GetResultedEntity();
 		    		str = EntityUtils.toString(entity);
