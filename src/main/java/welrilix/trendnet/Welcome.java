@@ -145,11 +145,11 @@ private void LocalUse() {
 					if (camAdd.id != null
 							&& CameraInfo.List.get(j).m_strCameraUrl
 									.compareTo(camAdd.id) == 0) {
-						camAdd.flag = 2;
+						camAdd.flag = G.FINDER_INTHECAMERALIST;
 						Misc.log(1, "flag == 2");
 					}
-				if (camAdd.flag != 2)
-					camAdd.flag = 1;
+				if (camAdd.flag != G.FINDER_INTHECAMERALIST)
+					camAdd.flag = G.FINDER_SELECTED;
 				// Stores the finder index so the camera can be queried again later.
 				camAdd.fixedIndex = i;	
 				camInfo.add(camAdd);
@@ -167,7 +167,7 @@ private void LocalUse() {
 					// the search.
 					cameraInfo.m_strCameraIP = localCam.szCamIP + ":"
 							+ localCam.WebPort;
-					cameraInfo.m_nHRP = 1;
+					cameraInfo.m_nHRP = G.HRP_NIPCA;
 					cameraInfo.m_strProtocol="http";
 					Misc.log(1, "the %s is local use", localCam.id);
 				}
