@@ -718,7 +718,7 @@ public class CameraInfo {
 	    			}
 	    		}
 			}
-    		else if(nStatusCode == 404){
+    		else if(nStatusCode == HttpStatus.SC_NOT_FOUND){
     			nRet = 6;
     		}
     		else{
@@ -1005,7 +1005,7 @@ public class CameraInfo {
 	    		}
 	    		
     		}
-    		else if(nStatusCode == 404){
+    		else if(nStatusCode == HttpStatus.SC_NOT_FOUND){
     			this.m_nHRP = 6;
     			nRet = 6;
     		}
