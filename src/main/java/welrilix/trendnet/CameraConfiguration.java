@@ -131,8 +131,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 	 String [][] vban;
 	 void Set_vban()
 	 {
-		 int index = 0 ;
-		 index = m_CamInfo.m_strStreamInfo.indexOf("vban=");
+		 int index = m_CamInfo.m_strStreamInfo.indexOf("vban=");
 		 // Everything after "vban=" up to the end of the stream info is taken, without stopping at
 		 // '\r', so the ban list is expected to be the last entry.
 		 String vbanlist = m_CamInfo.m_strStreamInfo.substring(index + ("vban=".length()));
@@ -156,7 +155,6 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 	  */
 	 boolean Check_vban(int index , String value)
 	 {
-		boolean result = false; 
 		// A list with no ':' yields one row, and a single row is treated as no ban at all.
 		if(vban.length == 1)
 			return false;
@@ -244,7 +242,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 			}
 		}
 		 
-		return result;
+		return false;
 	 }
 	 
 	 
@@ -1394,7 +1392,7 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 		{
 		    try
 		    {
-		        int j = Integer.valueOf(""+str.charAt(i),16);
+		        Integer.valueOf(""+str.charAt(i),16);
 		    }
 		    catch(NumberFormatException nfe)
 		    {

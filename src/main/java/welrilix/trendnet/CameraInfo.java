@@ -583,10 +583,9 @@ public class CameraInfo {
 	   public CameraInfo() {
 		   GenerateID();
 	   }
-	public int HRP(String vid, StrObj ip){
+	public int HRP(String id, StrObj ip){
 		int nRet = -1;
 		HttpRequester hr;
-		String id = vid;
 		try{
 			if(!serverType.equals("rdcam"))
 				hr = new HttpRequester(String.format("http://%s.%s.camcloud.example", id, serverType), null);

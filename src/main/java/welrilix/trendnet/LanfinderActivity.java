@@ -606,7 +606,6 @@ public class LanfinderActivity extends Activity implements View.OnClickListener,
      */
     void AddProgress(){
         if(m_AddStack.size() != 0) {
-            NCSLANDAPCamInfo activeddd = m_AddStack.get(0);
             AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(this);
             if((m_AddStack.get(0).id != null) && (m_AddStack.get(0).id.length() != 0))
                 MyAlertDialog.setTitle(m_AddStack.get(0).id);

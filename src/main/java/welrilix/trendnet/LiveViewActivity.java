@@ -346,8 +346,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 									// if it comes to here, it means that the
 									// camera is surely a local camera
 									on_line_cam.isLocal = true;
-									String Ip1 = networkStatus.Eth0IP;
-									on_line_cam.m_strCameraIP = Ip1 + ":" + local_cam.WebPort;
+									on_line_cam.m_strCameraIP = networkStatus.Eth0IP + ":" + local_cam.WebPort;
 									on_line_cam.m_nHRP = G.HRP_NIPCA;
 									on_line_cam.m_strProtocol = "http";
 									Misc.log(1,
@@ -376,8 +375,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 	 * multicastLock, and releaseMuticast releases whichever lock was stored last.
 	 */
 	private void allowMulticast() {
-		WifiManager  wifi;
-		wifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
+		WifiManager  wifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 		multicastLock = wifi.createMulticastLock("matilda.test.12345");
 		multicastLock.acquire();	
 	}

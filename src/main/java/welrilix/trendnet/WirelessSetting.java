@@ -987,8 +987,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 			{
 				AlertDialog.Builder dialog = new AlertDialog.Builder(
 						WirelessSetting.this);
-				String str;
-				str = String
+				String str = String
 						.format(getString(R.string.WIRELESS_CONFIG_SSID_ALERT),
 								m_selectedSite.SSID,
 								m_selectedSite.SSID);
