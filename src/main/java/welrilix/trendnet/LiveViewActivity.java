@@ -969,10 +969,10 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 	}
 	private void TeardownProfilepanel() {
 	}
-	View  m_vLoginUI;
+	View  m_vProfileUI;
 	private void BringupProfilepanel() {
 		AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(this);
-		m_vLoginUI = View.inflate(this, R.layout.profile, null);		
+		m_vProfileUI = View.inflate(this, R.layout.profile, null);		
 		
 		String info = m_SelectedCamera.m_strStreamInfo;
 		
@@ -981,7 +981,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		// and resolution "640x480". "vprofile1=" cannot match inside "vprofileres1=" because the
 		// digit must follow "vprofile" directly. A missing key leaves the field null. A key with
 		// no carriage return after its value makes substring throw.
-		TextView tv6 = (TextView)m_vLoginUI.findViewById( R.id.format_1);
+		TextView tv6 = (TextView)m_vProfileUI.findViewById( R.id.format_1);
 		int index = info.indexOf("vprofile1=");
 		String encodetype = null;
 		if (index != -1) {
@@ -994,7 +994,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			encodetype = "JPEG";
 		}
 		tv6.setText(encodetype);
-		TextView tv5 = (TextView)m_vLoginUI.findViewById( R.id.resolution_1);
+		TextView tv5 = (TextView)m_vProfileUI.findViewById( R.id.resolution_1);
 		index = info.indexOf("vprofileres1=");
 		encodetype = null;
 		if (index != -1) {
@@ -1004,7 +1004,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		}
 		tv5.setText(encodetype);
 		
-		TextView tv4 = (TextView)m_vLoginUI.findViewById(R.id.format_2);
+		TextView tv4 = (TextView)m_vProfileUI.findViewById(R.id.format_2);
 		index = info.indexOf("vprofile2=");
 		encodetype = null;
 		if (index != -1) {
@@ -1016,7 +1016,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			encodetype = "JPEG";
 		}
 		tv4.setText(encodetype);
-		TextView tv3 = (TextView)m_vLoginUI.findViewById(R.id.resolution_2);
+		TextView tv3 = (TextView)m_vProfileUI.findViewById(R.id.resolution_2);
 		index = info.indexOf("vprofileres2=");
 		encodetype = null;
 		if (index != -1) {
@@ -1027,7 +1027,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		}
 		tv3.setText(encodetype);
 		
-		TextView tv2 = (TextView)m_vLoginUI.findViewById(R.id.format_3);
+		TextView tv2 = (TextView)m_vProfileUI.findViewById(R.id.format_3);
 		index = info.indexOf("vprofile3=");
 		encodetype = null;
 		if (index != -1) {
@@ -1040,7 +1040,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			encodetype = "JPEG";
 		}
 		tv2.setText(encodetype);
-		TextView tv1 = (TextView)m_vLoginUI.findViewById(R.id.resolution_3);
+		TextView tv1 = (TextView)m_vProfileUI.findViewById(R.id.resolution_3);
 		index = info.indexOf("vprofileres3=");
 		encodetype = null;
 		if (index != -1) {
@@ -1050,7 +1050,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		}
 		tv1.setText(encodetype);
 		
-		TextView tv0 = (TextView)m_vLoginUI.findViewById(R.id.format_4);
+		TextView tv0 = (TextView)m_vProfileUI.findViewById(R.id.format_4);
 		index = info.indexOf("vprofile4=");
 		encodetype = null;
 		if (index != -1) {
@@ -1063,7 +1063,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		}
 		tv0.setText(encodetype);
 		
-		TextView tvm1 = (TextView)m_vLoginUI.findViewById(R.id.resolution_4);
+		TextView tvm1 = (TextView)m_vProfileUI.findViewById(R.id.resolution_4);
 		index = info.indexOf("vprofileres4=");
 		encodetype = null;
 		if (index != -1) {
@@ -1074,7 +1074,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		tvm1.setText(encodetype);
 		
 		
-		myAlertDialog.setView(m_vLoginUI);	
+		myAlertDialog.setView(m_vProfileUI);	
 		AlertDialog = myAlertDialog.create();
 		AlertDialog.show();
 		// The width is set after show(), once the dialog window exists. It keeps the window's
@@ -1094,56 +1094,56 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 	 */
 	private void InitProfileCtrls() {
 
-		m_profileButton[0] = (ImageView)m_vLoginUI.findViewById( R.id.IDC_BTN_PROFILE_1);
-		m_profilell[0] = (LinearLayout)m_vLoginUI.findViewById(R.id.IDC_LL_PROFILEBG_1);
+		m_profileButton[0] = (ImageView)m_vProfileUI.findViewById( R.id.IDC_BTN_PROFILE_1);
+		m_profilell[0] = (LinearLayout)m_vProfileUI.findViewById(R.id.IDC_LL_PROFILEBG_1);
 		if (G.g_nProfileID == 1) {
 			m_profilell[0].setOnClickListener(null); //Disable 
 			m_profileButton[0].setImageResource(R.drawable.multi_config01_f);
-			TextView tv6 = (TextView)m_vLoginUI.findViewById( R.id.format_1);
+			TextView tv6 = (TextView)m_vProfileUI.findViewById( R.id.format_1);
 			tv6.setTextColor(Color.BLUE);
-			TextView tv5 = (TextView)m_vLoginUI.findViewById( R.id.resolution_1);
+			TextView tv5 = (TextView)m_vProfileUI.findViewById( R.id.resolution_1);
 			tv5.setTextColor(Color.BLUE);
 		} else {
 			m_profilell[0].setOnClickListener(this);
 			m_profileButton[0].setImageResource(R.drawable.multi_config01_n);
 		}
 		
-		m_profileButton[1] = (ImageView)m_vLoginUI.findViewById( R.id.IDC_BTN_PROFILE_2);
-		m_profilell[1] = (LinearLayout)m_vLoginUI.findViewById(R.id.IDC_LL_PROFILEBG_2);
+		m_profileButton[1] = (ImageView)m_vProfileUI.findViewById( R.id.IDC_BTN_PROFILE_2);
+		m_profilell[1] = (LinearLayout)m_vProfileUI.findViewById(R.id.IDC_LL_PROFILEBG_2);
 		if (G.g_nProfileID == 2) {
 			m_profilell[1].setOnClickListener(null); //Disable 
 			m_profileButton[1].setImageResource(R.drawable.multi_config02_f);
-			TextView tv6 = (TextView)m_vLoginUI.findViewById( R.id.format_2);
+			TextView tv6 = (TextView)m_vProfileUI.findViewById( R.id.format_2);
 			tv6.setTextColor(Color.BLUE);
-			TextView tv5 = (TextView)m_vLoginUI.findViewById( R.id.resolution_2);
+			TextView tv5 = (TextView)m_vProfileUI.findViewById( R.id.resolution_2);
 			tv5.setTextColor(Color.BLUE);
 		} else {
 			m_profilell[1].setOnClickListener(this);
 			m_profileButton[1].setImageResource(R.drawable.multi_config02_n);
 		}
 		
-		m_profileButton[2] = (ImageView)m_vLoginUI.findViewById( R.id.IDC_BTN_PROFILE_3);
-		m_profilell[2] = (LinearLayout)m_vLoginUI.findViewById(R.id.IDC_LL_PROFILEBG_3);
+		m_profileButton[2] = (ImageView)m_vProfileUI.findViewById( R.id.IDC_BTN_PROFILE_3);
+		m_profilell[2] = (LinearLayout)m_vProfileUI.findViewById(R.id.IDC_LL_PROFILEBG_3);
 		if (G.g_nProfileID == 3) {
 			m_profilell[2].setOnClickListener(null); //Disable 
 			m_profileButton[2].setImageResource(R.drawable.multi_config03_f);
-			TextView tv6 = (TextView)m_vLoginUI.findViewById( R.id.format_3);
+			TextView tv6 = (TextView)m_vProfileUI.findViewById( R.id.format_3);
 			tv6.setTextColor(Color.BLUE);
-			TextView tv5 = (TextView)m_vLoginUI.findViewById( R.id.resolution_3);
+			TextView tv5 = (TextView)m_vProfileUI.findViewById( R.id.resolution_3);
 			tv5.setTextColor(Color.BLUE);
 		} else {
 			m_profilell[2].setOnClickListener(this);
 			m_profileButton[2].setImageResource(R.drawable.multi_config03_n);
 		}
 		
-		m_profileButton[3] = (ImageView)m_vLoginUI.findViewById( R.id.IDC_BTN_PROFILE_4);
-		m_profilell[3] = (LinearLayout)m_vLoginUI.findViewById(R.id.IDC_LL_PROFILEBG_4);
+		m_profileButton[3] = (ImageView)m_vProfileUI.findViewById( R.id.IDC_BTN_PROFILE_4);
+		m_profilell[3] = (LinearLayout)m_vProfileUI.findViewById(R.id.IDC_LL_PROFILEBG_4);
 		if (G.g_nProfileID == 4) {
 			m_profilell[3].setOnClickListener(null); //Disable 
 			m_profileButton[3].setImageResource(R.drawable.multi_config04_f);
-			TextView tv6 = (TextView)m_vLoginUI.findViewById( R.id.format_4);
+			TextView tv6 = (TextView)m_vProfileUI.findViewById( R.id.format_4);
 			tv6.setTextColor(Color.BLUE);
-			TextView tv5 = (TextView)m_vLoginUI.findViewById( R.id.resolution_4);
+			TextView tv5 = (TextView)m_vProfileUI.findViewById( R.id.resolution_4);
 			tv5.setTextColor(Color.BLUE);
 		} else {
 			m_profilell[3].setOnClickListener(this);
@@ -1346,47 +1346,47 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		return false;
 	}
 	boolean isPresetMode = false;
-	Dialog YourDialog = null;
+	Dialog presetDialog = null;
 	/**
-	 * Tapping anywhere the dialog's own views do not handle closes it. onDismiss clears YourDialog
+	 * Tapping anywhere the dialog's own views do not handle closes it. onDismiss clears presetDialog
 	 * and isPresetMode, so the next long press opens a fresh panel.
 	 */
 	void OpenPresetPanel() {
-		YourDialog = new Dialog(this,
+		presetDialog = new Dialog(this,
 				R.style.TransparentDialog) {
 			public boolean onTouchEvent(MotionEvent event) {
 				dismiss();
 				return false;
 			}
 		};
-		YourDialog.setOnDismissListener(new DialogInterface.OnDismissListener() { 
+		presetDialog.setOnDismissListener(new DialogInterface.OnDismissListener() { 
 			@Override
 			public void onDismiss(DialogInterface arg0) {
 				Misc.log(1, "dismiss");
-				YourDialog = null;
+				presetDialog = null;
 				isPresetMode = false;
 			}
 		});
-		YourDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		YourDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+		presetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		presetDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 		WindowManager.LayoutParams.FLAG_FULLSCREEN);	
 				
-		YourDialog.setContentView(R.layout.presetlayout);
+		presetDialog.setContentView(R.layout.presetlayout);
 		// The patrol button is hidden for three-series cameras. m_nHRP 1 cameras are checked by
 		// their CameraInfo, others by MsgData.pfi.ModelName. m_psp.m_ibPS_99 is set only when the
 		// button stays, and changeStatus(99) relies on it.
 		if (m_SelectedCamera.m_nHRP == G.HRP_NIPCA) {
 			if (CameraInfo.IsThreeSeries(m_SelectedCamera)) {
-				YourDialog.findViewById(R.id.IDC_LL_PATROL).setVisibility(View.GONE);	
+				presetDialog.findViewById(R.id.IDC_LL_PATROL).setVisibility(View.GONE);	
 			} else {
-				m_psp.m_ibPS_99 = (Button)YourDialog.findViewById(R.id.IDC_BTN_PATROL);
+				m_psp.m_ibPS_99 = (Button)presetDialog.findViewById(R.id.IDC_BTN_PATROL);
 				m_psp.m_ibPS_99.setOnClickListener(presetListener);
 			}
 		} else {	
 			if (CameraInfo.IsThreeSeries(MsgData.pfi.ModelName)) {
-				YourDialog.findViewById(R.id.IDC_LL_PATROL).setVisibility(View.GONE);
+				presetDialog.findViewById(R.id.IDC_LL_PATROL).setVisibility(View.GONE);
 			} else {
-				m_psp.m_ibPS_99 = (Button)YourDialog.findViewById(R.id.IDC_BTN_PATROL);
+				m_psp.m_ibPS_99 = (Button)presetDialog.findViewById(R.id.IDC_BTN_PATROL);
 				m_psp.m_ibPS_99.setOnClickListener(presetListener);
 			}
 		}
@@ -1404,7 +1404,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						YourDialog.show();
+						presetDialog.show();
 						
 					}
 				});
@@ -1428,8 +1428,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		isPresetMode = true;
 	}
 	void ClosePresetPanel() {
-		if (YourDialog != null)
-			YourDialog.dismiss();
+		if (presetDialog != null)
+			presetDialog.dismiss();
 	}
 	
 	private PresetpointButtons m_psp = new PresetpointButtons();
@@ -1498,8 +1498,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 	 */
 	private void InitPresetpointCtrls() {
 		allPresetNull = true;
-		LinearLayout bg1 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_1);
-		m_psp.m_ibPS_1 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_1);
+		LinearLayout bg1 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_1);
+		m_psp.m_ibPS_1 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_1);
 		
 		PTCtrl.PtProfile m_ptprofile[] = m_CamCtrl.GetPresetList();
 		if (m_ptprofile[0] == null) {
@@ -1511,8 +1511,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			allPresetNull = false;
 		}
 		
-		LinearLayout bg2 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_2);
-		m_psp.m_ibPS_2 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_2);
+		LinearLayout bg2 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_2);
+		m_psp.m_ibPS_2 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_2);
 		if (m_ptprofile[1] == null) {
 			bg2.getBackground().setAlpha(102);
 			m_psp.m_ibPS_2.setOnClickListener(null);
@@ -1522,8 +1522,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			allPresetNull = false;
 		}
 		
-		LinearLayout bg3 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_3);
-		m_psp.m_ibPS_3 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_3);
+		LinearLayout bg3 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_3);
+		m_psp.m_ibPS_3 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_3);
 		if (m_ptprofile[2] == null) {
 			bg3.getBackground().setAlpha(102);
 			m_psp.m_ibPS_3.setOnClickListener(null);
@@ -1533,8 +1533,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			allPresetNull = false;
 		}
 		
-		LinearLayout bg4 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_4);
-		m_psp.m_ibPS_4 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_4);
+		LinearLayout bg4 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_4);
+		m_psp.m_ibPS_4 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_4);
 		if (m_ptprofile[3] == null) { 
 			bg4.getBackground().setAlpha(102);
 			m_psp.m_ibPS_4.setOnClickListener(null);
@@ -1544,8 +1544,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			allPresetNull = false;
 		}
 		
-		LinearLayout bg5 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_5);
-		m_psp.m_ibPS_5 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_5);
+		LinearLayout bg5 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_5);
+		m_psp.m_ibPS_5 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_5);
 		if (m_ptprofile[4] == null) {
 			bg5.getBackground().setAlpha(102);
 			m_psp.m_ibPS_5.setOnClickListener(null);
@@ -1555,8 +1555,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			allPresetNull = false;
 		}
 		
-		LinearLayout bg6 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_6);
-		m_psp.m_ibPS_6 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_6);
+		LinearLayout bg6 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_6);
+		m_psp.m_ibPS_6 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_6);
 		if (m_ptprofile[5] == null) {
 			bg6.getBackground().setAlpha(102);
 			m_psp.m_ibPS_6.setOnClickListener(null);
@@ -1566,8 +1566,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			allPresetNull = false;
 		}
 		
-		LinearLayout bg7 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_7);
-		m_psp.m_ibPS_7 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_7);
+		LinearLayout bg7 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_7);
+		m_psp.m_ibPS_7 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_7);
 		if (m_ptprofile[6] == null) {
 			bg7.getBackground().setAlpha(102);
 			m_psp.m_ibPS_7.setOnClickListener(null);
@@ -1577,8 +1577,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			allPresetNull = false;
 		}
 		
-		LinearLayout bg8 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_8);
-		m_psp.m_ibPS_8 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_8);
+		LinearLayout bg8 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_8);
+		m_psp.m_ibPS_8 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_8);
 		if (m_ptprofile[7] == null) {
 			bg8.getBackground().setAlpha(102);
 			m_psp.m_ibPS_8.setOnClickListener(null);
@@ -1588,8 +1588,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			allPresetNull = false;
 		}
 		
-		LinearLayout bg9 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_9);
-		m_psp.m_ibPS_9 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_9);
+		LinearLayout bg9 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_9);
+		m_psp.m_ibPS_9 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_9);
 		if (m_ptprofile[8] == null) {
 			bg9.getBackground().setAlpha(102);
 			m_psp.m_ibPS_9.setOnClickListener(null);
@@ -1599,8 +1599,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			allPresetNull = false;
 		}
 		
-		LinearLayout bg10 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_10);
-		m_psp.m_ibPS_10 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_10);
+		LinearLayout bg10 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_10);
+		m_psp.m_ibPS_10 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_10);
 		if (m_ptprofile[9] == null) {
 			bg10.getBackground().setAlpha(102);
 			m_psp.m_ibPS_10.setOnClickListener(null);

@@ -198,8 +198,8 @@ public class LiveViewControlsTest {
 		openLiveView();
 		waitFor("presets to be ready", () -> act.m_CamCtrl.PresetAlready());
 		act.findViewById(R.id.surfaceViewOrigin).performLongClick();
-		waitFor("the preset panel", () -> act.YourDialog != null && act.YourDialog.isShowing());
-		Dialog panel = act.YourDialog;
+		waitFor("the preset panel", () -> act.presetDialog != null && act.presetDialog.isShowing());
+		Dialog panel = act.presetDialog;
 
 		int[] rows = { R.id.IDC_LL_PRESETBG_1, R.id.IDC_LL_PRESETBG_2, R.id.IDC_LL_PRESETBG_3,
 				R.id.IDC_LL_PRESETBG_4, R.id.IDC_LL_PRESETBG_5, R.id.IDC_LL_PRESETBG_6,
@@ -233,7 +233,7 @@ public class LiveViewControlsTest {
 		openLiveView();
 		waitFor("presets to be ready", () -> act.m_CamCtrl.PresetAlready());
 		act.findViewById(R.id.surfaceViewOrigin).performLongClick();
-		waitFor("the preset panel", () -> act.YourDialog != null && act.YourDialog.isShowing());
+		waitFor("the preset panel", () -> act.presetDialog != null && act.presetDialog.isShowing());
 		act.ClosePresetPanel();
 
 		// Back, the camera list, another camera chosen: the same live view shows it.
@@ -254,9 +254,9 @@ public class LiveViewControlsTest {
 		assertTrue(notice.isShowing());
 		assertEquals(app.getString(R.string.PRESET_NOT_CONFIGURED),
 				shadowOf(notice).getMessage().toString());
-		assertTrue(act.YourDialog.isShowing());
-		assertEquals(102, act.YourDialog.findViewById(R.id.IDC_LL_PRESETBG_1).getBackground().getAlpha());
-		assertFalse(act.YourDialog.findViewById(R.id.IDC_BTN_PRESET_1).hasOnClickListeners());
+		assertTrue(act.presetDialog.isShowing());
+		assertEquals(102, act.presetDialog.findViewById(R.id.IDC_LL_PRESETBG_1).getBackground().getAlpha());
+		assertFalse(act.presetDialog.findViewById(R.id.IDC_BTN_PRESET_1).hasOnClickListeners());
 	}
 
 	@Test

@@ -316,10 +316,10 @@ public class RelayTest {
 
 		waitFor("the presets", () -> live.m_CamCtrl.PresetAlready());
 		live.m_view.performLongClick();
-		waitFor("the preset panel", () -> live.YourDialog != null && live.YourDialog.isShowing());
-		assertEquals(102, live.YourDialog.findViewById(R.id.IDC_LL_PRESETBG_3).getBackground().getAlpha());
-		assertEquals(255, live.YourDialog.findViewById(R.id.IDC_LL_PRESETBG_4).getBackground().getAlpha());
-		live.YourDialog.findViewById(R.id.IDC_BTN_PRESET_4).performClick();
+		waitFor("the preset panel", () -> live.presetDialog != null && live.presetDialog.isShowing());
+		assertEquals(102, live.presetDialog.findViewById(R.id.IDC_LL_PRESETBG_3).getBackground().getAlpha());
+		assertEquals(255, live.presetDialog.findViewById(R.id.IDC_LL_PRESETBG_4).getBackground().getAlpha());
+		live.presetDialog.findViewById(R.id.IDC_BTN_PRESET_4).performClick();
 		waitFor("the camera at preset 4", () -> "Desk".equals(cam.lastPreset) && cam.pan == 90 && cam.tilt == -10);
 	}
 
@@ -349,8 +349,8 @@ public class RelayTest {
 		openAndWatch("");
 		waitFor("the presets", () -> live.m_CamCtrl.PresetAlready());
 		live.m_view.performLongClick();
-		waitFor("the preset panel", () -> live.YourDialog != null && live.YourDialog.isShowing());
-		live.YourDialog.findViewById(R.id.IDC_BTN_PATROL).performClick();
+		waitFor("the preset panel", () -> live.presetDialog != null && live.presetDialog.isShowing());
+		live.presetDialog.findViewById(R.id.IDC_BTN_PATROL).performClick();
 		waitFor("the patrol", () -> cam.patrolRunning);
 		live.ClosePresetPanel();
 
