@@ -716,9 +716,9 @@ public class CameraConfiguration extends Activity implements OnItemSelectedListe
 			if (Check_vban(2, (String) adapter.getAdapter().getItem(position))) 
 			{
 				for (int i = 0; i < fpsSpin.getAdapter().getCount(); i++) {
-					View view22 = fpsSpin.getAdapter().getDropDownView(i, null,
+					View dropDownView = fpsSpin.getAdapter().getDropDownView(i, null,
 							fpsSpin);
-					if (view22.getVisibility() == View.GONE) {
+					if (dropDownView.getVisibility() == View.GONE) {
 						continue;
 					}
 					fpsSpin.setSelection(i, true);

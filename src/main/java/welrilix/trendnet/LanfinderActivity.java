@@ -110,8 +110,8 @@ public class LanfinderActivity extends Activity implements View.OnClickListener,
         t.setVisibility(View.GONE);
         t.setOnClickListener(this);
         // set back menu
-        View addTo12Button = findViewById(R.id.menuBack);
-        addTo12Button.setOnClickListener(this);
+        View backButton = findViewById(R.id.menuBack);
+        backButton.setOnClickListener(this);
 
         // set cancel scan menu
         t = findViewById(R.id.cancelScan);

@@ -56,9 +56,9 @@ public class Welcome extends Activity{
 				}
 				else{
 					result.close();
-					Intent Update_from_old_db=new Intent();
-					Update_from_old_db.setClass(Welcome.this, LiveViewActivity.class);
-					startActivity(Update_from_old_db);
+					Intent liveView=new Intent();
+					liveView.setClass(Welcome.this, LiveViewActivity.class);
+					startActivity(liveView);
 				}
 				db.close();		
 				finish();

@@ -66,7 +66,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 	String password;
 	boolean  m_bSSIDchanged = false;
 	int[]  m_pKeyMAC;
-	String m_bUseQueryIP = null;
+	String m_strQueryIP = null;
 	NCSWirelessSiteSurInfo[] WSSIArray = null;
 	int m_nSelectedSiteIndex = -1;
 	int[]  OptCmdArray = new int[50];
@@ -1127,7 +1127,7 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 									hr.run();
 
 									bSuccess = true;
-									m_bUseQueryIP = networkStatus.Eth0IP;
+									m_strQueryIP = networkStatus.Eth0IP;
 								}
 							}
 
@@ -1479,13 +1479,13 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 			info.m_strCameraFriendlyName = camInfo.CameraName;
 			info.m_strUserPswd = password;
 			info.isLocal = true;
-			if (m_bUseQueryIP == null)
+			if (m_strQueryIP == null)
 			{
 				info.m_strCameraIP = camInfo.szCamIP + ":"
 						+ camInfo.WebPort;
 			} else
 			{
-				info.m_strCameraIP = m_bUseQueryIP + ":" + camInfo.WebPort;
+				info.m_strCameraIP = m_strQueryIP + ":" + camInfo.WebPort;
 			}
 			info.m_nHRP = G.HRP_NIPCA;
 			info.m_strProtocol = "http";
@@ -1498,13 +1498,13 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 			cam.m_strUserName = username;
 			cam.m_strUserPswd = password;
 			cam.isLocal = true;
-			if (m_bUseQueryIP == null)
+			if (m_strQueryIP == null)
 			{
 				cam.m_strCameraIP = camInfo.szCamIP + ":"
 						+ camInfo.WebPort;
 			} else
 			{
-				cam.m_strCameraIP = m_bUseQueryIP + ":"
+				cam.m_strCameraIP = m_strQueryIP + ":"
 						+ camInfo.WebPort;
 			}
 			cam.m_nHRP = G.HRP_NIPCA;
@@ -1647,8 +1647,8 @@ public class WirelessSetting extends Activity implements View.OnClickListener,
 		ImageButton Scan = (ImageButton) findViewById(R.id.imageButton1);
 		Scan.setOnClickListener(this);
 
-		ImageButton ing = (ImageButton) findViewById(R.id.menuBack);
-		ing.setOnClickListener(this);
+		ImageButton back = (ImageButton) findViewById(R.id.menuBack);
+		back.setOnClickListener(this);
 
 		Scan();
 	}
