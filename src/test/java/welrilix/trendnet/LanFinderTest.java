@@ -282,9 +282,9 @@ public class LanFinderTest {
 		lf.findViewById(R.id.imageView2).performClick();
 		login(loginDialog("10000001"), "admin", "admin");
 		waitFor("the finder to close", lf::isFinishing);
-		assertEquals(999, shadowOf(lf).getResultCode());
+		assertEquals(G.RESULTCODE_WIRELESS_SETTING_GOTOLIVEVIEW, shadowOf(lf).getResultCode());
 
-		shadowOf(cl).receiveResult(toFinder, 999, null);
+		shadowOf(cl).receiveResult(toFinder, G.RESULTCODE_WIRELESS_SETTING_GOTOLIVEVIEW, null);
 		assertTrue(cl.isFinishing());
 		shadowOf(live).receiveResult(toList, Activity.RESULT_CANCELED, null);
 		assertEquals(0, G.g_nSelectedCameraIndex);
@@ -330,7 +330,7 @@ public class LanFinderTest {
 		assertEquals("Porch2024", cam.password);
 		assertFalse(cam.defaultPassword);
 		assertFalse(d.isShowing());
-		assertEquals(999, shadowOf(lf).getResultCode());
+		assertEquals(G.RESULTCODE_WIRELESS_SETTING_GOTOLIVEVIEW, shadowOf(lf).getResultCode());
 		assertEquals(1, CameraInfo.List.size());
 		assertEquals("10000003", CameraInfo.List.get(0).m_strCameraUrl);
 		assertEquals("admin", CameraInfo.List.get(0).m_strUserName);
@@ -492,13 +492,13 @@ public class LanFinderTest {
 		assertEquals("0123456789abcdef0123456789", cam.wirelessKey);
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor("live view", ws2::isFinishing);
-		assertEquals(999, shadowOf(ws2).getResultCode());
+		assertEquals(G.RESULTCODE_WIRELESS_SETTING_GOTOLIVEVIEW, shadowOf(ws2).getResultCode());
 		assertEquals(1, CameraInfo.List.size());
 		assertEquals(0, G.g_nSelectedCameraIndex);
 		Intent toWifi = new Intent(app, WirelessSetting.class);
-		shadowOf(lf).receiveResult(toWifi, 999, null);
+		shadowOf(lf).receiveResult(toWifi, G.RESULTCODE_WIRELESS_SETTING_GOTOLIVEVIEW, null);
 		assertTrue(lf.isFinishing());
-		assertEquals(999, shadowOf(lf).getResultCode());
+		assertEquals(G.RESULTCODE_WIRELESS_SETTING_GOTOLIVEVIEW, shadowOf(lf).getResultCode());
 	}
 
 	/** Waits until the save waits, inside the camera's network setting, for the camera the test holds. */

@@ -184,9 +184,9 @@ public class LiveViewTest {
 		reconnectButton(a).performClick();
 
 		assertNotSame(old, a.m_CamCtrl);
-		assertEquals(1, old.GetStatus());
+		assertEquals(G.LIVEVIEWSTATUS_DISCONNECTED, old.GetStatus());
 		assertFalse(a.m_bEnableScreenshot);
-		waitFor("the new stream", () -> a.m_CamCtrl.GetStatus() == 2);
+		waitFor("the new stream", () -> a.m_CamCtrl.GetStatus() == G.LIVEVIEWSTATUS_CONNECTED);
 		Bitmap first = waitForPicture(a, null);
 		waitForPicture(a, first);   // and its frames are drawn
 		assertTrue(a.m_bEnableScreenshot);

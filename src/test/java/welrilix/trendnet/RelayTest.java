@@ -543,8 +543,8 @@ public class RelayTest {
 		camera("");
 		open("admin");
 		Bitmap timeUp = drawn(R.string.IDS_COUNTOK);
-		waitFor("relayed video", () -> live.m_CamCtrl.GetStatus() == 2 && live.m_CamCtrl.isRelay);
-		waitFor("the end of the relay's time", () -> live.m_CamCtrl.GetStatus() == 1 && frame().sameAs(timeUp));
+		waitFor("relayed video", () -> live.m_CamCtrl.GetStatus() == G.LIVEVIEWSTATUS_CONNECTED && live.m_CamCtrl.isRelay);
+		waitFor("the end of the relay's time", () -> live.m_CamCtrl.GetStatus() == G.LIVEVIEWSTATUS_DISCONNECTED && frame().sameAs(timeUp));
 		assertEquals(0L, ci.m_lHandle);
 	}
 }

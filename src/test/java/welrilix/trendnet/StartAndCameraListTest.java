@@ -109,7 +109,7 @@ public class StartAndCameraListTest {
 	CameraConnectSetting openAddForm(String name, String id, String user, String pswd) {
 		Intent intent = new Intent(app, CameraConnectSetting.class);
 		Bundle b = new Bundle();
-		b.putInt("requestcode", 1);
+		b.putInt("requestcode", G.REQUESTCODE_CAMERALIST_ADDCAMERA);
 		intent.putExtra("requestcode", b);
 		CameraConnectSetting form = start(CameraConnectSetting.class, intent);
 		((EditText) form.findViewById(R.id.edit_camera_name)).setText(name);
