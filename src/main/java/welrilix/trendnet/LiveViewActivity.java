@@ -304,7 +304,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		//collect the cameras found on the LAN
 		for (int i = 0; i < nTotal; i++) {			
 			NCSLANDAPCamInfo camAdd = new  NCSLANDAPCamInfo();
-			camAdd.CamSettingsType = 1;
+			camAdd.CamSettingsType = NCSLANDAPCamInfo.SET_CLOUD;
 			G.g_finder.NCSGetCameraInfoL(G.g_lFinderHandle,i,camAdd);			
 			
 			Misc.log(1, "camURL = %s",camAdd.LNLURL );
