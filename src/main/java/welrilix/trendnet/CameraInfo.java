@@ -14,7 +14,6 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import org.apache.http.HttpStatus;
@@ -597,7 +596,6 @@ public class CameraInfo {
 			if(HttpStatus.SC_OK == nStatusCode){
 				//If able to fetch the home page of specific HRP, we parse out the HTTPs redirect URL (use javascript in browser)			
 	    		String entity = EntityUtils.toString(hr.GetResultedEntity());
-	    		StringTokenizer st =new StringTokenizer( entity,">;");
 	    		boolean proc = false;
 	    		String refer = "";
 				String identify_token = "";
@@ -865,7 +863,6 @@ public class CameraInfo {
     		if(HttpStatus.SC_OK == nStatusCode){
     			//If able to fetch the home page of specific HRP, we parse out the HTTPs redirect URL (use javascript in browser)			
 	    		String entity = EntityUtils.toString(hr.GetResultedEntity());
-	    		StringTokenizer st =new StringTokenizer( entity,">;");
 	    		boolean proc = false;
 	    		String refer = "";
 				String identify_token = "";
