@@ -14,7 +14,6 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import org.apache.http.HttpStatus;
@@ -583,10 +582,9 @@ public class CameraInfo {
 	   public CameraInfo() {
 		   GenerateID();
 	   }
-	public int HRP(String vid, StrObj ip){
+	public int HRP(String id, StrObj ip){
 		int nRet = -1;
 		HttpRequester hr;
-		String id = vid;
 		try{
 			if(!serverType.equals("rdcam"))
 				hr = new HttpRequester(String.format("http://%s.%s.camcloud.example", id, serverType), null);
@@ -598,7 +596,6 @@ public class CameraInfo {
 			if(HttpStatus.SC_OK == nStatusCode){
 				//If able to fetch the home page of specific HRP, we parse out the HTTPs redirect URL (use javascript in browser)			
 	    		String entity = EntityUtils.toString(hr.GetResultedEntity());
-	    		StringTokenizer st =new StringTokenizer( entity,">;");
 	    		boolean proc = false;
 	    		String refer = "";
 				String identify_token = "";
@@ -718,7 +715,7 @@ public class CameraInfo {
 	    			}
 	    		}
 			}
-    		else if(nStatusCode == 404){
+    		else if(nStatusCode == HttpStatus.SC_NOT_FOUND){
     			nRet = 6;
     		}
     		else{
@@ -866,7 +863,6 @@ public class CameraInfo {
     		if(HttpStatus.SC_OK == nStatusCode){
     			//If able to fetch the home page of specific HRP, we parse out the HTTPs redirect URL (use javascript in browser)			
 	    		String entity = EntityUtils.toString(hr.GetResultedEntity());
-	    		StringTokenizer st =new StringTokenizer( entity,">;");
 	    		boolean proc = false;
 	    		String refer = "";
 				String identify_token = "";
@@ -1005,7 +1001,7 @@ public class CameraInfo {
 	    		}
 	    		
     		}
-    		else if(nStatusCode == 404){
+    		else if(nStatusCode == HttpStatus.SC_NOT_FOUND){
     			this.m_nHRP = 6;
     			nRet = 6;
     		}

@@ -79,75 +79,75 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			switch (msg.what) {
 			// Code 1 also hides the loading bar, so it marks the stream as ready; code 2 is its
 			// reverse.
-			case 1:
+			case G.UI_SCREENSHOT_OPEN:
 				EnableScreenshot();
 				HideProgreeBar();
 				break;
-			case 2:
+			case G.UI_SCREENSHOT_CLOSE:
 				DisableScreenshot();
 				ShowProgreeBar();
 				break;
-			case 3:
+			case G.UI_RECORDING_OPEN:
 				EnableRecording();
 				break;
-			case 4:
+			case G.UI_RECORDING_CLOSE:
 				DisableRecording();
 				break;
-			case 5:
+			case G.UI_TALK_OPEN:
 				EnableTalk();
 				break;
-			case 6:
+			case G.UI_TALK_CLOSE:
 				DisableTalk();
 				break;
-			case 7:
+			case G.UI_LISTEN_OPEN:
 				EnableListen();
 				break;
-			case 8:
+			case G.UI_LISTEN_CLOSE:
 				DisableListen();
 				break;
-			case 9:
+			case G.UI_PT_OPEN:
 				m_navi.SetAllItemEnable();
 				break;
-			case 10:
+			case G.UI_PT_CLOSE:
 				m_navi.SetAllItemDisable();
 				break;
-			case 11:
+			case G.UI_UNHIDEPROGRESS:
 				ShowProgreeBar();
 				break;
-			case 12:
+			case G.UI_HIDEPROGRESS:
 				HideProgreeBar();
 				break;
-			case 13:
+			case G.UI_TALK_ACTIVE:
 				ActiveTalkIcon();
 				break;
-			case 14:
+			case G.UI_TALK_INACTIVE:
 				InActiveTalkIcon();
 				break;
-			case 15:
+			case G.UI_DISABLE_ALLBUTTON:
 				DisableAllFunction();
 				break;
-			case 16:
+			case G.UI_CONFIG_ACTIVE:
 				EnableConfig();
 				break;
-			case 17:
+			case G.UI_CONFIG_INACTIVE:
 				DisableConfig();
 				break;
-			case 18:
+			case G.UI_MULTI_PROFILE_OPEN:
 				EnableMultiProfile();
 				break;
-			case 19:
+			case G.UI_MULTI_PROFILE_CLOSE:
 				DisableMultiProfile();
 				break;
-			case 20:
+			case G.UI_MUSIC_PLAYBACK_OPEN:
 				EnableMusicPlayback();
 				break;
-			case 21:
+			case G.UI_MUSIC_PLAYBACK_CLOSE:
 				DisableMusicPlayback();
 				break;
-			case 22:
+			case G.UI_MUSIC_PLAYBACK_ACTIVE:
 				ActiveMusicPlayback();
 				break;
-			case 23:
+			case G.UI_MUSIC_PLAYBACK_INACTIVE:
 				InActiveMusicPlayback();
 				break;
 			}
@@ -254,14 +254,14 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 	            	Intent intent = new Intent();
 					intent.setClass(LiveViewActivity.this, CameraListActivity.class);
 		            Bundle b = new Bundle();
-		            b.putInt("requestcode", 3);
+		            b.putInt("requestcode", G.REQUESTCODE_CAMERALIST_SEARCHCAMERA);
 		            intent.putExtra("requestcode", b);
 					startActivityForResult(intent, 0);
 	            } else {
 					Intent intent = new Intent();
 					intent.setClass(LiveViewActivity.this, CameraListActivity.class);
 		            Bundle b = new Bundle();
-		            b.putInt("requestcode", 1);
+		            b.putInt("requestcode", G.REQUESTCODE_CAMERALIST_ADDCAMERA);
 					intent.putExtra("requestcode", b);
 					startActivityForResult(intent, 0);
 	            } 
@@ -304,7 +304,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		//collect the cameras found on the LAN
 		for (int i = 0; i < nTotal; i++) {			
 			NCSLANDAPCamInfo camAdd = new  NCSLANDAPCamInfo();
-			camAdd.CamSettingsType = 1;
+			camAdd.CamSettingsType = NCSLANDAPCamInfo.SET_CLOUD;
 			G.g_finder.NCSGetCameraInfoL(G.g_lFinderHandle,i,camAdd);			
 			
 			Misc.log(1, "camURL = %s",camAdd.LNLURL );
@@ -346,9 +346,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 									// if it comes to here, it means that the
 									// camera is surely a local camera
 									on_line_cam.isLocal = true;
-									String Ip1 = networkStatus.Eth0IP;
-									on_line_cam.m_strCameraIP = Ip1 + ":" + local_cam.WebPort;
-									on_line_cam.m_nHRP = 1;
+									on_line_cam.m_strCameraIP = networkStatus.Eth0IP + ":" + local_cam.WebPort;
+									on_line_cam.m_nHRP = G.HRP_NIPCA;
 									on_line_cam.m_strProtocol = "http";
 									Misc.log(1,
 											"the %s is local use",
@@ -376,8 +375,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 	 * multicastLock, and releaseMuticast releases whichever lock was stored last.
 	 */
 	private void allowMulticast() {
-		WifiManager  wifi;
-		wifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
+		WifiManager  wifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 		multicastLock = wifi.createMulticastLock("matilda.test.12345");
 		multicastLock.acquire();	
 	}
@@ -425,11 +423,11 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		}
 		// Status 3 shows the loading bar. Status 2, below, re-sends code 1 so the screenshot icon
 		// comes back enabled after a pause.
-		if (G.g_nSelectedCameraIndex != -1 && m_CamCtrl.GetStatus() == 3) {
+		if (G.g_nSelectedCameraIndex != -1 && m_CamCtrl.GetStatus() == G.LIVEVIEWSTATUS_CONNECTING) {
 			ShowProgreeBar(); //show the Loading
 		}
-		if (m_CamCtrl != null && m_CamCtrl.GetStatus() == 2){
-			uiHandle.sendEmptyMessage(1);
+		if (m_CamCtrl != null && m_CamCtrl.GetStatus() == G.LIVEVIEWSTATUS_CONNECTED){
+			uiHandle.sendEmptyMessage(G.UI_SCREENSHOT_OPEN);
 		}
 	}
 	@Override
@@ -460,7 +458,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int w = (int) Math.ceil(dm.widthPixels * dm.density);
 		int h = (int) Math.ceil(dm.heightPixels * dm.density);
-		return (w > h? 2 : 1);
+		return (w > h? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT);
 	}
 	/**
 	 * Must run after setContentView, because every field here comes from findViewById on the
@@ -500,7 +498,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 	 */
 	void CheckItemStatus() {
 		if (m_CamCtrl != null) {
-			if (m_CamCtrl.GetStatus() == 2) {
+			if (m_CamCtrl.GetStatus() == G.LIVEVIEWSTATUS_CONNECTED) {
 				m_CamCtrl.CheckCameraCapability();
 			}
 		}
@@ -913,7 +911,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		AlertDialog.dismiss();
 		m_bIsProfilemode = false;
 		G.g_nProfileID = profileId;
-	    if (m_SelectedCamera.m_nHRP == 1) {
+	    if (m_SelectedCamera.m_nHRP == G.HRP_NIPCA) {
 			StopVideo();
 			StartVideo();
 		} else {
@@ -971,10 +969,10 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 	}
 	private void TeardownProfilepanel() {
 	}
-	View  m_vLoginUI;
+	View  m_vProfileUI;
 	private void BringupProfilepanel() {
 		AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(this);
-		m_vLoginUI = View.inflate(this, R.layout.profile, null);		
+		m_vProfileUI = View.inflate(this, R.layout.profile, null);		
 		
 		String info = m_SelectedCamera.m_strStreamInfo;
 		
@@ -983,7 +981,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		// and resolution "640x480". "vprofile1=" cannot match inside "vprofileres1=" because the
 		// digit must follow "vprofile" directly. A missing key leaves the field null. A key with
 		// no carriage return after its value makes substring throw.
-		TextView tv6 = (TextView)m_vLoginUI.findViewById( R.id.format_1);
+		TextView tv6 = (TextView)m_vProfileUI.findViewById( R.id.format_1);
 		int index = info.indexOf("vprofile1=");
 		String encodetype = null;
 		if (index != -1) {
@@ -996,7 +994,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			encodetype = "JPEG";
 		}
 		tv6.setText(encodetype);
-		TextView tv5 = (TextView)m_vLoginUI.findViewById( R.id.resolution_1);
+		TextView tv5 = (TextView)m_vProfileUI.findViewById( R.id.resolution_1);
 		index = info.indexOf("vprofileres1=");
 		encodetype = null;
 		if (index != -1) {
@@ -1006,7 +1004,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		}
 		tv5.setText(encodetype);
 		
-		TextView tv4 = (TextView)m_vLoginUI.findViewById(R.id.format_2);
+		TextView tv4 = (TextView)m_vProfileUI.findViewById(R.id.format_2);
 		index = info.indexOf("vprofile2=");
 		encodetype = null;
 		if (index != -1) {
@@ -1018,7 +1016,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			encodetype = "JPEG";
 		}
 		tv4.setText(encodetype);
-		TextView tv3 = (TextView)m_vLoginUI.findViewById(R.id.resolution_2);
+		TextView tv3 = (TextView)m_vProfileUI.findViewById(R.id.resolution_2);
 		index = info.indexOf("vprofileres2=");
 		encodetype = null;
 		if (index != -1) {
@@ -1029,7 +1027,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		}
 		tv3.setText(encodetype);
 		
-		TextView tv2 = (TextView)m_vLoginUI.findViewById(R.id.format_3);
+		TextView tv2 = (TextView)m_vProfileUI.findViewById(R.id.format_3);
 		index = info.indexOf("vprofile3=");
 		encodetype = null;
 		if (index != -1) {
@@ -1042,7 +1040,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			encodetype = "JPEG";
 		}
 		tv2.setText(encodetype);
-		TextView tv1 = (TextView)m_vLoginUI.findViewById(R.id.resolution_3);
+		TextView tv1 = (TextView)m_vProfileUI.findViewById(R.id.resolution_3);
 		index = info.indexOf("vprofileres3=");
 		encodetype = null;
 		if (index != -1) {
@@ -1052,7 +1050,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		}
 		tv1.setText(encodetype);
 		
-		TextView tv0 = (TextView)m_vLoginUI.findViewById(R.id.format_4);
+		TextView tv0 = (TextView)m_vProfileUI.findViewById(R.id.format_4);
 		index = info.indexOf("vprofile4=");
 		encodetype = null;
 		if (index != -1) {
@@ -1065,7 +1063,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		}
 		tv0.setText(encodetype);
 		
-		TextView tvm1 = (TextView)m_vLoginUI.findViewById(R.id.resolution_4);
+		TextView tvm1 = (TextView)m_vProfileUI.findViewById(R.id.resolution_4);
 		index = info.indexOf("vprofileres4=");
 		encodetype = null;
 		if (index != -1) {
@@ -1076,7 +1074,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		tvm1.setText(encodetype);
 		
 		
-		myAlertDialog.setView(m_vLoginUI);	
+		myAlertDialog.setView(m_vProfileUI);	
 		AlertDialog = myAlertDialog.create();
 		AlertDialog.show();
 		// The width is set after show(), once the dialog window exists. It keeps the window's
@@ -1096,56 +1094,56 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 	 */
 	private void InitProfileCtrls() {
 
-		m_profileButton[0] = (ImageView)m_vLoginUI.findViewById( R.id.IDC_BTN_PROFILE_1);
-		m_profilell[0] = (LinearLayout)m_vLoginUI.findViewById(R.id.IDC_LL_PROFILEBG_1);
+		m_profileButton[0] = (ImageView)m_vProfileUI.findViewById( R.id.IDC_BTN_PROFILE_1);
+		m_profilell[0] = (LinearLayout)m_vProfileUI.findViewById(R.id.IDC_LL_PROFILEBG_1);
 		if (G.g_nProfileID == 1) {
 			m_profilell[0].setOnClickListener(null); //Disable 
 			m_profileButton[0].setImageResource(R.drawable.multi_config01_f);
-			TextView tv6 = (TextView)m_vLoginUI.findViewById( R.id.format_1);
+			TextView tv6 = (TextView)m_vProfileUI.findViewById( R.id.format_1);
 			tv6.setTextColor(Color.BLUE);
-			TextView tv5 = (TextView)m_vLoginUI.findViewById( R.id.resolution_1);
+			TextView tv5 = (TextView)m_vProfileUI.findViewById( R.id.resolution_1);
 			tv5.setTextColor(Color.BLUE);
 		} else {
 			m_profilell[0].setOnClickListener(this);
 			m_profileButton[0].setImageResource(R.drawable.multi_config01_n);
 		}
 		
-		m_profileButton[1] = (ImageView)m_vLoginUI.findViewById( R.id.IDC_BTN_PROFILE_2);
-		m_profilell[1] = (LinearLayout)m_vLoginUI.findViewById(R.id.IDC_LL_PROFILEBG_2);
+		m_profileButton[1] = (ImageView)m_vProfileUI.findViewById( R.id.IDC_BTN_PROFILE_2);
+		m_profilell[1] = (LinearLayout)m_vProfileUI.findViewById(R.id.IDC_LL_PROFILEBG_2);
 		if (G.g_nProfileID == 2) {
 			m_profilell[1].setOnClickListener(null); //Disable 
 			m_profileButton[1].setImageResource(R.drawable.multi_config02_f);
-			TextView tv6 = (TextView)m_vLoginUI.findViewById( R.id.format_2);
+			TextView tv6 = (TextView)m_vProfileUI.findViewById( R.id.format_2);
 			tv6.setTextColor(Color.BLUE);
-			TextView tv5 = (TextView)m_vLoginUI.findViewById( R.id.resolution_2);
+			TextView tv5 = (TextView)m_vProfileUI.findViewById( R.id.resolution_2);
 			tv5.setTextColor(Color.BLUE);
 		} else {
 			m_profilell[1].setOnClickListener(this);
 			m_profileButton[1].setImageResource(R.drawable.multi_config02_n);
 		}
 		
-		m_profileButton[2] = (ImageView)m_vLoginUI.findViewById( R.id.IDC_BTN_PROFILE_3);
-		m_profilell[2] = (LinearLayout)m_vLoginUI.findViewById(R.id.IDC_LL_PROFILEBG_3);
+		m_profileButton[2] = (ImageView)m_vProfileUI.findViewById( R.id.IDC_BTN_PROFILE_3);
+		m_profilell[2] = (LinearLayout)m_vProfileUI.findViewById(R.id.IDC_LL_PROFILEBG_3);
 		if (G.g_nProfileID == 3) {
 			m_profilell[2].setOnClickListener(null); //Disable 
 			m_profileButton[2].setImageResource(R.drawable.multi_config03_f);
-			TextView tv6 = (TextView)m_vLoginUI.findViewById( R.id.format_3);
+			TextView tv6 = (TextView)m_vProfileUI.findViewById( R.id.format_3);
 			tv6.setTextColor(Color.BLUE);
-			TextView tv5 = (TextView)m_vLoginUI.findViewById( R.id.resolution_3);
+			TextView tv5 = (TextView)m_vProfileUI.findViewById( R.id.resolution_3);
 			tv5.setTextColor(Color.BLUE);
 		} else {
 			m_profilell[2].setOnClickListener(this);
 			m_profileButton[2].setImageResource(R.drawable.multi_config03_n);
 		}
 		
-		m_profileButton[3] = (ImageView)m_vLoginUI.findViewById( R.id.IDC_BTN_PROFILE_4);
-		m_profilell[3] = (LinearLayout)m_vLoginUI.findViewById(R.id.IDC_LL_PROFILEBG_4);
+		m_profileButton[3] = (ImageView)m_vProfileUI.findViewById( R.id.IDC_BTN_PROFILE_4);
+		m_profilell[3] = (LinearLayout)m_vProfileUI.findViewById(R.id.IDC_LL_PROFILEBG_4);
 		if (G.g_nProfileID == 4) {
 			m_profilell[3].setOnClickListener(null); //Disable 
 			m_profileButton[3].setImageResource(R.drawable.multi_config04_f);
-			TextView tv6 = (TextView)m_vLoginUI.findViewById( R.id.format_4);
+			TextView tv6 = (TextView)m_vProfileUI.findViewById( R.id.format_4);
 			tv6.setTextColor(Color.BLUE);
-			TextView tv5 = (TextView)m_vLoginUI.findViewById( R.id.resolution_4);
+			TextView tv5 = (TextView)m_vProfileUI.findViewById( R.id.resolution_4);
 			tv5.setTextColor(Color.BLUE);
 		} else {
 			m_profilell[3].setOnClickListener(this);
@@ -1187,7 +1185,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			// then hands back to imageHandle because the view may only be changed on the UI
 			// thread.
 			public void run() {
-				if(m_SelectedCamera.m_nHRP ==1){
+				if(m_SelectedCamera.m_nHRP == G.HRP_NIPCA){
 					SystemClock.sleep(500);
 		        }else{
 		        	SystemClock.sleep(1000);
@@ -1212,7 +1210,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		            	myBitmap = BitmapFactory.decodeResource(
 								getResources(), R.drawable.top_left_f);
 		            	
-		            	m_CamCtrl.PTAction(8);
+		            	m_CamCtrl.PTAction(PTCtrl.DIR.LEFT_UP);
 						
 		            	map.setImageBitmap(myBitmap);
 		            	Misc.log(5, "top_left_f");
@@ -1225,7 +1223,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 								getResources(), R.drawable.top_f);
 		            	map.setImageBitmap(myBitmap);
 		            	
-		            	m_CamCtrl.PTAction(1);
+		            	m_CamCtrl.PTAction(PTCtrl.DIR.UP);
 						Misc.log(5, "top_f");
 						inPT = true;
 						new Thread(revertImage).start();
@@ -1234,7 +1232,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		            	myBitmap = BitmapFactory.decodeResource(
 								getResources(), R.drawable.top_right_f);
 		            	map.setImageBitmap(myBitmap);
-		            	m_CamCtrl.PTAction(2);
+		            	m_CamCtrl.PTAction(PTCtrl.DIR.RIGHT_UP);
 		            	Misc.log(5, "top_right_f");
 		            	inPT = true;
 						new Thread(revertImage).start();
@@ -1243,7 +1241,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		            	myBitmap = BitmapFactory.decodeResource(
 								getResources(), R.drawable.left_f);
 		            	map.setImageBitmap(myBitmap);
-		            	m_CamCtrl.PTAction(7);
+		            	m_CamCtrl.PTAction(PTCtrl.DIR.LEFT);
 		            	Misc.log(5, "left_f");
 		            	inPT = true;
 						new Thread(revertImage).start();
@@ -1252,7 +1250,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		            	myBitmap = BitmapFactory.decodeResource(
 								getResources(), R.drawable.home_f);
 		            	map.setImageBitmap(myBitmap);
-		            	m_CamCtrl.PTAction(0);
+		            	m_CamCtrl.PTAction(PTCtrl.DIR.NONE);
 		            	Misc.log(5, "home_f");
 		            	inPT = true;
 						new Thread(revertImage).start();
@@ -1261,7 +1259,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		            	myBitmap = BitmapFactory.decodeResource(
 								getResources(), R.drawable.right_f);
 		            	map.setImageBitmap(myBitmap);
-		            	m_CamCtrl.PTAction(3);
+		            	m_CamCtrl.PTAction(PTCtrl.DIR.RIGHT);
 		            	Misc.log(5, "right_f");
 		            	inPT = true;
 						new Thread(revertImage).start();
@@ -1270,7 +1268,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		            	myBitmap = BitmapFactory.decodeResource(
 								getResources(), R.drawable.down_left_f);
 		            	map.setImageBitmap(myBitmap);
-		            	m_CamCtrl.PTAction(6);
+		            	m_CamCtrl.PTAction(PTCtrl.DIR.LEFT_DOWN);
 						Misc.log(5, "down_left_f");
 						inPT = true;
 						new Thread(revertImage).start();
@@ -1279,7 +1277,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		            	myBitmap = BitmapFactory.decodeResource(
 								getResources(), R.drawable.down_f);
 		            	map.setImageBitmap(myBitmap);
-		            	m_CamCtrl.PTAction(5);
+		            	m_CamCtrl.PTAction(PTCtrl.DIR.DOWN);
 						Misc.log(5, "down_f");
 						inPT = true;
 						new Thread(revertImage).start();
@@ -1288,7 +1286,7 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		            	myBitmap = BitmapFactory.decodeResource(
 								getResources(), R.drawable.down_right_f);
 		            	map.setImageBitmap(myBitmap);
-		            	m_CamCtrl.PTAction(4);
+		            	m_CamCtrl.PTAction(PTCtrl.DIR.RIGHT_DOWN);
 		            	Misc.log(5, "down_right_f");
 		            	inPT = true;
 						new Thread(revertImage).start();
@@ -1348,47 +1346,47 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		return false;
 	}
 	boolean isPresetMode = false;
-	Dialog YourDialog = null;
+	Dialog presetDialog = null;
 	/**
-	 * Tapping anywhere the dialog's own views do not handle closes it. onDismiss clears YourDialog
+	 * Tapping anywhere the dialog's own views do not handle closes it. onDismiss clears presetDialog
 	 * and isPresetMode, so the next long press opens a fresh panel.
 	 */
 	void OpenPresetPanel() {
-		YourDialog = new Dialog(this,
+		presetDialog = new Dialog(this,
 				R.style.TransparentDialog) {
 			public boolean onTouchEvent(MotionEvent event) {
 				dismiss();
 				return false;
 			}
 		};
-		YourDialog.setOnDismissListener(new DialogInterface.OnDismissListener() { 
+		presetDialog.setOnDismissListener(new DialogInterface.OnDismissListener() { 
 			@Override
 			public void onDismiss(DialogInterface arg0) {
 				Misc.log(1, "dismiss");
-				YourDialog = null;
+				presetDialog = null;
 				isPresetMode = false;
 			}
 		});
-		YourDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		YourDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+		presetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		presetDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 		WindowManager.LayoutParams.FLAG_FULLSCREEN);	
 				
-		YourDialog.setContentView(R.layout.presetlayout);
+		presetDialog.setContentView(R.layout.presetlayout);
 		// The patrol button is hidden for three-series cameras. m_nHRP 1 cameras are checked by
 		// their CameraInfo, others by MsgData.pfi.ModelName. m_psp.m_ibPS_99 is set only when the
 		// button stays, and changeStatus(99) relies on it.
-		if (m_SelectedCamera.m_nHRP == 1) {
+		if (m_SelectedCamera.m_nHRP == G.HRP_NIPCA) {
 			if (CameraInfo.IsThreeSeries(m_SelectedCamera)) {
-				YourDialog.findViewById(R.id.IDC_LL_PATROL).setVisibility(View.GONE);	
+				presetDialog.findViewById(R.id.IDC_LL_PATROL).setVisibility(View.GONE);	
 			} else {
-				m_psp.m_ibPS_99 = (Button)YourDialog.findViewById(R.id.IDC_BTN_PATROL);
+				m_psp.m_ibPS_99 = (Button)presetDialog.findViewById(R.id.IDC_BTN_PATROL);
 				m_psp.m_ibPS_99.setOnClickListener(presetListener);
 			}
 		} else {	
 			if (CameraInfo.IsThreeSeries(MsgData.pfi.ModelName)) {
-				YourDialog.findViewById(R.id.IDC_LL_PATROL).setVisibility(View.GONE);
+				presetDialog.findViewById(R.id.IDC_LL_PATROL).setVisibility(View.GONE);
 			} else {
-				m_psp.m_ibPS_99 = (Button)YourDialog.findViewById(R.id.IDC_BTN_PATROL);
+				m_psp.m_ibPS_99 = (Button)presetDialog.findViewById(R.id.IDC_BTN_PATROL);
 				m_psp.m_ibPS_99.setOnClickListener(presetListener);
 			}
 		}
@@ -1399,14 +1397,14 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		new Thread() {
 			public void run() {
 				
-				if (m_SelectedCamera.m_nHRP ==1) {
+				if (m_SelectedCamera.m_nHRP == G.HRP_NIPCA) {
 					m_CamCtrl.QueryPreset();
 				}
 				InitPresetpointCtrls();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						YourDialog.show();
+						presetDialog.show();
 						
 					}
 				});
@@ -1430,8 +1428,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 		isPresetMode = true;
 	}
 	void ClosePresetPanel() {
-		if (YourDialog != null)
-			YourDialog.dismiss();
+		if (presetDialog != null)
+			presetDialog.dismiss();
 	}
 	
 	private PresetpointButtons m_psp = new PresetpointButtons();
@@ -1500,8 +1498,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 	 */
 	private void InitPresetpointCtrls() {
 		allPresetNull = true;
-		LinearLayout bg1 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_1);
-		m_psp.m_ibPS_1 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_1);
+		LinearLayout bg1 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_1);
+		m_psp.m_ibPS_1 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_1);
 		
 		PTCtrl.PtProfile m_ptprofile[] = m_CamCtrl.GetPresetList();
 		if (m_ptprofile[0] == null) {
@@ -1513,8 +1511,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			allPresetNull = false;
 		}
 		
-		LinearLayout bg2 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_2);
-		m_psp.m_ibPS_2 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_2);
+		LinearLayout bg2 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_2);
+		m_psp.m_ibPS_2 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_2);
 		if (m_ptprofile[1] == null) {
 			bg2.getBackground().setAlpha(102);
 			m_psp.m_ibPS_2.setOnClickListener(null);
@@ -1524,8 +1522,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			allPresetNull = false;
 		}
 		
-		LinearLayout bg3 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_3);
-		m_psp.m_ibPS_3 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_3);
+		LinearLayout bg3 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_3);
+		m_psp.m_ibPS_3 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_3);
 		if (m_ptprofile[2] == null) {
 			bg3.getBackground().setAlpha(102);
 			m_psp.m_ibPS_3.setOnClickListener(null);
@@ -1535,8 +1533,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			allPresetNull = false;
 		}
 		
-		LinearLayout bg4 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_4);
-		m_psp.m_ibPS_4 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_4);
+		LinearLayout bg4 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_4);
+		m_psp.m_ibPS_4 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_4);
 		if (m_ptprofile[3] == null) { 
 			bg4.getBackground().setAlpha(102);
 			m_psp.m_ibPS_4.setOnClickListener(null);
@@ -1546,8 +1544,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			allPresetNull = false;
 		}
 		
-		LinearLayout bg5 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_5);
-		m_psp.m_ibPS_5 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_5);
+		LinearLayout bg5 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_5);
+		m_psp.m_ibPS_5 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_5);
 		if (m_ptprofile[4] == null) {
 			bg5.getBackground().setAlpha(102);
 			m_psp.m_ibPS_5.setOnClickListener(null);
@@ -1557,8 +1555,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			allPresetNull = false;
 		}
 		
-		LinearLayout bg6 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_6);
-		m_psp.m_ibPS_6 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_6);
+		LinearLayout bg6 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_6);
+		m_psp.m_ibPS_6 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_6);
 		if (m_ptprofile[5] == null) {
 			bg6.getBackground().setAlpha(102);
 			m_psp.m_ibPS_6.setOnClickListener(null);
@@ -1568,8 +1566,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			allPresetNull = false;
 		}
 		
-		LinearLayout bg7 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_7);
-		m_psp.m_ibPS_7 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_7);
+		LinearLayout bg7 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_7);
+		m_psp.m_ibPS_7 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_7);
 		if (m_ptprofile[6] == null) {
 			bg7.getBackground().setAlpha(102);
 			m_psp.m_ibPS_7.setOnClickListener(null);
@@ -1579,8 +1577,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			allPresetNull = false;
 		}
 		
-		LinearLayout bg8 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_8);
-		m_psp.m_ibPS_8 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_8);
+		LinearLayout bg8 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_8);
+		m_psp.m_ibPS_8 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_8);
 		if (m_ptprofile[7] == null) {
 			bg8.getBackground().setAlpha(102);
 			m_psp.m_ibPS_8.setOnClickListener(null);
@@ -1590,8 +1588,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			allPresetNull = false;
 		}
 		
-		LinearLayout bg9 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_9);
-		m_psp.m_ibPS_9 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_9);
+		LinearLayout bg9 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_9);
+		m_psp.m_ibPS_9 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_9);
 		if (m_ptprofile[8] == null) {
 			bg9.getBackground().setAlpha(102);
 			m_psp.m_ibPS_9.setOnClickListener(null);
@@ -1601,8 +1599,8 @@ public class LiveViewActivity extends Activity  implements View.OnClickListener,
 			allPresetNull = false;
 		}
 		
-		LinearLayout bg10 = (LinearLayout)YourDialog.findViewById( R.id.IDC_LL_PRESETBG_10);
-		m_psp.m_ibPS_10 = (Button)YourDialog.findViewById( R.id.IDC_BTN_PRESET_10);
+		LinearLayout bg10 = (LinearLayout)presetDialog.findViewById( R.id.IDC_LL_PRESETBG_10);
+		m_psp.m_ibPS_10 = (Button)presetDialog.findViewById( R.id.IDC_BTN_PRESET_10);
 		if (m_ptprofile[9] == null) {
 			bg10.getBackground().setAlpha(102);
 			m_psp.m_ibPS_10.setOnClickListener(null);

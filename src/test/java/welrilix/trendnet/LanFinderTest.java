@@ -52,7 +52,7 @@ import utility.misc.G;
 import welrilix.stub.StandInCamera;
 
 /**
- * Jobs 20 to 23: the LAN search, adding found cameras, a found camera's default password, and
+ * The LAN search, adding found cameras, a found camera's default password, and
  * Wi-Fi setup of a found camera; plus the search filter and the Wi-Fi key checks.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -143,7 +143,7 @@ public class LanFinderTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	// ------------------------------------------------------------------ job 20
+	// ------------------------------------------------------------------ LAN search
 
 	@Test
 	public void searchListsCamerasMarksSavedOnesAndRowsToggle() {
@@ -221,7 +221,7 @@ public class LanFinderTest {
 		assertTrue(visible(lf, R.id.imageView2));
 	}
 
-	// ------------------------------------------------------------------ job 21
+	// ------------------------------------------------------------------ adding found cameras
 
 	@Test
 	public void addFoundCamerasWithWrongPasswordThenRightAndSkip() {
@@ -282,9 +282,9 @@ public class LanFinderTest {
 		lf.findViewById(R.id.imageView2).performClick();
 		login(loginDialog("10000001"), "admin", "admin");
 		waitFor("the finder to close", lf::isFinishing);
-		assertEquals(999, shadowOf(lf).getResultCode());
+		assertEquals(G.RESULTCODE_WIRELESS_SETTING_GOTOLIVEVIEW, shadowOf(lf).getResultCode());
 
-		shadowOf(cl).receiveResult(toFinder, 999, null);
+		shadowOf(cl).receiveResult(toFinder, G.RESULTCODE_WIRELESS_SETTING_GOTOLIVEVIEW, null);
 		assertTrue(cl.isFinishing());
 		shadowOf(live).receiveResult(toList, Activity.RESULT_CANCELED, null);
 		assertEquals(0, G.g_nSelectedCameraIndex);
@@ -293,7 +293,7 @@ public class LanFinderTest {
 		live.StopVideo();
 	}
 
-	// ------------------------------------------------------------------ job 22
+	// ------------------------------------------------------------------ a found camera's default password
 
 	@Test
 	public void defaultPasswordIsChangedWithItsChecksThenTheCameraIsAdded() {
@@ -330,7 +330,7 @@ public class LanFinderTest {
 		assertEquals("Porch2024", cam.password);
 		assertFalse(cam.defaultPassword);
 		assertFalse(d.isShowing());
-		assertEquals(999, shadowOf(lf).getResultCode());
+		assertEquals(G.RESULTCODE_WIRELESS_SETTING_GOTOLIVEVIEW, shadowOf(lf).getResultCode());
 		assertEquals(1, CameraInfo.List.size());
 		assertEquals("10000003", CameraInfo.List.get(0).m_strCameraUrl);
 		assertEquals("admin", CameraInfo.List.get(0).m_strUserName);
@@ -397,7 +397,7 @@ public class LanFinderTest {
 		assertEquals(View.INVISIBLE, row(lf, 0).findViewById(R.id.IDC_IV_LANFINDER_SELECTICON).getVisibility());
 	}
 
-	// ------------------------------------------------------------------ job 23
+	// ------------------------------------------------------------------ Wi-Fi setup of a found camera
 
 	/** Opens Wi-Fi setup from the found camera's row icon as the finder list does. */
 	WirelessSetting openWifiSetup(LanfinderActivity lf, int index) {
@@ -492,13 +492,13 @@ public class LanFinderTest {
 		assertEquals("0123456789abcdef0123456789", cam.wirelessKey);
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor("live view", ws2::isFinishing);
-		assertEquals(999, shadowOf(ws2).getResultCode());
+		assertEquals(G.RESULTCODE_WIRELESS_SETTING_GOTOLIVEVIEW, shadowOf(ws2).getResultCode());
 		assertEquals(1, CameraInfo.List.size());
 		assertEquals(0, G.g_nSelectedCameraIndex);
 		Intent toWifi = new Intent(app, WirelessSetting.class);
-		shadowOf(lf).receiveResult(toWifi, 999, null);
+		shadowOf(lf).receiveResult(toWifi, G.RESULTCODE_WIRELESS_SETTING_GOTOLIVEVIEW, null);
 		assertTrue(lf.isFinishing());
-		assertEquals(999, shadowOf(lf).getResultCode());
+		assertEquals(G.RESULTCODE_WIRELESS_SETTING_GOTOLIVEVIEW, shadowOf(lf).getResultCode());
 	}
 
 	/** Waits until the save waits, inside the camera's network setting, for the camera the test holds. */

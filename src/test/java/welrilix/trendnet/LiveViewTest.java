@@ -64,7 +64,7 @@ import welrilix.stub.ShadowINCSRecorder;
 import welrilix.stub.ShadowSurfaceViewHolder;
 import welrilix.stub.StandInCamera;
 
-/** Live view of a chosen camera (jobs 7-12, 17, 18): LiveViewActivity, CamCtrl, MySurfaceView. */
+/** Live view of a chosen camera: LiveViewActivity, CamCtrl, MySurfaceView. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 	private static final long WAIT_MS = 15000;
@@ -94,7 +94,7 @@ public class LiveViewTest {
 		}
 	}
 
-	// ------------------------------------------------------------------ job 7: live video
+	// ------------------------------------------------------------------ live video
 
 	@Test
 	public void liveVideoOfTheChosenCameraIsDrawnAndTheLanSearchMarksItLocal() throws Exception {
@@ -170,7 +170,7 @@ public class LiveViewTest {
 		assertFalse(a.isFinishing());
 	}
 
-	// ------------------------------------------------------------------ job 8: reconnect
+	// ------------------------------------------------------------------ reconnect
 
 	@Test
 	public void reconnectRestartsTheVideo() throws Exception {
@@ -184,15 +184,15 @@ public class LiveViewTest {
 		reconnectButton(a).performClick();
 
 		assertNotSame(old, a.m_CamCtrl);
-		assertEquals(1, old.GetStatus());
+		assertEquals(G.LIVEVIEWSTATUS_DISCONNECTED, old.GetStatus());
 		assertFalse(a.m_bEnableScreenshot);
-		waitFor("the new stream", () -> a.m_CamCtrl.GetStatus() == 2);
+		waitFor("the new stream", () -> a.m_CamCtrl.GetStatus() == G.LIVEVIEWSTATUS_CONNECTED);
 		Bitmap first = waitForPicture(a, null);
 		waitForPicture(a, first);   // and its frames are drawn
 		assertTrue(a.m_bEnableScreenshot);
 	}
 
-	// ------------------------------------------------------------------ job 9: snapshot
+	// ------------------------------------------------------------------ snapshot
 
 	@Test
 	public void snapshotWritesTheShownFrameAsJpegAndTheToastNamesIt() throws Exception {
@@ -218,7 +218,7 @@ public class LiveViewTest {
 		assertFalse(isBlank(shot));
 	}
 
-	// ------------------------------------------------------------------ job 10: record
+	// ------------------------------------------------------------------ record
 
 	@Test
 	public void recordStartAndStopGiveAPlayableAviOfTheFrames() throws Exception {
@@ -255,7 +255,7 @@ public class LiveViewTest {
 		assertFalse(firstFrame.sameAs(lastFrame));
 	}
 
-	// ------------------------------------------------------------------ job 11: listen
+	// ------------------------------------------------------------------ listen
 
 	@Test
 	public void listenPlaysTheCamerasAudio() throws Exception {
@@ -288,7 +288,7 @@ public class LiveViewTest {
 		assertFalse(a.m_CamCtrl.IsAudioOn());
 	}
 
-	// ------------------------------------------------------------------ job 12: talk
+	// ------------------------------------------------------------------ talk
 
 	@Test
 	public void talkSendsTheMicrophoneToTheCamera() throws Exception {
@@ -340,20 +340,20 @@ public class LiveViewTest {
 		assertEquals(102, settings.getImageAlpha());
 		assertEquals(102, talk.getImageAlpha());
 
-		a.uiHandle.sendEmptyMessage(13);   // talk active
+		a.uiHandle.sendEmptyMessage(G.UI_TALK_ACTIVE);
 		ShadowLooper.idleMainLooper();
 		assertEquals(255, talk.getImageAlpha());
 		assertEquals(102, settings.getImageAlpha());
 
-		a.uiHandle.sendEmptyMessage(6);
-		a.uiHandle.sendEmptyMessage(14);   // talk inactive
+		a.uiHandle.sendEmptyMessage(G.UI_TALK_CLOSE);
+		a.uiHandle.sendEmptyMessage(G.UI_TALK_INACTIVE);
 		ShadowLooper.idleMainLooper();
 		assertEquals(255, talk.getImageAlpha());
 		assertEquals(R.drawable.speakeroff, shadowOf(talk.getDrawable()).getCreatedFromResId());
 		assertEquals(102, settings.getImageAlpha());
 	}
 
-	// ------------------------------------------------------------------ job 17: first use
+	// ------------------------------------------------------------------ first use
 
 	@Test
 	public void aCameraInFirstUseGetsItsPasswordChangedThenShowsVideo() throws Exception {
@@ -402,7 +402,7 @@ public class LiveViewTest {
 		assertTrue(d.isShowing());
 	}
 
-	// ------------------------------------------------------------------ job 18: cloud notice
+	// ------------------------------------------------------------------ cloud notice
 
 	@Test
 	public void theCloudNoticeShowsAndDontShowNextTimeKeepsItAway() throws Exception {

@@ -64,7 +64,7 @@ import welrilix.stub.ShadowSurfaceViewHolder;
 import welrilix.stub.StandInCamera;
 
 /**
- * Job 24 and the rest of job 18: live view of a camera reached only through the cloud relay
+ * Live view of a camera reached only through the cloud relay
  * (CamCtrl.StartJNIVideo and the dv12 VideoData, AudioData and MsgData callbacks), its controls
  * and settings, the first-use password change, and the firmware upgrade offered by the notice.
  */
@@ -316,10 +316,10 @@ public class RelayTest {
 
 		waitFor("the presets", () -> live.m_CamCtrl.PresetAlready());
 		live.m_view.performLongClick();
-		waitFor("the preset panel", () -> live.YourDialog != null && live.YourDialog.isShowing());
-		assertEquals(102, live.YourDialog.findViewById(R.id.IDC_LL_PRESETBG_3).getBackground().getAlpha());
-		assertEquals(255, live.YourDialog.findViewById(R.id.IDC_LL_PRESETBG_4).getBackground().getAlpha());
-		live.YourDialog.findViewById(R.id.IDC_BTN_PRESET_4).performClick();
+		waitFor("the preset panel", () -> live.presetDialog != null && live.presetDialog.isShowing());
+		assertEquals(102, live.presetDialog.findViewById(R.id.IDC_LL_PRESETBG_3).getBackground().getAlpha());
+		assertEquals(255, live.presetDialog.findViewById(R.id.IDC_LL_PRESETBG_4).getBackground().getAlpha());
+		live.presetDialog.findViewById(R.id.IDC_BTN_PRESET_4).performClick();
 		waitFor("the camera at preset 4", () -> "Desk".equals(cam.lastPreset) && cam.pan == 90 && cam.tilt == -10);
 	}
 
@@ -349,8 +349,8 @@ public class RelayTest {
 		openAndWatch("");
 		waitFor("the presets", () -> live.m_CamCtrl.PresetAlready());
 		live.m_view.performLongClick();
-		waitFor("the preset panel", () -> live.YourDialog != null && live.YourDialog.isShowing());
-		live.YourDialog.findViewById(R.id.IDC_BTN_PATROL).performClick();
+		waitFor("the preset panel", () -> live.presetDialog != null && live.presetDialog.isShowing());
+		live.presetDialog.findViewById(R.id.IDC_BTN_PATROL).performClick();
 		waitFor("the patrol", () -> cam.patrolRunning);
 		live.ClosePresetPanel();
 
@@ -457,7 +457,7 @@ public class RelayTest {
 		newPasswordSetThenVideo(d);
 	}
 
-	// ------------------------------------------------------------------ firmware upgrade (job 18)
+	// ------------------------------------------------------------------ firmware upgrade
 
 	@Test
 	public void noticeUpgradesTheFirmwareWithProgressAndRebootCountdown() throws Exception {
@@ -543,8 +543,8 @@ public class RelayTest {
 		camera("");
 		open("admin");
 		Bitmap timeUp = drawn(R.string.IDS_COUNTOK);
-		waitFor("relayed video", () -> live.m_CamCtrl.GetStatus() == 2 && live.m_CamCtrl.isRelay);
-		waitFor("the end of the relay's time", () -> live.m_CamCtrl.GetStatus() == 1 && frame().sameAs(timeUp));
+		waitFor("relayed video", () -> live.m_CamCtrl.GetStatus() == G.LIVEVIEWSTATUS_CONNECTED && live.m_CamCtrl.isRelay);
+		waitFor("the end of the relay's time", () -> live.m_CamCtrl.GetStatus() == G.LIVEVIEWSTATUS_DISCONNECTED && frame().sameAs(timeUp));
 		assertEquals(0L, ci.m_lHandle);
 	}
 }
